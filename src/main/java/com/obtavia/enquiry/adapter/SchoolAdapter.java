@@ -1,0 +1,60 @@
+package com.obtavia.enquiry.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.model.School;
+
+import java.util.List;
+
+/**
+ * Spinner adapter that shows each School's name.
+ */
+public class SchoolAdapter extends BaseAdapter {
+
+    Activity context;
+    List<School> teachers;
+
+
+    public SchoolAdapter(Activity context, List<School> teacherLists) {
+
+        this.context = context;
+        this.teachers = teacherLists;
+    }
+
+    @Override
+    public int getCount() {
+        return teachers.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return teachers.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The item id is just the row position, so it changes whenever the list order changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        School school = teachers.get(position);
+
+        LayoutInflater inflater = context.getLayoutInflater();
+        // Every call inflates a fresh row. The convertView is never reused, so no view state
+        // carries between positions.
+        View rowView = inflater.inflate(R.layout.spinner_item, parent, false);
+
+        TextView txtTitle = (TextView) rowView.findViewById(R.id.item_value);
+        txtTitle.setText(school.getName());
+        return rowView;
+    }
+}
