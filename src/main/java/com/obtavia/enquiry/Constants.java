@@ -9,11 +9,11 @@ public class Constants {
 
     public static final String PARSE_PROD_APP_ID = "YOUR_PARSE_PROD_APP_ID";
     public static final String PARSE_PROD_CLIENT_KEY = "YOUR_PARSE_PROD_CLIENT_KEY";
-    public static final String PARSE_PROD_SERVER_URL = "https://parseapi.back4app.com/";
+    public static final String PARSE_PROD_SERVER_URL = System.getProperty("enquiry.parse.server", "https://parseapi.back4app.com/");
 
     public static final String PARSE_DEV_APP_ID = "YOUR_PARSE_DEV_APP_ID";
     public static final String PARSE_DEV_CLIENT_KEY = "YOUR_PARSE_DEV_CLIENT_KEY";
-    public static final String PARSE_DEV_SERVER_URL = "https://parseapi.back4app.com/";
+    public static final String PARSE_DEV_SERVER_URL = System.getProperty("enquiry.parse.server", "https://parseapi.back4app.com/");
 
     public static final String PARSE_UPDATED_AT = "updatedAt";
     public static final String PARSE_CREATE = "createdAt";

@@ -988,7 +988,7 @@ public class DBUtil
             object.put("schoolId",schoolId);
             ParseACL acl=new ParseACL();
             acl.setRoleWriteAccess(schoolId+"_Admin",true);
-            acl.getPublicReadAccess();
+            acl.setPublicReadAccess(true);
             object.setACL(acl);
             tagsList.add(object);
         }
@@ -1008,7 +1008,7 @@ public class DBUtil
             object.put("schoolId",schoolId);
             ParseACL acl=new ParseACL();
             acl.setRoleWriteAccess(schoolId+"_Admin",true);
-            acl.getPublicReadAccess();
+            acl.setPublicReadAccess(true);
             object.setACL(acl);
             tagsList.add(object);
         }
@@ -1037,7 +1037,7 @@ public class DBUtil
             object.put("schoolId",schoolId);
             ParseACL acl=new ParseACL();
             acl.setRoleWriteAccess(schoolId+"_Admin",true);
-            acl.getPublicReadAccess();
+            acl.setPublicReadAccess(true);
             object.setACL(acl);
             tagsList.add(object);
         }
