@@ -2,6 +2,7 @@ package com.obtavia.enquiry;
 
 import com.parse.Parse;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -13,9 +14,14 @@ public class TestApplication extends ApplicationClass {
     @Override
     public void onCreate() {
         try {
+            Method initialized = Parse.class.getDeclaredMethod("isInitialized");
             Method destroy = Parse.class.getDeclaredMethod("destroy");
+            initialized.setAccessible(true);
             destroy.setAccessible(true);
-            destroy.invoke(null);
+            Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
+            eventuallyQueue.setAccessible(true);
+            eventuallyQueue.set(null, null); // its shutdown fails under Robolectric; nothing is queued
+            if ((Boolean) initialized.invoke(null)) destroy.invoke(null);
             TestSupport.resetDatabase();
         } catch (Exception e) {
             throw new RuntimeException(e);
