@@ -1,5 +1,7 @@
 // Stand-in for the app's Parse Server backend: starts parse-server 9 on PostgreSQL,
 // listening on 127.0.0.1 only, at http://127.0.0.1:<PARSE_STUB_PORT>/parse (default port 1337).
+// package.json pins express's router to 2.2.0: parse-server 9.10.0's batch route (saveAll) reads
+// Layer.params, which router 2.3 no longer sets.
 'use strict';
 
 const path = require('path');

@@ -1,5 +1,6 @@
-// Stand-in for the app's Parse Server backend: loads seed.json (Institute, School, Teacher)
-// through the REST API with the master key, only when none of those classes has any object yet.
+// Stand-in for the app's Parse Server backend: puts seed.json's flag fields in the schema, and loads
+// its Institute, School and Teacher through the REST API with the master key, only when none of
+// those classes has any object yet.
 // Usage: node seed.js   (the server must be up; start.sh runs this)
 'use strict';
 
@@ -33,7 +34,20 @@ function resolve(value, ids) {
   return value;
 }
 
+// Adds each flag field of seed.json's "flags" to its classes' schemas (see "_flags" there).
+async function ensureFlags() {
+  for (const [field, classes] of Object.entries(seed.flags)) {
+    for (const c of classes) {
+      const res = await fetch(`${base}/schemas/${c}`, { headers });
+      const fields = res.ok ? (await res.json()).fields : null;
+      if (fields && fields[field]) continue;
+      await call(fields ? 'PUT' : 'POST', `/schemas/${c}`, { className: c, fields: { [field]: { type: 'Boolean' } } });
+    }
+  }
+}
+
 async function main() {
+  await ensureFlags();
   const classes = ['Institute', 'School', 'Teacher'];
   for (const c of classes) {
     if (await hasObjects(c)) {
