@@ -191,7 +191,7 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
                     // Only system-log messages containing "Lost" add a second line of lost
                     // reasons, joined with commas and no trailing comma: ["x", "y"] gives "x,y".
                     if (object.enquiryNotes.getEnquiryNotesSystemLog() && object.enquiryNotes.getEnquiryNotesMessage().contains("Lost")) {
-                        EnquiryEntry enquiryEntry = DBUtil.getEnquiryEntryFromDB("objectId",object.enquiryNotes.getEnquiryNotesCreatedBy());
+                        EnquiryEntry enquiryEntry = DBUtil.getEnquiryEntryFromDB("objectId",object.enquiryNotes.getEnquiryNotesEnquiryId());
                         if (enquiryEntry != null && enquiryEntry.getLostReasons() != null && enquiryEntry.getLostReasons().size() > 0) {
                             builder.append("\n");
                             for (int x = 0; x < enquiryEntry.getLostReasons().size() ; x++) {

@@ -480,7 +480,7 @@ public class ParseUtil
     public static final List<ParseObject> getTasksForTheDay(String schoolId, Calendar calendar) throws ParseException {
         calendar.set(Calendar.HOUR_OF_DAY, 00);
         calendar.set(Calendar.MINUTE, 00);
-        calendar.set(Calendar.SECOND, 01);
+        calendar.set(Calendar.SECOND, 00);
         Date startDate = calendar.getTime();
 
         calendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -490,7 +490,7 @@ public class ParseUtil
 
         ParseQuery<ParseObject> questionQuery = new ParseQuery<>("EnquiryReminder");
         questionQuery.whereEqualTo("schoolId", schoolId);
-        // Both bounds are strict, so only reminders after 00:00:01 and before 23:59:59 of that
+        // Both bounds are strict, so only reminders after 00:00:00 and before 23:59:59 of that
         // calendar day match.
         questionQuery.whereGreaterThan("reminderDateTime", startDate);
         questionQuery.whereLessThan("reminderDateTime", endDate);
