@@ -31,7 +31,7 @@ for a in "$T"/aars/*.aar; do
 done
 rm -f "$T/res/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res/app.zip"
-aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay -A src/main/assets \
   "${links[@]}" "$T/res/app.zip" --java "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -o "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
