@@ -31,6 +31,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class SecondGraphFragment extends Fragment {
     public void getDataForMonthly(){
         Map<String, Object> params = new HashMap<>();
         params.put("schoolId", enquiryPreferences.getSchoolID());
-        params.put("year","2019");
+        params.put("year", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 
         // The spinner and text stay up and the chart stays hidden until the callback runs.
         progress.setVisibility(View.VISIBLE);

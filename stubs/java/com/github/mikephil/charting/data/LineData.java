@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart 3.1 (not served here): keeps what it is given, draws a plain view.
+package com.github.mikephil.charting.data;
+
+public class LineData extends ChartData<LineDataSet> {
+}
