@@ -2,8 +2,9 @@
 # Android resource step (Maven's generate-sources): unpacks the AARs that the dependency plugin
 # copied to target/aars (and target/test-aars), puts their classes on the class path, compiles
 # their res/ and the app's res/ with Debian's aapt2, links them against Debian's framework-res.apk
-# into target/resources.ap_ with R.java for the app and each library, and writes the
-# test_config.properties by which Robolectric finds the app.
+# into target/resources.ap_ (with the app's assets: Robolectric reads them from there) with R.java
+# for the app and each library, and writes the test_config.properties by which Robolectric finds
+# the app.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -32,7 +33,7 @@ done
 rm -f "$T/res/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res/app.zip"
 aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
-  "${links[@]}" "$T/res/app.zip" --java "$T/generated-sources/r" \
+  -A src/main/assets "${links[@]}" "$T/res/app.zip" --java "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -o "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -344,7 +344,7 @@ public class AddTagActivity extends AppCompatActivity {
             // Write access goes only to the role named "<schoolId>_Admin". For school id "S1" that
             // is "S1_Admin".
             acl.setRoleWriteAccess(enquiryPreferences.getSchoolID()+"_Admin", true);
-            acl.getPublicReadAccess();
+            acl.setPublicReadAccess(true);
 
             parseObject.setACL(acl);
             parseObject.saveInBackground(new SaveCallback() {
@@ -448,7 +448,7 @@ public class AddTagActivity extends AppCompatActivity {
                     // keeps write access.
                     ParseACL acl = new ParseACL();
                     acl.setRoleWriteAccess(enquiryPreferences.getSchoolID()+"_Admin", true);
-                    acl.getPublicReadAccess();
+                    acl.setPublicReadAccess(true);
 
                     object.setACL(acl);
 

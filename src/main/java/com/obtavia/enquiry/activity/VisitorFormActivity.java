@@ -118,7 +118,7 @@ public class VisitorFormActivity extends AppCompatActivity {
                 // added, then every chip is redrawn.
                 if(tag != null) {
                     if (visitorTagIds.contains(tag.tagObjectId)) {
-                        visitorTags.remove(tag);
+                        visitorTags.remove(visitorTagIds.indexOf(tag.tagObjectId));
                         visitorTagIds.remove(tag.tagObjectId);
                     } else {
                         visitorTags.add(tag);
@@ -286,6 +286,9 @@ public class VisitorFormActivity extends AppCompatActivity {
                 visitorTagTv.append(builder);
                 visitorTags = new ArrayList<>();
                 visitorTags.addAll(selectedStuff);
+                visitorTagIds = new ArrayList<>();
+                for (Tag tag : selectedStuff) visitorTagIds.add(tag.tagObjectId);
+                displayTags();
 
 
             }

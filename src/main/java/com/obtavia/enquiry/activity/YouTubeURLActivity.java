@@ -35,7 +35,7 @@ public class YouTubeURLActivity extends AppCompatActivity {
      * after the prefix up to the first '#', '&', '?' or newline. For example,
      * "youtu.be/abc123?t=5" gives "abc123" and "watch?v=abc&list=x" gives "abc".
      */
-    String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
+    String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
 
     EditText urlEv;
 
