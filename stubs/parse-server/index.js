@@ -47,7 +47,8 @@ const options = {
   enforcePrivateUsers: false,
   // Real error messages in responses, to ease debugging against the stand-in.
   enableSanitizedErrorResponse: false,
-  logsFolder: null,
+  // Its log files go to run/logs here, not to the folder it was started from.
+  logsFolder: path.join(__dirname, 'run', 'logs'),
 };
 
 ParseServer.startApp(options)

@@ -100,7 +100,7 @@ public class AddTagActivityTest {
         TestSupport.waitFor(() -> visitorTags.getTags().isEmpty() && "Tag deleted successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(saved.fetch().getBoolean("isDeleted"));
         assertNull(DBUtil.getTagListsFromDB("objectId", saved.getObjectId()));
-        assertEquals(Arrays.asList("Nursery"), names(classTags));
+        TestSupport.waitFor(() -> names(classTags).equals(Arrays.asList("Nursery")));
     }
 
     @Test
