@@ -975,7 +975,7 @@ public class HomePageActivity extends AppCompatActivity
                             schoolParseObjects = ParseUtil.getSchoolParseObjects("objectId", teacherParseObject.getString("SchoolID"));
 
                         } else if (role == 3) {
-                            keys = (List<String>) teacherParseObjects.get(0).getList("schools");
+                            keys = (List<String>) (List) teacherParseObjects.get(0).getList("schools");
                             if (keys != null) {
                                 if (keys.size() > 0) {
                                     schoolParseObjects = ParseUtil.getParseObjects("School", "objectId", keys, "deleted", true);
