@@ -701,7 +701,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
     public class EnquiryAlbum extends AsyncTask<ParseObject, ParseObject, Boolean> {
 
         @Override
-        protected Boolean doInBackground(ParseObject... parseObjects) {
+        protected Boolean doInBackground(ParseObject... params) {
 
             try {
 
