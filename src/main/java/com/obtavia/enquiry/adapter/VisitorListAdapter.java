@@ -81,9 +81,9 @@ public class VisitorListAdapter extends ArrayAdapter<Visitor> {
         viewHolder.dateLayout = (LinearLayout) rowView
                 .findViewById(R.id.dateLayout);
         viewHolder.phoneLayout = (LinearLayout) rowView
-                .findViewById(R.id.classLayout);
-        viewHolder.emailLayout = (LinearLayout) rowView
                 .findViewById(R.id.sourceLayout);
+        viewHolder.emailLayout = (LinearLayout) rowView
+                .findViewById(R.id.classLayout);
         viewHolder.visitorPurposeLayout = (LinearLayout) rowView
                 .findViewById(R.id.yearLayout);
         viewHolder.noteLayout = (LinearLayout) rowView
