@@ -1239,8 +1239,8 @@ public class LeadProfileActivity extends AppCompatActivity {
             if ((enquiryQuestionsList != null) && (enquiryQuestionsList.size() > 0)) {
                 Intent enquiryFormActivityIntent = new Intent(LeadProfileActivity.this, NewEnquiryFormActivity.class);
                 enquiryFormActivityIntent.putExtra("Enquiry", enquiryEntry);
-                enquiryFormActivityIntent.putExtra("EnquiryParseObject", enquiryParseObject);
-                enquiryFormActivityIntent.putExtra("ChildAdditionalDetails", childAdditionalDetails);
+                enquiryFormActivityIntent.putExtra("EnquiryParseObject", enquiryParseObject != null ? enquiryParseObject.getObjectId() : null);
+                enquiryFormActivityIntent.putExtra("ChildAdditionalDetails", childAdditionalDetails != null ? childAdditionalDetails.getObjectId() : null);
                 enquiryFormActivityIntent.putExtra("isEdit", true);
                 Bundle bundle = new Bundle();
                 if (parents != null) {
