@@ -133,9 +133,10 @@ public class VisitorFormActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if(tagFragmentContainer.getVisibility()==View.VISIBLE){
             tagFragmentContainer.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+            submitButton.setVisibility(View.VISIBLE);
         }else {
             finish();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obtavia.enquiry.EnquiryPreferences;
@@ -90,5 +91,23 @@ public class VisitorFormActivityTest {
         activity.findViewById(R.id.submitButton).performClick();
         assertEquals("Phone number is missing", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.find("Visitor", "schoolId", schoolId).isEmpty());
+    }
+
+    @Test
+    public void backClosesAnOpenPurposePickerFirstThenTheForm() {
+        VisitorFormActivity activity = open();
+        EditText name = activity.findViewById(R.id.visitorName);
+        name.setText("Ravi Kumar");
+        activity.findViewById(R.id.visitorTagTv).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tagFragmentContainer).getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.tagFragmentContainer).getVisibility());
+        assertTrue(name.isShown());
+        assertEquals("Ravi Kumar", name.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
