@@ -83,7 +83,8 @@ public class CallSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the system overlay-permission screen for this package.
+     * Opens the system overlay-permission screen for this package. The result arrives in
+     * onActivityResult with the given request code.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermission(int requestCode) {

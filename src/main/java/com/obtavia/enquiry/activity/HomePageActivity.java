@@ -707,41 +707,6 @@ public class HomePageActivity extends AppCompatActivity
     }
 
 
-    /**
-     * Opens the system overlay-permission screen for this package. The result arrives in
-     * onActivityResult with the given request code.
-     */
-    @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermission(int requestCode) {
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-        intent.setData(Uri.parse("package:" + getPackageName()));
-        startActivityForResult(intent, requestCode);
-    }
-
-    @TargetApi(Build.VERSION_CODES.M)
-    private void needPermissionDialog(final int requestCode) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-
-        builder.setMessage("You need to allow permission");
-        builder.setPositiveButton("OK",
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog,
-                                        int which) {
-                        requestPermission(requestCode);
-                    }
-                });
-        builder.setNegativeButton("Cancel",
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                    }
-                });
-        builder.setCancelable(false);
-        builder.show();
-    }
-
     public void updateDeviceInfo() {
         try {
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
