@@ -104,3 +104,144 @@ Parse.Cloud.define('function_getEnquiryDataByClassName', async (request) => {
     (e) => e.get('enquiryFor') || []);
   return { classNames: counts.names, enquiryCount: counts.enquiryCount, admissionCount: counts.admissionCount };
 });
+
+// J2–J4: sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
+// the UserId handed to the OTP functions is the objectId of their oldest live staff row.
+const escapeRegex = (s) => s.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
+const isLive = (t) => t.get('deleted') !== true;
+
+// The staff rows with this phone number or e-mail (e-mail case-insensitive), oldest first.
+async function staffRowsFor(value) {
+  if (!value) return [];
+  const byPhone = new Parse.Query('Teacher').equalTo('PhoneNumber', value);
+  const byMail = new Parse.Query('Teacher').matches('EMail', `^${escapeRegex(value)}$`, 'i');
+  const rows = await Parse.Query.or(byPhone, byMail).limit(1000).find({ useMasterKey: true });
+  return rows.sort((a, b) => a.createdAt - b.createdAt);
+}
+
+// All staff rows of the person whose key (a staff row's objectId) is userId.
+async function staffRowsOfUser(userId) {
+  const row = userId && await new Parse.Query('Teacher').get(userId, { useMasterKey: true }).catch(() => null);
+  if (!row) return [];
+  const rows = await staffRowsFor(row.get('PhoneNumber') || row.get('EMail'));
+  return rows.length ? rows : [row];
+}
+
+// LoginActivity: {PhoneNumber (a phone number or an e-mail), appName} -> {UserExists, UserId}.
+Parse.Cloud.define('function_enquiryVerifyPhoneNumber', async (request) => {
+  const live = (await staffRowsFor((request.params.PhoneNumber || '').trim())).filter(isLive);
+  return live.length ? { UserExists: true, UserId: live[0].id } : { UserExists: false };
+});
+
+// OtpActivity: {userPhoneNumber (the UserId), installationID, appIdentifier}. No SMS here: a fresh
+// 6-digit code, live for 5 minutes, is kept in the master-key-only class OTP and printed to the
+// server's log, where the person trying the app reads it.
+const OTP_LIFETIME_MS = 5 * 60 * 1000;
+Parse.Cloud.define('requestOTPNew', async (request) => {
+  const userId = request.params.userPhoneNumber;
+  const rows = await staffRowsOfUser(userId);
+  if (!rows.some(isLive)) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'no such user');
+  const old = await new Parse.Query('OTP').equalTo('userId', userId).find({ useMasterKey: true });
+  await Parse.Object.destroyAll(old, { useMasterKey: true });
+  const code = String(require('crypto').randomInt(0, 1000000)).padStart(6, '0');
+  const otp = new Parse.Object('OTP', { userId, code, expiresAt: new Date(Date.now() + OTP_LIFETIME_MS) });
+  otp.setACL(new Parse.ACL());
+  await otp.save(null, { useMasterKey: true });
+  const who = rows[0].get('PhoneNumber') || rows[0].get('EMail');
+  console.log(`OTP for ${who} (UserId ${userId}): ${code}`);
+  return true;
+});
+
+// InformationActivity: {PhoneNumber (the UserId), userOTP, installationID} -> Result 1 with the
+// person's TeacherObjects, SchoolObjects and InstituteObjects when the code is theirs and live
+// (it is then used up), else Result 0.
+Parse.Cloud.define('function_otpcheckNew', async (request) => {
+  const { PhoneNumber: userId, userOTP } = request.params;
+  const otp = await new Parse.Query('OTP').equalTo('userId', userId).equalTo('code', String(userOTP))
+    .greaterThan('expiresAt', new Date()).first({ useMasterKey: true });
+  if (!otp) return { Result: 0 };
+  await otp.destroy({ useMasterKey: true });
+  const teachers = await staffRowsOfUser(userId);
+  const schoolIds = [...new Set(teachers.flatMap((t) => [t.get('SchoolID'), ...(t.get('schools') || [])]).filter(Boolean))];
+  const instituteIds = [...new Set(teachers.map((t) => t.get('instituteId')).filter(Boolean))];
+  const schools = await new Parse.Query('School').containedIn('objectId', schoolIds).limit(1000).find({ useMasterKey: true });
+  const institutes = await new Parse.Query('Institute').containedIn('objectId', instituteIds).limit(1000).find({ useMasterKey: true });
+  return { Result: 1, TeacherObjects: teachers, SchoolObjects: schools, InstituteObjects: institutes };
+});
+
+// InformationActivity, after the Parse user (username = the picked staff row's objectId) signs
+// in: puts that user into <schoolId>_Admin (roles 2 and 3) or <schoolId>_Teacher (role 1) for
+// each of the row's schools, creating the role when missing. false when the row is gone or deleted.
+Parse.Cloud.define('getRolesAccessToUser', async (request) => {
+  const user = request.user;
+  const row = user && await new Parse.Query('Teacher').get(user.get('username'), { useMasterKey: true }).catch(() => null);
+  if (!row || !isLive(row)) return false;
+  const suffix = row.get('Role') === 1 ? 'Teacher' : 'Admin';
+  const schoolIds = [...new Set([row.get('SchoolID'), ...(row.get('schools') || [])].filter(Boolean))];
+  for (const schoolId of schoolIds) {
+    const name = `${schoolId}_${suffix}`;
+    let role = await new Parse.Query(Parse.Role).equalTo('name', name).first({ useMasterKey: true });
+    if (!role) {
+      const acl = new Parse.ACL();
+      acl.setPublicReadAccess(true);
+      role = new Parse.Role(name, acl);
+    }
+    role.getUsers().add(user);
+    await role.save(null, { useMasterKey: true });
+  }
+  return true;
+});
+
+// The default enquiry questions: one for each question type CustomEnquiryFromAdapter shows an
+// answer for, each with the table (Enquiry, ChildAdditionalDetails, Parent: objectType 2 father,
+// 3 mother) and field that NewEnquiryFormActivity writes and the register reads.
+// [question, questionType, dataType, databaseTableName, databaseFieldName, objectType, choice, isMandatory]
+const DEFAULT_QUESTIONS = [
+  ["Child's name", 1, 'STRING', 'Enquiry', 'kidName', 1, null, true],
+  ['Gender', 4, 'STRING', 'Enquiry', 'kidGender', 1, ['Male', 'Female'], false],
+  ['Date of birth', 7, 'DATE', 'Enquiry', 'dateOfBirth', 1, null, false],
+  ['Enquiry for', 6, 'ARRAY', 'Enquiry', 'enquiryFor', 1, null, true],
+  ['Academic year', 5, 'STRING', 'Enquiry', 'year', 1, null, false],
+  ["Father's name", 1, 'STRING', 'Parent', 'Name', 2, null, false],
+  ["Father's mobile", 14, 'STRING', 'Parent', 'PhoneNumber', 2, null, false],
+  ["Father's e-mail", 13, 'STRING', 'Parent', 'EMail', 2, null, false],
+  ["Mother's name", 1, 'STRING', 'Parent', 'Name', 3, null, false],
+  ["Mother's mobile", 14, 'STRING', 'Parent', 'PhoneNumber', 3, null, false],
+  ["Mother's e-mail", 13, 'STRING', 'Parent', 'EMail', 3, null, false],
+  ['Source', 6, 'STRING', 'Enquiry', 'source', 1, null, false],
+  ['Enquiry date', 7, 'DATE', 'Enquiry', 'enquiryDate', 1, null, false],
+  ['Address', 2, 'STRING', 'ChildAdditionalDetails', 'address', 1, null, false],
+  ['Siblings', 3, 'NUMBER', 'ChildAdditionalDetails', 'siblings', 1, null, false],
+  ['Needs school transport?', 10, 'STRING', 'ChildAdditionalDetails', 'transport', 1, null, false],
+  ['Is the child toilet trained?', 11, 'STRING', 'ChildAdditionalDetails', 'toiletTrained', 1, null, false],
+  ['Attended another school?', 12, 'STRING', 'ChildAdditionalDetails', 'previousSchool', 1, null, false],
+  ['Preferred visiting time', 8, 'ARRAY', 'ChildAdditionalDetails', 'visitingTime', 1, null, false],
+  ["Child's photo", 16, 'FILE', 'ChildAdditionalDetails', 'childPhoto', 1, null, false],
+  ['Birth certificate', 17, 'FILE', 'ChildAdditionalDetails', 'birthCertificate', 1, null, false],
+  ['Notes', 2, 'STRING', 'Enquiry', 'additionalNote', 1, null, false],
+];
+
+// InformationActivity: {schoolIds} -> the questions created for the schools that had none.
+Parse.Cloud.define('function_enquiryQuestionValidateAndCreate', async (request) => {
+  const created = [];
+  for (const schoolId of request.params.schoolIds || []) {
+    if (await new Parse.Query('EnquiryQuestions').equalTo('schoolId', schoolId).first({ useMasterKey: true })) continue;
+    const school = await new Parse.Query('School').get(schoolId, { useMasterKey: true }).catch(() => null);
+    const acl = new Parse.ACL();
+    acl.setRoleReadAccess(`${schoolId}_Admin`, true);
+    acl.setRoleWriteAccess(`${schoolId}_Admin`, true);
+    acl.setRoleReadAccess(`${schoolId}_Teacher`, true);
+    const rows = DEFAULT_QUESTIONS.map(([question, questionType, dataType, databaseTableName, databaseFieldName, objectType, choice, isMandatory], i) => {
+      const q = new Parse.Object('EnquiryQuestions', {
+        schoolId, question, questionType, dataType, databaseTableName, databaseFieldName, objectType, isMandatory,
+        order: i + 1, isDeleted: false,
+      });
+      if (school && school.get('instituteId')) q.set('instituteId', school.get('instituteId'));
+      if (choice) q.set('choice', choice);
+      q.setACL(acl);
+      return q;
+    });
+    created.push(...await Parse.Object.saveAll(rows, { useMasterKey: true }));
+  }
+  return created;
+});

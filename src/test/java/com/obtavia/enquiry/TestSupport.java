@@ -7,7 +7,15 @@ import com.parse.ParseQuery;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,5 +44,31 @@ public final class TestSupport {
 
     public static List<ParseObject> find(String className, String key, Object value) throws Exception {
         return ParseQuery.getQuery(className).whereEqualTo(key, value).find();
+    }
+
+    /**
+     * A request to the stand-in's REST API with the master key of stubs/parse-server/index.js; the
+     * tests read the OTP codes this way (class OTP is master-key only; the stand-in prints them to its log).
+     */
+    public static JSONObject masterRest(String method, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("enquiry.parse.server") + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_PROD_APP_ID");
+        http.setRequestProperty("X-Parse-Master-Key", System.getProperty("enquiry.parse.masterKey", "enquiry-stub-master-key"));
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (InputStream in = http.getInputStream(); Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(text.next());
+        }
+    }
+
+    /** The OTP row (code, expiresAt) the stand-in keeps for a user, or null. */
+    public static JSONObject otp(String userId) throws Exception {
+        JSONArray rows = masterRest("GET", "classes/OTP?where=" + URLEncoder.encode("{\"userId\":\"" + userId + "\"}", "UTF-8"), null)
+                .getJSONArray("results");
+        return rows.length() == 0 ? null : rows.getJSONObject(0);
     }
 }
