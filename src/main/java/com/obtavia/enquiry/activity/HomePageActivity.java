@@ -1205,7 +1205,7 @@ public class HomePageActivity extends AppCompatActivity
                             if (parseObject.getDate("reminderDateTime") != null) {
                                 // Only future reminders that are not stored yet get a local notification
                                 if (parseObject.getDate("reminderDateTime").after(todayCal.getTime())) {
-                                    EnquiryReminder enquiryReminder1 = DBUtil.getEnquiryReminderFromDB("updatedAt", parseObject.getObjectId());
+                                    EnquiryReminder enquiryReminder1 = DBUtil.getEnquiryReminderFromDB("objectId", parseObject.getObjectId());
                                     if (enquiryReminder1 == null) {
                                         EnquiryReminder enquiryReminder = DBUtil.createEnquiryReminderParse(parseObject);
                                         // The local database id of the new reminder is passed to
