@@ -990,6 +990,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         if(visitorsLayout.getVisibility()!=View.VISIBLE){
             if (isNext  && enquiryEntryList != null){
                 isNext = false;
+                selectedKids = new ArrayList<>();
                 floatingActionMenu.setVisibility(View.VISIBLE);
                 sendMessage.setVisibility(View.GONE);
                 infoTv.setVisibility(View.GONE);

@@ -1,0 +1,192 @@
+package com.obtavia.enquiry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.fragments.ProfileFragment;
+import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.tagview.TagView;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/** J9 and J10: the fixed enquiry form, new and edit. */
+@RunWith(RobolectricTestRunner.class)
+public class EnquiryFormActivityTest {
+    private String schoolId;
+    private EnquiryFormActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        schoolId = "formSchool" + System.nanoTime();
+        TestSupport.logIn(schoolId, 2);
+        AddTagActivityTest.localTag(schoolId + "-c", "enquiryfor", "LKG", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-s", "source", "Website", schoolId);
+    }
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(EnquiryFormActivity.class, intent).setup().get();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens a tag picker by its field and takes the tag named name. */
+    private void pick(int field, String name) throws Exception {
+        activity.findViewById(field).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.actual_list) != null);
+        TagView available = activity.findViewById(R.id.actual_list);
+        assertEquals(Arrays.asList(name), AddTagActivityTest.names(available));
+        available.getChildAt(0).performClick();
+        activity.findViewById(R.id.nextButton).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(R.id.tagFragmentContainer)).commitNow();
+    }
+
+    private void pickBirthDate() {
+        activity.findViewById(R.id.dateOfBarthTv).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2021, Calendar.MAY, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void submitAndExpect(String toast) {
+        activity.findViewById(R.id.submitButton).performClick();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savesAFullFormOnTheServerAndLocallyAndClears() throws Exception {
+        open(new Intent());
+        pick(R.id.classNameTv, "LKG");
+        pick(R.id.admissionYearTv, "2030-2031");
+        pick(R.id.sourceTv, "Website");
+        activity.findViewById(R.id.genderTv).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school)).performItemClick(null, 1, 1);
+        pickBirthDate();
+        type(R.id.kidName, "Anu");
+        type(R.id.fatherName, "Kiran");
+        type(R.id.fatherMobile, "98765 43210");
+        type(R.id.motherEmail, "latha@example.com");
+        activity.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
+
+        List<ParseObject> saved = TestSupport.find("Enquiry", "schoolId", schoolId);
+        assertEquals(1, saved.size());
+        ParseObject enquiry = saved.get(0);
+        assertEquals("Anu", enquiry.getString("kidName"));
+        assertEquals("Female", enquiry.getString("kidGender"));
+        assertEquals(Arrays.asList("LKG"), enquiry.getList("enquiryFor"));
+        assertEquals("LKG", enquiry.getString("kidClassName"));
+        assertEquals("2030-2031", enquiry.getString("year"));
+        assertEquals("Website", enquiry.getString("source"));
+        assertEquals("9876543210", enquiry.getString("fatherMobile"));
+        assertEquals(new GregorianCalendar(2021, Calendar.MAY, 17).getTime(), enquiry.getDate("dateOfBirth"));
+        List<ParseObject> parents = TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId"));
+        assertEquals(2, parents.size());
+        for (ParseObject parent : parents) {
+            if (parent.getString("Relation").equals("Father")) assertEquals("9876543210", parent.getString("PhoneNumber"));
+            else assertEquals("latha@example.com", parent.getString("EMail"));
+        }
+        assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
+        assertEquals("", text(R.id.kidName));
+        assertEquals("", text(R.id.classNameTv));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(activity.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    @Test
+    public void refusesEachMissingRequiredField() throws Exception {
+        open(new Intent());
+        submitAndExpect("Child name is missing");
+        type(R.id.kidName, "Anu");
+        submitAndExpect("Date of birth is missing");
+        pickBirthDate();
+        submitAndExpect("Gender is missing");
+        ((TextView) activity.findViewById(R.id.genderTv)).setText("Male");
+        submitAndExpect("Admission year is missing");
+        ((TextView) activity.findViewById(R.id.admissionYearTv)).setText("2030-2031");
+        submitAndExpect("Admission purpose is missing");
+        ((TextView) activity.findViewById(R.id.classNameTv)).setText("LKG");
+        submitAndExpect("Source is missing");
+        ((TextView) activity.findViewById(R.id.sourceTv)).setText("Website");
+        type(R.id.fatherName, "Kiran"); // a name without a phone or e-mail is no contact
+        type(R.id.motherMobile, "9000000000"); // a phone without a name neither
+        submitAndExpect("Parent details are missing");
+        assertTrue(TestSupport.find("Enquiry", "schoolId", schoolId).isEmpty());
+    }
+
+    @Test
+    public void callerIdPhoneGoesToTheChosenParentAndRoleOneSeesItsProfile() throws Exception {
+        new com.obtavia.enquiry.EnquiryPreferences(RuntimeEnvironment.getApplication()).setUserRole(1);
+        open(new Intent().putExtra("newPhone", "9123456789"));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("9123456789", text(R.id.motherMobile));
+        assertEquals("", text(R.id.fatherMobile));
+
+        activity.findViewById(R.id.rightButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ProfileFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.scrollView).getVisibility());
+        activity.findViewById(R.id.rightButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollView).getVisibility());
+    }
+
+    @Test
+    public void editShowsTheStoredLeadAndSavesTheChanges() throws Exception {
+        ParseObject lead = TestSupport.lead(schoolId, "kidName", "Anu", "kidGender", "Female", "year", "2030-2031",
+                "kidClassName", "LKG", "source", "Website", "fatherName", "Kiran", "fatherMobile", "9876543210",
+                "dateOfBirth", new GregorianCalendar(2021, Calendar.MAY, 17).getTime());
+        EnquiryEntry entry = DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId());
+        open(new Intent().putExtra("Enquiry", entry).putExtra("isEdit", true));
+        assertEquals("Anu", text(R.id.kidName));
+        assertEquals("17-5-2021", text(R.id.dateOfBarthTv));
+        assertEquals("LKG", text(R.id.classNameTv));
+        assertEquals("9876543210", text(R.id.fatherMobile));
+
+        type(R.id.fatherName, "Kiran Rao");
+        activity.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
+        assertEquals("Kiran Rao", lead.fetch().getString("fatherName"));
+        assertEquals("Anu", lead.getString("kidName"));
+        assertEquals("Kiran Rao", DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId()).getEnquiryEntryFatherName());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,213 @@
+package com.obtavia.enquiry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.adapter.FilterAdapter;
+import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J6–J8's tab: the branch's leads register, its search, filters, options, bulk modes and visitors. */
+@RunWith(RobolectricTestRunner.class)
+public class EnquiryLeadsActivityTest {
+    private String schoolId;
+    private EnquiryLeadsActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        schoolId = "leadSchool" + System.nanoTime();
+        TestSupport.logIn(schoolId, 2).setVisitorFeature(1);
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(EnquiryLeadsActivity.class).setup().get();
+        list = activity.findViewById(R.id.list_item);
+    }
+
+    private static List<String> names(ListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(((EnquiryEntry) adapter.getItem(i)).getEnquiryEntryKidName());
+        return names;
+    }
+
+    private List<String> shown() {
+        return names(list.getAdapter());
+    }
+
+    private String info() {
+        return ((TextView) activity.findViewById(R.id.infoTv)).getText().toString().trim();
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void listsLeadsNewestFirstRefreshesAndOpensTheProfile() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Older");
+        TestSupport.lead(schoolId, "kidName", "Newer");
+        TestSupport.lead("otherSchool" + System.nanoTime(), "kidName", "Elsewhere");
+        open();
+        assertEquals(Arrays.asList("Newer", "Older"), shown());
+
+        ParseObject fromServer = new ParseObject("Enquiry");
+        fromServer.put("schoolId", schoolId);
+        fromServer.put("kidName", "Made elsewhere");
+        fromServer.save();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.RefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.waitFor(() -> shown().size() == 3 && !refresh.isRefreshing());
+        assertEquals("Made elsewhere", shown().get(0));
+
+        list.performItemClick(null, 1, 1);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LeadProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Newer", ((EnquiryEntry) profile.getSerializableExtra("Enquiry")).getEnquiryEntryKidName());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.enquiryOptions).getVisibility());
+        activity.findViewById(R.id.enquiryOptions).findViewWithTag("NOTE").performClick();
+        Intent option = shadowOf(activity).getNextStartedActivity();
+        assertEquals("NOTE", option.getStringExtra("OPTION"));
+        assertEquals("Older", ((EnquiryEntry) option.getSerializableExtra("Enquiry")).getEnquiryEntryKidName());
+    }
+
+    @Test
+    public void searchMatchesNamesPhonesClassesAndStatusWords() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Asha", "fatherMobile", "9000011111", "kidClassName", "Nursery");
+        TestSupport.lead(schoolId, "kidName", "Ravi", "motherName", "Meena", "status", 6, "source", "Website");
+        open();
+        activity.findViewById(R.id.rightButton2).performClick();
+        EditText search = activity.findViewById(R.id.search_et);
+        String[][] cases = {{"asha", "Asha"}, {"00011", "Asha"}, {"nurs", "Asha"}, {"meena", "Ravi"},
+                {"hot", "Ravi"}, {"website", "Ravi"}, {"enquiry", "Asha"}, {"nobody", ""}};
+        for (String[] c : cases) {
+            search.setText(c[0]);
+            assertEquals(c[0], c[1], String.join(",", shown()));
+        }
+        search.setText("");
+        assertEquals(2, shown().size());
+    }
+
+    /** Taps the filter dialog's row named name, first opening the group header when given. */
+    private void filter(String header, String name) {
+        activity.findViewById(R.id.filterButton).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.sender_list);
+        FilterAdapter adapter = (FilterAdapter) rows.getAdapter();
+        for (int i = 0; header != null && i < adapter.getCount(); i++) {
+            if (header.equals(((FilterAdapter.FilterObject) adapter.getItem(i)).name))
+                adapter.getView(i, null, rows).findViewById(R.id.rightButton).performClick();
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(((FilterAdapter.FilterObject) adapter.getItem(i)).name)) rows.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void filtersByStatusAppReferenceClassYearAndSource() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Asha", "status", 1, "enquiryFor", Arrays.asList("Nursery"), "year", "2020-2021");
+        TestSupport.lead(schoolId, "kidName", "Ravi", "status", 6, "appReference", true, "source", "Website");
+        TestSupport.lead(schoolId, "kidName", "Gita", "enquiryFor", Arrays.asList("Daycare"));
+        open();
+        String[][] cases = {{null, "Admissions", "Admissions Done", "Asha"}, {null, "Hot", "Hot Enquiries", "Ravi"},
+                {null, "Not Admitted", "Not Admitted", "Gita,Ravi"}, {null, "obtaVia Reference", "Parent referrals from obtaVia app", "Ravi"},
+                {"By Class", "Nursery", "Enquires on Nursery", "Asha"}, {"By Year", "2020-2021", "Enquires on 2020-2021", "Asha"},
+                {"By Source", "Website", "Enquires on Website", "Ravi"}, {null, "Lost", "No enquiry found", ""}};
+        for (String[] c : cases) {
+            filter(c[0], c[1]);
+            assertEquals(c[1], c[2], info());
+            assertEquals(c[1], c[3], String.join(",", shown()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        filter(null, "ALL");
+        assertEquals(View.GONE, activity.findViewById(R.id.infoTv).getVisibility());
+        assertEquals(3, shown().size());
+    }
+
+    @Test
+    public void bulkDeleteTakesOnlyMarkableLeadsAndMessageOpensTemplates() throws Exception {
+        ParseObject admitted = TestSupport.lead(schoolId, "kidName", "Admitted", "status", 1);
+        ParseObject open = TestSupport.lead(schoolId, "kidName", "Open");
+        ParseObject map = new ParseObject("EnquiryForTagMap");
+        map.put("enquiryId", open.getObjectId());
+        map.put("tagId", "someTag");
+        map.put("tagType", "enquiryfor");
+        map.save();
+        DBUtil.createEnquiryForTagMapFromParse(map);
+        open();
+
+        activity.onClickDelete(null);
+        assertEquals(View.GONE, row(1).findViewById(R.id.selectImageLayout).getVisibility()); // admitted: no mark
+        row(0).findViewById(R.id.selectImageLayout).performClick();
+        activity.findViewById(R.id.sendMessage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shown().equals(Arrays.asList("Admitted")));
+        assertTrue(open.fetch().getBoolean("isDeleted"));
+        assertFalse(admitted.fetch().has("isDeleted"));
+        assertTrue(TestSupport.find("EnquiryForTagMap", "enquiryId", open.getObjectId()).isEmpty());
+        assertTrue(DBUtil.getEnquiryForTagsMapFromDB("enquiryId", open.getObjectId()).isEmpty());
+        assertEquals(null, DBUtil.getEnquiryEntryFromDB("objectId", open.getObjectId()));
+
+        activity.createMessage(null);
+        row(0).findViewById(R.id.selectImageLayout).performClick();
+        activity.findViewById(R.id.sendMessage).performClick();
+        Intent templates = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TemplateListActivity.class.getName(), templates.getComponent().getClassName());
+        assertEquals(Arrays.asList(admitted.getObjectId()), templates.getSerializableExtra("selectedKids"));
+    }
+
+    @Test
+    public void visitorsTabFetchesTheBranchsVisitorsWhenNoneAreLocal() throws Exception {
+        ParseObject visitor = new ParseObject("Visitor");
+        visitor.put("schoolId", schoolId);
+        visitor.put("name", "Walk-in Parent");
+        visitor.put("phoneNumber", "9888800000");
+        visitor.put("visitingPurpose", Arrays.asList("Admission", "Fees"));
+        visitor.save();
+        open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mode_options).getVisibility());
+        activity.findViewById(R.id.visitor_mode).performClick();
+        ListView visitors = activity.findViewById(R.id.visitor_list_item);
+        TestSupport.waitFor(() -> visitors.getAdapter() != null && visitors.getAdapter().getCount() == 1);
+
+        View row = visitors.getAdapter().getView(0, null, visitors);
+        assertEquals("Walk-in Parent", ((TextView) row.findViewById(R.id.kidName)).getText().toString());
+        assertEquals("Phone Number:", ((TextView) row.findViewById(R.id.title3)).getText().toString());
+        assertEquals("9888800000", ((TextView) row.findViewById(R.id.source)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sourceLayout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.classLayout).getVisibility()); // no e-mail
+        assertEquals("Admission, Fees", ((TextView) row.findViewById(R.id.year)).getText().toString());
+        assertEquals("Walk-in Parent", DBUtil.getVisitorFromDB("objectId", visitor.getObjectId()).getName());
+    }
+}
