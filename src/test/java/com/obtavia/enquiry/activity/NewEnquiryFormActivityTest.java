@@ -1,0 +1,209 @@
+package com.obtavia.enquiry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.tagview.TagView;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** J11: the form built from the school's questions, new and edit; no questions: the fixed form. */
+@RunWith(RobolectricTestRunner.class)
+public class NewEnquiryFormActivityTest {
+    private String schoolId;
+    private NewEnquiryFormActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        schoolId = "customSchool" + System.nanoTime();
+        TestSupport.logIn(schoolId, 2);
+    }
+
+    /** A question on the server and in the local table, as the login and home syncs store it. */
+    public static ParseObject question(String schoolId, int order, String table, String field, int type, String dataType,
+                                       boolean mandatory, int objectType, String text, String... choices) throws Exception {
+        ParseObject question = new ParseObject("EnquiryQuestions");
+        question.put("schoolId", schoolId);
+        question.put("order", order);
+        question.put("databaseTableName", table);
+        question.put("databaseFieldName", field);
+        question.put("questionType", type);
+        question.put("dataType", dataType);
+        question.put("isMandatory", mandatory);
+        question.put("objectType", objectType);
+        question.put("question", text);
+        if (choices.length > 0) question.put("choice", Arrays.asList(choices));
+        question.save();
+        DBUtil.createEnquiryQuestionFromParse(question);
+        return question;
+    }
+
+    private void questions() throws Exception {
+        question(schoolId, 0, "Enquiry", "kidName", 1, "STRING", true, 1, "Child name");
+        question(schoolId, 1, "Enquiry", "dateOfBirth", 7, "DATE", false, 1, "Date of birth");
+        question(schoolId, 2, "Enquiry", "kidGender", 4, "STRING", false, 1, "Gender", "Male", "Female");
+        question(schoolId, 3, "Parent", "Name", 1, "STRING", false, 2, "Father name");
+        question(schoolId, 4, "Parent", "PhoneNumber", 14, "STRING", true, 2, "Father phone");
+        question(schoolId, 5, "Parent", "EMail", 13, "STRING", false, 3, "Mother e-mail");
+        question(schoolId, 6, "Enquiry", "year", 5, "STRING", false, 1, "Year");
+        question(schoolId, 7, "Enquiry", "enquiryFor", 6, "ARRAY", false, 1, "Class");
+        question(schoolId, 8, "ChildAdditionalDetails", "siblings", 3, "NUMBER", false, 1, "Siblings");
+        question(schoolId, 9, "ChildAdditionalDetails", "transport", 10, "BOOLEAN", false, 1, "Transport");
+        question(schoolId, 10, "ChildAdditionalDetails", "allergy", 11, "STRING", false, 1, "Allergy free");
+        question(schoolId, 11, "ChildAdditionalDetails", "visitTime", 8, "ARRAY", false, 1, "Visit time");
+        question(schoolId, 12, "ChildAdditionalDetails", "notes", 2, "STRING", false, 1, "Notes");
+        AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-c1", "enquiryfor", "LKG", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-c2", "enquiryfor", "UKG", schoolId);
+    }
+
+    private View row(int position) {
+        StickyListHeadersListView list = activity.findViewById(R.id.enquiryListView);
+        return list.getAdapter().getView(position, null, list.getWrappedList());
+    }
+
+    private void type(int position, String text) {
+        ((TextView) row(position).findViewById(R.id.text)).setText(text);
+    }
+
+    private void tap(int position, int id) {
+        row(position).findViewById(id).performClick();
+    }
+
+    private void tapTag(int position, int tag) {
+        ((TagView) row(position).findViewById(R.id.tag_view)).getChildAt(tag).performClick();
+    }
+
+    private static void ok(Dialog dialog) {
+        (dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void saveAndWaitFor(String message) throws Exception {
+        activity.findViewById(R.id.saveButton).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    @Test
+    public void takesEachQuestionTypeRefusesMissingOnesSavesAndEdits() throws Exception {
+        questions();
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class).setup().get();
+        activity.findViewById(R.id.saveButton).performClick();
+        assertEquals("Child name is missing", ShadowToast.getTextOfLatestToast());
+        type(0, "Anu");
+        activity.findViewById(R.id.saveButton).performClick();
+        assertEquals("Father phone is missing", ShadowToast.getTextOfLatestToast());
+
+        tap(1, R.id.click_tv);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2021, Calendar.MAY, 17);
+        ok(date);
+        assertEquals("17-May-2021", ((TextView) row(1).findViewById(R.id.click_tv)).getText().toString());
+        tap(2, R.id.radioButton2);
+        type(3, "Kiran");
+        type(4, "98765 43210");
+        type(5, "latha@example.com");
+        tapTag(6, 0);
+        tapTag(7, 0);
+        tapTag(7, 1);
+        type(8, "2");
+        tap(9, R.id.radioButton1);
+        type(9, "Route 4");
+        tap(10, R.id.radioButton1);
+        tap(11, R.id.from_date);
+        TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateTime(9, 30);
+        ok(from);
+        type(12, "Likes music");
+        saveAndWaitFor("Enquiry saved");
+
+        ParseObject enquiry = TestSupport.find("Enquiry", "schoolId", schoolId).get(0);
+        assertEquals("Anu", enquiry.getString("kidName"));
+        assertEquals(new GregorianCalendar(2021, Calendar.MAY, 17).getTime(), enquiry.getDate("dateOfBirth"));
+        assertEquals("Female", enquiry.getString("kidGender"));
+        assertEquals("2030-2031", enquiry.getString("year"));
+        assertEquals(Arrays.asList("LKG", "UKG"), enquiry.getList("enquiryFor"));
+        assertEquals("9876543210", enquiry.getString("fatherMobile"));
+        assertEquals("latha@example.com", enquiry.getString("motherEmail"));
+        ParseObject details = TestSupport.find("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId()).get(0);
+        assertEquals(2, details.getInt("siblings"));
+        assertEquals(true, details.getBoolean("transport"));
+        assertEquals("Yes", details.getString("allergy"));
+        assertEquals(1, details.getList("visitTime").size());
+        assertEquals("Likes music", details.getString("notes"));
+        List<ParseObject> parents = TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId"));
+        assertEquals(2, parents.size());
+        for (ParseObject parent : parents) {
+            if (parent.getString("Relation").equals("Father")) assertEquals("Kiran", parent.getString("Name"));
+            else assertEquals("latha@example.com", parent.getString("EMail"));
+        }
+        assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
+        ok(ShadowDialog.getLatestDialog());
+        assertEquals("", ((TextView) row(0).findViewById(R.id.text)).getText().toString());
+
+        // Edit from the lead's profile, with the extras LeadProfileActivity sends.
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, new Intent()
+                .putExtra("Enquiry", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()))
+                .putExtra("EnquiryParseObject", enquiry.getObjectId())
+                .putExtra("ChildAdditionalDetails", details.getObjectId())
+                .putExtra("isEdit", true)).setup().get();
+        TestSupport.waitFor(() -> "Anu".equals(((TextView) row(0).findViewById(R.id.text)).getText().toString()));
+        assertEquals("17-May-2021", ((TextView) row(1).findViewById(R.id.click_tv)).getText().toString());
+        assertTrue(((RadioButton) row(2).findViewById(R.id.radioButton2)).isChecked());
+        assertEquals("9876543210", ((TextView) row(4).findViewById(R.id.text)).getText().toString());
+        assertEquals("2", ((TextView) row(8).findViewById(R.id.text)).getText().toString());
+        assertTrue(((RadioButton) row(9).findViewById(R.id.radioButton1)).isChecked());
+        type(0, "Anu Rao");
+        type(12, "");
+        saveAndWaitFor("Enquiry updated");
+        assertEquals("Anu Rao", enquiry.fetch().getString("kidName"));
+        assertEquals(1, TestSupport.find("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId()).size());
+        assertTrue(!details.fetch().has("notes"));
+        assertEquals("Anu Rao", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
+        ok(ShadowDialog.getLatestDialog());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSchoolWithoutQuestionsGetsTheFixedForm() throws Exception {
+        ParseObject lead = TestSupport.lead(schoolId, "kidName", "Anu");
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, new Intent()
+                .putExtra("Enquiry", DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId()))
+                .putExtra("isEdit", true)).setup().get();
+        Intent fixed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EnquiryFormActivity.class.getName(), fixed.getComponent().getClassName());
+        assertTrue(fixed.getBooleanExtra("isEdit", false));
+        assertTrue(activity.isFinishing());
+    }
+}
