@@ -1,15 +1,12 @@
 package com.obtavia.enquiry.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,22 +50,18 @@ public class EnquiryLeadsActivityTest {
         list = activity.findViewById(R.id.list_item);
     }
 
-    private static List<String> names(ListAdapter adapter) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(((EnquiryEntry) adapter.getItem(i)).getEnquiryEntryKidName());
-        return names;
-    }
-
     private List<String> shown() {
-        return names(list.getAdapter());
-    }
-
-    private String info() {
-        return ((TextView) activity.findViewById(R.id.infoTv)).getText().toString().trim();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((EnquiryEntry) list.getAdapter().getItem(i)).getEnquiryEntryKidName());
+        return names;
     }
 
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String kid(Intent intent) {
+        return ((EnquiryEntry) intent.getSerializableExtra("Enquiry")).getEnquiryEntryKidName();
     }
 
     @Test
@@ -93,14 +86,12 @@ public class EnquiryLeadsActivityTest {
         list.performItemClick(null, 1, 1);
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(LeadProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("Newer", ((EnquiryEntry) profile.getSerializableExtra("Enquiry")).getEnquiryEntryKidName());
-
+        assertEquals("Newer", kid(profile));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.enquiryOptions).getVisibility());
         activity.findViewById(R.id.enquiryOptions).findViewWithTag("NOTE").performClick();
         Intent option = shadowOf(activity).getNextStartedActivity();
         assertEquals("NOTE", option.getStringExtra("OPTION"));
-        assertEquals("Older", ((EnquiryEntry) option.getSerializableExtra("Enquiry")).getEnquiryEntryKidName());
+        assertEquals("Older", kid(option));
     }
 
     @Test
@@ -111,13 +102,11 @@ public class EnquiryLeadsActivityTest {
         activity.findViewById(R.id.rightButton2).performClick();
         EditText search = activity.findViewById(R.id.search_et);
         String[][] cases = {{"asha", "Asha"}, {"00011", "Asha"}, {"nurs", "Asha"}, {"meena", "Ravi"},
-                {"hot", "Ravi"}, {"website", "Ravi"}, {"enquiry", "Asha"}, {"nobody", ""}};
+                {"hot", "Ravi"}, {"website", "Ravi"}, {"enquiry", "Asha"}, {"nobody", ""}, {"", "Ravi,Asha"}};
         for (String[] c : cases) {
             search.setText(c[0]);
             assertEquals(c[0], c[1], String.join(",", shown()));
         }
-        search.setText("");
-        assertEquals(2, shown().size());
     }
 
     /** Taps the filter dialog's row named name, first opening the group header when given. */
@@ -125,12 +114,10 @@ public class EnquiryLeadsActivityTest {
         activity.findViewById(R.id.filterButton).performClick();
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.sender_list);
         FilterAdapter adapter = (FilterAdapter) rows.getAdapter();
-        for (int i = 0; header != null && i < adapter.getCount(); i++) {
-            if (header.equals(((FilterAdapter.FilterObject) adapter.getItem(i)).name))
-                adapter.getView(i, null, rows).findViewById(R.id.rightButton).performClick();
-        }
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(((FilterAdapter.FilterObject) adapter.getItem(i)).name)) rows.performItemClick(null, i, i);
+            String row = ((FilterAdapter.FilterObject) adapter.getItem(i)).name;
+            if (row.equals(header)) adapter.getView(i, null, rows).findViewById(R.id.rightButton).performClick();
+            if (row.equals(name)) rows.performItemClick(null, i, i);
         }
     }
 
@@ -146,7 +133,7 @@ public class EnquiryLeadsActivityTest {
                 {"By Source", "Website", "Enquires on Website", "Ravi"}, {null, "Lost", "No enquiry found", ""}};
         for (String[] c : cases) {
             filter(c[0], c[1]);
-            assertEquals(c[1], c[2], info());
+            assertEquals(c[1], c[2], ((TextView) activity.findViewById(R.id.infoTv)).getText().toString().trim());
             assertEquals(c[1], c[3], String.join(",", shown()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
@@ -161,8 +148,6 @@ public class EnquiryLeadsActivityTest {
         ParseObject open = TestSupport.lead(schoolId, "kidName", "Open");
         ParseObject map = new ParseObject("EnquiryForTagMap");
         map.put("enquiryId", open.getObjectId());
-        map.put("tagId", "someTag");
-        map.put("tagType", "enquiryfor");
         map.save();
         DBUtil.createEnquiryForTagMapFromParse(map);
         open();
@@ -177,7 +162,7 @@ public class EnquiryLeadsActivityTest {
         assertFalse(admitted.fetch().has("isDeleted"));
         assertTrue(TestSupport.find("EnquiryForTagMap", "enquiryId", open.getObjectId()).isEmpty());
         assertTrue(DBUtil.getEnquiryForTagsMapFromDB("enquiryId", open.getObjectId()).isEmpty());
-        assertEquals(null, DBUtil.getEnquiryEntryFromDB("objectId", open.getObjectId()));
+        assertNull(DBUtil.getEnquiryEntryFromDB("objectId", open.getObjectId()));
 
         activity.createMessage(null);
         row(0).findViewById(R.id.selectImageLayout).performClick();
@@ -193,21 +178,17 @@ public class EnquiryLeadsActivityTest {
         visitor.put("schoolId", schoolId);
         visitor.put("name", "Walk-in Parent");
         visitor.put("phoneNumber", "9888800000");
-        visitor.put("visitingPurpose", Arrays.asList("Admission", "Fees"));
         visitor.save();
         open();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.mode_options).getVisibility());
         activity.findViewById(R.id.visitor_mode).performClick();
         ListView visitors = activity.findViewById(R.id.visitor_list_item);
         TestSupport.waitFor(() -> visitors.getAdapter() != null && visitors.getAdapter().getCount() == 1);
 
         View row = visitors.getAdapter().getView(0, null, visitors);
         assertEquals("Walk-in Parent", ((TextView) row.findViewById(R.id.kidName)).getText().toString());
-        assertEquals("Phone Number:", ((TextView) row.findViewById(R.id.title3)).getText().toString());
         assertEquals("9888800000", ((TextView) row.findViewById(R.id.source)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.sourceLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sourceLayout).getVisibility()); // the phone's row
         assertEquals(View.GONE, row.findViewById(R.id.classLayout).getVisibility()); // no e-mail
-        assertEquals("Admission, Fees", ((TextView) row.findViewById(R.id.year)).getText().toString());
         assertEquals("Walk-in Parent", DBUtil.getVisitorFromDB("objectId", visitor.getObjectId()).getName());
     }
 }

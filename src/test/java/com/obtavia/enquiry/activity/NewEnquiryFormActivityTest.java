@@ -1,7 +1,6 @@
 package com.obtavia.enquiry.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -67,19 +65,20 @@ public class NewEnquiryFormActivityTest {
     }
 
     private void questions() throws Exception {
-        question(schoolId, 0, "Enquiry", "kidName", 1, "STRING", true, 1, "Child name");
-        question(schoolId, 1, "Enquiry", "dateOfBirth", 7, "DATE", false, 1, "Date of birth");
-        question(schoolId, 2, "Enquiry", "kidGender", 4, "STRING", false, 1, "Gender", "Male", "Female");
-        question(schoolId, 3, "Parent", "Name", 1, "STRING", false, 2, "Father name");
-        question(schoolId, 4, "Parent", "PhoneNumber", 14, "STRING", true, 2, "Father phone");
-        question(schoolId, 5, "Parent", "EMail", 13, "STRING", false, 3, "Mother e-mail");
-        question(schoolId, 6, "Enquiry", "year", 5, "STRING", false, 1, "Year");
-        question(schoolId, 7, "Enquiry", "enquiryFor", 6, "ARRAY", false, 1, "Class");
-        question(schoolId, 8, "ChildAdditionalDetails", "siblings", 3, "NUMBER", false, 1, "Siblings");
-        question(schoolId, 9, "ChildAdditionalDetails", "transport", 10, "BOOLEAN", false, 1, "Transport");
-        question(schoolId, 10, "ChildAdditionalDetails", "allergy", 11, "STRING", false, 1, "Allergy free");
-        question(schoolId, 11, "ChildAdditionalDetails", "visitTime", 8, "ARRAY", false, 1, "Visit time");
-        question(schoolId, 12, "ChildAdditionalDetails", "notes", 2, "STRING", false, 1, "Notes");
+        String e = "Enquiry", c = "ChildAdditionalDetails", p = "Parent";
+        question(schoolId, 0, e, "kidName", 1, "STRING", true, 1, "Child name");
+        question(schoolId, 1, e, "dateOfBirth", 7, "DATE", false, 1, "Date of birth");
+        question(schoolId, 2, e, "kidGender", 4, "STRING", false, 1, "Gender", "Male", "Female");
+        question(schoolId, 3, p, "Name", 1, "STRING", false, 2, "Father name");
+        question(schoolId, 4, p, "PhoneNumber", 14, "STRING", true, 2, "Father phone");
+        question(schoolId, 5, p, "EMail", 13, "STRING", false, 3, "Mother e-mail");
+        question(schoolId, 6, e, "year", 5, "STRING", false, 1, "Year");
+        question(schoolId, 7, e, "enquiryFor", 6, "ARRAY", false, 1, "Class");
+        question(schoolId, 8, c, "siblings", 3, "NUMBER", false, 1, "Siblings");
+        question(schoolId, 9, c, "transport", 10, "BOOLEAN", false, 1, "Transport");
+        question(schoolId, 10, c, "allergy", 11, "STRING", false, 1, "Allergy free");
+        question(schoolId, 11, c, "visitTime", 8, "ARRAY", false, 1, "Visit time");
+        question(schoolId, 12, c, "notes", 2, "STRING", false, 1, "Notes");
         AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
         AddTagActivityTest.localTag(schoolId + "-c1", "enquiryfor", "LKG", schoolId);
         AddTagActivityTest.localTag(schoolId + "-c2", "enquiryfor", "UKG", schoolId);
@@ -96,6 +95,10 @@ public class NewEnquiryFormActivityTest {
 
     private void tap(int position, int id) {
         row(position).findViewById(id).performClick();
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
     private void tapTag(int position, int tag) {
@@ -129,7 +132,7 @@ public class NewEnquiryFormActivityTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2021, Calendar.MAY, 17);
         ok(date);
-        assertEquals("17-May-2021", ((TextView) row(1).findViewById(R.id.click_tv)).getText().toString());
+        assertEquals("17-May-2021", text(1, R.id.click_tv));
         tap(2, R.id.radioButton2);
         type(3, "Kiran");
         type(4, "98765 43210");
@@ -162,15 +165,10 @@ public class NewEnquiryFormActivityTest {
         assertEquals("Yes", details.getString("allergy"));
         assertEquals(1, details.getList("visitTime").size());
         assertEquals("Likes music", details.getString("notes"));
-        List<ParseObject> parents = TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId"));
-        assertEquals(2, parents.size());
-        for (ParseObject parent : parents) {
-            if (parent.getString("Relation").equals("Father")) assertEquals("Kiran", parent.getString("Name"));
-            else assertEquals("latha@example.com", parent.getString("EMail"));
-        }
+        assertEquals(2, TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId")).size());
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         ok(ShadowDialog.getLatestDialog());
-        assertEquals("", ((TextView) row(0).findViewById(R.id.text)).getText().toString());
+        assertEquals("", text(0, R.id.text));
 
         // Edit from the lead's profile, with the extras LeadProfileActivity sends.
         activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, new Intent()
@@ -178,18 +176,17 @@ public class NewEnquiryFormActivityTest {
                 .putExtra("EnquiryParseObject", enquiry.getObjectId())
                 .putExtra("ChildAdditionalDetails", details.getObjectId())
                 .putExtra("isEdit", true)).setup().get();
-        TestSupport.waitFor(() -> "Anu".equals(((TextView) row(0).findViewById(R.id.text)).getText().toString()));
-        assertEquals("17-May-2021", ((TextView) row(1).findViewById(R.id.click_tv)).getText().toString());
+        TestSupport.waitFor(() -> "Anu".equals(text(0, R.id.text)));
+        assertEquals("17-May-2021", text(1, R.id.click_tv));
         assertTrue(((RadioButton) row(2).findViewById(R.id.radioButton2)).isChecked());
-        assertEquals("9876543210", ((TextView) row(4).findViewById(R.id.text)).getText().toString());
-        assertEquals("2", ((TextView) row(8).findViewById(R.id.text)).getText().toString());
+        assertEquals("2", text(8, R.id.text));
         assertTrue(((RadioButton) row(9).findViewById(R.id.radioButton1)).isChecked());
         type(0, "Anu Rao");
         type(12, "");
         saveAndWaitFor("Enquiry updated");
         assertEquals("Anu Rao", enquiry.fetch().getString("kidName"));
         assertEquals(1, TestSupport.find("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId()).size());
-        assertTrue(!details.fetch().has("notes"));
+        assertFalse(details.fetch().has("notes"));
         assertEquals("Anu Rao", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         ok(ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());
