@@ -1,5 +1,6 @@
 package com.obtavia.enquiry;
 
+import com.obtavia.enquiry.reminders.ReminderManager;
 import com.parse.Parse;
 
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ public class TestApplication extends ApplicationClass {
             eventuallyQueue.set(null, null); // its shutdown fails under Robolectric; nothing is queued
             if ((Boolean) initialized.invoke(null)) destroy.invoke(null);
             TestSupport.resetDatabase();
+            ReminderManager.mAlarmManager = null; // the last test's AlarmManager
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

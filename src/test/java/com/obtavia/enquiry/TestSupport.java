@@ -2,8 +2,15 @@ package com.obtavia.enquiry;
 
 import com.obtavia.enquiry.data.DatabaseHelper;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseRole;
+import com.parse.ParseUser;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,5 +43,37 @@ public final class TestSupport {
 
     public static List<ParseObject> find(String className, String key, Object value) throws Exception {
         return ParseQuery.getQuery(className).whereEqualTo(key, value).find();
+    }
+
+    /**
+     * The logged-in state InformationActivity leaves: the staff member's ids in the preferences and
+     * a signed-in Parse user in the school's _Admin role (the readers and writers of its leads).
+     */
+    public static ParseUser logIn(String schoolId) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername(schoolId);
+        user.setPassword("secret");
+        user.signUp();
+        ParseACL roleAcl = new ParseACL();
+        roleAcl.setPublicReadAccess(true);
+        ParseRole role = new ParseRole(schoolId + "_Admin", roleAcl);
+        role.getUsers().add(user);
+        role.save();
+        EnquiryPreferences preferences = new EnquiryPreferences(RuntimeEnvironment.getApplication());
+        preferences.setUserID(user.getObjectId());
+        preferences.setSchoolID(schoolId);
+        preferences.setSchoolName("Green Valley");
+        preferences.setUserRole(2);
+        preferences.setLoggedIn(true);
+        DBUtil.updateDatabaseHelper(RuntimeEnvironment.getApplication());
+        return user;
+    }
+
+    /** A pull on a SwipeRefreshLayout (its listener), waiting for the refresh to end. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
     }
 }

@@ -784,7 +784,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                         }
                     }
                     mBottomSheetDialog.dismiss();
-                    new UpdateEnquiryStatus(message, 7,selectedReason).execute();
+                    new UpdateEnquiryStatus(reason.toString(), 7,selectedReason).execute();
                 }
             }
         });
