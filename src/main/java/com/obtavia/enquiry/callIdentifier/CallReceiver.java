@@ -192,7 +192,7 @@ public class CallReceiver extends PhoneCallReceiver {
         int sec=0;
         if(start!=null && end!=null) {
             long differenceInMilliSeconds = end.getTime() - start.getTime();
-            sec = (int) ((differenceInMilliSeconds / 1000) % 60);
+            sec = (int) (differenceInMilliSeconds / 1000);
         }
         return sec;
     }

@@ -1,0 +1,132 @@
+package com.obtavia.enquiry.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.activity.LeadProfileActivity;
+import com.obtavia.enquiry.activity.LeadProfileActivityTest;
+import com.obtavia.enquiry.model.ReminderNoteObject;
+import com.obtavia.enquiry.reminders.ReminderService;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+
+/** J19: a reminder set from the lead's profile; its alarm fires a notification that opens the lead. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderFragmentTest {
+    private final String school = "reminder-" + UUID.randomUUID();
+    private ParseObject enquiry;
+    private LeadProfileActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.logIn(school);
+        enquiry = LeadProfileActivityTest.lead(school);
+        activity = Robolectric.buildActivity(LeadProfileActivity.class, LeadProfileActivityTest.fromRegister(enquiry.getObjectId())).setup().get();
+        activity.findViewById(R.id.menu_item_reminder).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user's picks in the date and time dialogs; the app stores hh:mm:01. */
+    public static Calendar pickTime(View reminderTime, int inDays) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, inDays);
+        at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 9, 30, 1);
+        at.set(Calendar.MILLISECOND, 0);
+        reminderTime.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog posts the click
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return at;
+    }
+
+    private List<ParseObject> onServer() throws Exception {
+        return TestSupport.find("EnquiryReminder", "enquiryId", enquiry.getObjectId());
+    }
+
+    @Test
+    public void savesTheReminderAndItsAlarmNotifiesAndOpensTheLead() throws Exception {
+        View container = activity.findViewById(R.id.reminderFragmentContainer);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        Calendar at = pickTime(activity.findViewById(R.id.reminderTime), 1);
+        ((TextView) activity.findViewById(R.id.reminderTitle)).setText("Call about fees");
+        ((TextView) activity.findViewById(R.id.reminderNote)).setText("Ask for the form");
+        activity.findViewById(R.id.saveReminder).performClick();
+        TestSupport.waitFor(() -> container.getVisibility() == View.GONE);
+
+        ParseObject saved = onServer().get(0);
+        assertEquals("Call about fees", saved.getString("title"));
+        assertEquals(at.getTime(), saved.getDate("reminderDateTime"));
+        assertEquals(school, saved.getString("schoolId"));
+        int id = DBUtil.getEnquiryReminderFromDB("objectId", saved.getObjectId()).getId();
+        ListView list = activity.findViewById(R.id.remindersList);
+        assertEquals("Call about fees", ((ReminderNoteObject) list.getAdapter().getItem(0)).enquiryReminder.getEnquiryReminderTitle());
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
+
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // the service's own foreground notification is id 1 too, the first local reminder's id
+        TestSupport.waitFor(() -> shadowOf(notifications).getNotification(id) != null
+                && "Ask for the form".equals(String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Notification shown = shadowOf(notifications).getNotification(id);
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        LeadProfileActivity opened = Robolectric.buildActivity(LeadProfileActivity.class, tap).setup().get();
+        assertEquals("Asha", ((TextView) opened.findViewById(R.id.kidNameTV)).getText().toString());
+        ListView reminders = opened.findViewById(R.id.remindersList);
+        assertTrue(reminders.isShown());
+        assertEquals("Call about fees", ((ReminderNoteObject) reminders.getAdapter().getItem(0)).enquiryReminder.getEnquiryReminderTitle());
+    }
+
+    @Test
+    public void noTimeIsRefusedAndAPastTimeIsSavedWithoutAnAlarm() throws Exception {
+        activity.findViewById(R.id.saveReminder).performClick();
+        assertEquals("Please pick a date and time", ShadowToast.getTextOfLatestToast());
+        assertTrue(onServer().isEmpty());
+
+        pickTime(activity.findViewById(R.id.reminderTime), -1);
+        activity.findViewById(R.id.saveReminder).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
+        assertEquals("Enquiry Reminder", onServer().get(0).getString("title"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+    }
+}
