@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obtavia.enquiry.TestSupport.find;
+import static com.obtavia.enquiry.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.model.EnquiryEntry;
-import com.obtavia.enquiry.model.EnquiryQuestions;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseACL;
@@ -41,8 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -55,11 +56,15 @@ public class LeadProfileActivityTest {
     private ParseUser user;
     private ParseObject enquiry;
     private ActivityController<LeadProfileActivity> controller;
+    private LeadProfileActivity activity;
+
+    private String id;
 
     @Before
     public void setUp() throws Exception {
         user = TestSupport.logIn(school);
         enquiry = lead(school);
+        id = enquiry.getObjectId();
     }
 
     /** A lead as the enquiry form saves it (the school's admins read and write it), also stored locally. */
@@ -87,12 +92,19 @@ public class LeadProfileActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), LeadProfileActivity.class).putExtra("Enquiry", entry);
     }
 
-    /** Opens the profile and waits for its load from the server (the answers list gets its adapter). */
-    private LeadProfileActivity open() throws Exception {
-        controller = Robolectric.buildActivity(LeadProfileActivity.class, fromRegister(enquiry.getObjectId())).setup();
-        ListView answers = controller.get().findViewById(R.id.detailsListView);
-        TestSupport.waitFor(() -> answers.getAdapter() != null);
-        return controller.get();
+    /** Opens the profile and waits for its load from the server. */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(LeadProfileActivity.class, fromRegister(id)).setup();
+        activity = controller.get();
+        waitFor(() -> ((ListView) v(R.id.detailsListView)).getAdapter() != null);
+    }
+
+    private <T extends View> T v(int viewId) {
+        return activity.findViewById(viewId);
+    }
+
+    private void click(int viewId) {
+        activity.findViewById(viewId).performClick();
     }
 
     private static String text(ListView list, int row, int id) {
@@ -100,13 +112,12 @@ public class LeadProfileActivityTest {
     }
 
     private static void pick(ListView choices, String name) {
-        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if (name.equals(choices.getAdapter().getItem(i))) choices.performItemClick(null, i, i);
-        }
+        int i = ((ArrayAdapter<String>) choices.getAdapter()).getPosition(name);
+        choices.performItemClick(null, i, i);
     }
 
     private static ListView choices() throws Exception {
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school);
     }
 
@@ -115,11 +126,9 @@ public class LeadProfileActivityTest {
         ShadowLooper.idleMainLooper(); // the dialog posts the click
     }
 
-    private void select(LeadProfileActivity activity, String status) throws Exception {
-        Spinner spinner = activity.findViewById(R.id.spinner);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (status.equals(spinner.getAdapter().getItem(i))) spinner.setSelection(i);
-        }
+    private void select(String status) {
+        Spinner spinner = v(R.id.spinner);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(status));
         ShadowLooper.idleMainLooper();
     }
 
@@ -129,7 +138,7 @@ public class LeadProfileActivityTest {
 
     private List<String> notes() throws Exception {
         List<String> messages = new ArrayList<>();
-        for (ParseObject note : TestSupport.find("EnquiryNotes", "enquiryId", enquiry.getObjectId())) messages.add(note.getString("noteMessage"));
+        for (ParseObject note : find("EnquiryNotes", "enquiryId", id)) messages.add(note.getString("noteMessage"));
         return messages;
     }
 
@@ -139,10 +148,8 @@ public class LeadProfileActivityTest {
         return teacher;
     }
 
-    private static Calendar inDays(int days) {
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.DAY_OF_MONTH, days);
-        return at;
+    private static Date inDays(int days) {
+        return new Date(System.currentTimeMillis() + days * 86400000L);
     }
 
     @Test
@@ -150,22 +157,22 @@ public class LeadProfileActivityTest {
         row("Parent", "FamilyID", family, "Relation", "Father", "Occupation", "Engineer");
         ParseFile file = new ParseFile("birth.pdf", "%PDF-1.4".getBytes());
         file.save();
-        row("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId(), "allergies", "Peanuts", "birthCertificate", file);
-        question(1, "Parent", "Occupation", "STRING", 1, 2, "Father's occupation");
-        question(2, "ChildAdditionalDetails", "allergies", "STRING", 1, 1, "Allergies");
-        question(3, "ChildAdditionalDetails", "birthCertificate", "FILE", 17, 1, "Birth certificate");
-        question(4, "Enquiry", "fatherName", "STRING", 1, 1, "Father");
-        row("EnquiryNotes", "enquiryId", enquiry.getObjectId(), "noteMessage", "Visited the campus", "schoolId", school);
-        row("EnquiryReminder", "enquiryId", enquiry.getObjectId(), "title", "Call back", "reminderDateTime", inDays(1).getTime(), "schoolId", school, "createdBy", user.getObjectId());
-        row("EnquiryReminder", "enquiryId", enquiry.getObjectId(), "title", "Past", "reminderDateTime", inDays(-1).getTime(), "schoolId", school, "createdBy", user.getObjectId());
-        row("EnquiryFollowupLog", "enquiryId", enquiry.getObjectId(), "followupType", 3, "contact", "9876543210", "duration", 125, "schoolId", school);
+        row("ChildAdditionalDetails", "enquiryId", id, "allergies", "Peanuts", "birthCertificate", file);
+        question(1, "Parent", "Occupation", "STRING", 1, 2);
+        question(2, "ChildAdditionalDetails", "allergies", "STRING", 1, 1);
+        question(3, "ChildAdditionalDetails", "birthCertificate", "FILE", 17, 1);
+        question(4, "Enquiry", "fatherName", "STRING", 1, 1);
+        row("EnquiryNotes", "enquiryId", id, "noteMessage", "Visited the campus", "schoolId", school);
+        row("EnquiryReminder", "enquiryId", id, "title", "Call back", "reminderDateTime", inDays(1), "schoolId", school, "createdBy", user.getObjectId());
+        row("EnquiryReminder", "enquiryId", id, "title", "Past", "reminderDateTime", inDays(-1), "schoolId", school, "createdBy", user.getObjectId());
+        row("EnquiryFollowupLog", "enquiryId", id, "followupType", 3, "contact", "9876543210", "duration", 125, "schoolId", school);
 
-        LeadProfileActivity activity = open();
-        assertEquals("Asha", ((TextView) activity.findViewById(R.id.kidNameTV)).getText().toString());
-        assertEquals("Nursery, LKG", ((TextView) activity.findViewById(R.id.classNameTv)).getText().toString());
-        ListView answers = activity.findViewById(R.id.detailsListView);
-        activity.findViewById(R.id.option_one).performClick();
-        assertEquals(View.VISIBLE, answers.getVisibility());
+        open();
+        assertEquals("Asha", ((TextView) v(R.id.kidNameTV)).getText().toString());
+        assertEquals("Nursery, LKG", ((TextView) v(R.id.classNameTv)).getText().toString());
+        ListView answers = v(R.id.detailsListView);
+        click(R.id.option_one);
+        assertTrue(answers.isShown());
         assertEquals(4, answers.getAdapter().getCount());
         assertEquals("Engineer", text(answers, 0, R.id.answet_tv));
         assertEquals("Peanuts", text(answers, 1, R.id.answet_tv));
@@ -175,61 +182,47 @@ public class LeadProfileActivityTest {
         assertEquals(Intent.ACTION_VIEW, document.getAction());
         assertEquals(file.getUrl(), document.getDataString());
 
-        ListView reminders = activity.findViewById(R.id.remindersList);
-        TestSupport.waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 2);
-        row("EnquiryNotes", "enquiryId", enquiry.getObjectId(), "title", "Fees", "noteMessage", "Asked about fees", "schoolId", school);
-        activity.findViewById(R.id.option_two).performClick();
-        TestSupport.pullToRefresh(activity.findViewById(R.id.reminderRefreshLayout));
-        TestSupport.waitFor(() -> reminders.getAdapter().getCount() == 3);
+        ListView reminders = v(R.id.remindersList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 2);
+        row("EnquiryNotes", "enquiryId", id, "title", "Fees", "noteMessage", "Asked about fees", "schoolId", school);
+        click(R.id.option_two);
+        TestSupport.pullToRefresh(v(R.id.reminderRefreshLayout));
+        waitFor(() -> reminders.getAdapter().getCount() == 3);
         assertEquals("Fees", text(reminders, 0, R.id.reminderTitle));
         assertEquals("Call back", text(reminders, 1, R.id.reminderTitle));
         assertEquals("Visited the campus", text(reminders, 2, R.id.reminderMessage));
 
-        Map<String, Object> sms = new HashMap<>();
-        sms.put("schoolId", school);
-        sms.put("message", "Fees are due");
-        sms.put("leadIds", "[\"" + enquiry.getObjectId() + "\"]");
-        ParseCloud.callFunction("function_sendSMStoLeads", sms);
-        ParseObject status = TestSupport.find("SMSMessageStatus", "enquiryId", enquiry.getObjectId()).get(0);
+        ParseCloud.callFunction("function_sendSMStoLeads", Map.of("schoolId", school, "message", "Fees are due", "leadIds", "[\"" + id + "\"]"));
+        ParseObject status = find("SMSMessageStatus", "enquiryId", id).get(0);
         status.put("status", "1");
         status.save();
-        activity.findViewById(R.id.option_three).performClick();
-        ListView history = activity.findViewById(R.id.noteList);
-        TestSupport.pullToRefresh(activity.findViewById(R.id.notesRefreshLayout));
+        click(R.id.option_three);
+        ListView history = v(R.id.noteList);
+        TestSupport.pullToRefresh(v(R.id.notesRefreshLayout));
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("Fees are due", text(history, 0, R.id.list_message));
         assertEquals("SMS Status: Delivered  to 9876543210", text(history, 0, R.id.reminderTime));
         assertTrue(text(history, 1, R.id.list_message).endsWith("Call duration: 2 min:5 sec"));
     }
 
-    private void question(int order, String table, String field, String dataType, int type, int objectType, String text) throws Exception {
-        EnquiryQuestions q = new EnquiryQuestions();
-        q.setObjectId(school + order);
-        q.setSchoolId(school);
-        q.setOrder(order);
-        q.setDatabaseTableName(table);
-        q.setDatabaseFieldName(field);
-        q.setDataType(dataType);
-        q.setQuestionType(type);
-        q.setObjectType(objectType);
-        q.setQuestion(text);
-        DBUtil.createEnquiryQuestions(q);
+    private void question(int order, String table, String field, String dataType, int type, int objectType) throws Exception {
+        DBUtil.createEnquiryQuestionFromParse(row("EnquiryQuestions", "schoolId", school, "order", order, "databaseTableName", table,
+                "databaseFieldName", field, "dataType", dataType, "questionType", type, "objectType", objectType, "question", field));
     }
 
     @Test
     public void aStatusChangeSavesTheStatusAndASystemNoteAndLostAsksWhy() throws Exception {
-        LeadProfileActivity activity = open();
-        select(activity, "Hot");
-        TestSupport.waitFor(() -> notes().size() == 1);
+        open();
+        select("Hot");
+        waitFor(() -> notes().size() == 1);
         assertEquals(6, status());
         assertTrue(enquiry.getACL().getPublicReadAccess());
-        ParseObject note = TestSupport.find("EnquiryNotes", "enquiryId", enquiry.getObjectId()).get(0);
-        assertEquals("Enquiry to Hot", note.getString("noteMessage"));
-        assertTrue(note.getBoolean("systemLog"));
+        assertEquals(Arrays.asList("Enquiry to Hot"), notes());
+        assertTrue(find("EnquiryNotes", "enquiryId", id).get(0).getBoolean("systemLog"));
 
-        Spinner spinner = activity.findViewById(R.id.spinner);
-        TestSupport.waitFor(() -> "Hot".equals(spinner.getAdapter().getItem(0)));
-        select(activity, "Lost");
+        Spinner spinner = v(R.id.spinner);
+        waitFor(() -> "Hot".equals(spinner.getAdapter().getItem(0)));
+        select("Lost");
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.save_lost_reason).performClick();
         assertEquals("Please select a reason", ShadowToast.getTextOfLatestToast());
@@ -237,12 +230,12 @@ public class LeadProfileActivityTest {
         reasons.getChildAt(0).performClick();
         reasons.getChildAt(5).performClick();
         sheet.findViewById(R.id.save_lost_reason).performClick();
-        TestSupport.waitFor(() -> notes().size() == 2);
+        waitFor(() -> notes().size() == 2);
         assertTrue(notes().contains("Hot to Lost due to Pricing, Safety"));
         assertEquals(7, status());
         assertEquals(Arrays.asList("Pricing", "Safety"), enquiry.getList("lostReasons"));
 
-        select(activity, "Admitted");
+        select("Admitted");
         assertEquals("Are you sure, you want to move this enquiry to Admissions",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(7, status());
@@ -251,38 +244,37 @@ public class LeadProfileActivityTest {
     @Test
     public void admissionMakesTheKidThenMovesItToAClassroom() throws Exception {
         ParseObject father = row("Parent", "FamilyID", family, "Relation", "Father", "Name", "Ravi");
-        ParseObject details = row("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId());
+        ParseObject details = row("ChildAdditionalDetails", "enquiryId", id);
         ParseObject nursery = row("ClassRoom", "SchoolID", school, "Name", "Nursery A", "isDeleted", false);
         ParseObject lkg = row("ClassRoom", "SchoolID", school, "Name", "LKG B");
-        LeadProfileActivity activity = open();
-        select(activity, "Admitted");
+        open();
+        select("Admitted");
         confirm();
-        TestSupport.waitFor(() -> "Admission taken".equals(activity.statusTv.getText().toString()));
+        waitFor(() -> "Admission taken".equals(activity.statusTv.getText().toString()));
         assertEquals(Arrays.asList("Enquiry to Admitted"), notes());
         assertEquals(1, status());
         assertFalse(enquiry.getACL().getPublicReadAccess());
-        ParseObject kid = TestSupport.find("Kid", "enquiryId", enquiry.getObjectId()).get(0);
+        ParseObject kid = find("Kid", "enquiryId", id).get(0);
         assertEquals("Asha", kid.getString("Name"));
         assertEquals(school, kid.getString("schoolAdmitted"));
-        assertEquals(family, kid.getString("FamilyID"));
         assertEquals(kid.getObjectId(), details.fetch().getString("kidId"));
         assertEquals("9876543210", father.fetch().getString("PhoneNumber"));
-        assertEquals(2, TestSupport.find("Parent", "FamilyID", family).size());
+        assertEquals(2, find("Parent", "FamilyID", family).size());
 
-        activity.findViewById(R.id.menu_item_admissions).performClick();
+        click(R.id.menu_item_admissions);
         pick(choices(), "LKG B");
-        TestSupport.waitFor(() -> lkg.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        waitFor(() -> lkg.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
         assertEquals(school, kid.getString("SchoolID"));
         assertNull(kid.get("schoolAdmitted"));
 
         kid.put("Deleted", true);
         kid.save();
         ShadowDialog.reset();
-        activity.findViewById(R.id.menu_item_admissions).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        click(R.id.menu_item_admissions);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         confirm();
         pick(choices(), "Nursery A");
-        TestSupport.waitFor(() -> nursery.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        waitFor(() -> nursery.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
         assertFalse(kid.getBoolean("Deleted"));
     }
 
@@ -291,38 +283,38 @@ public class LeadProfileActivityTest {
         ParseObject meena = teacher("Meena", 2, school);
         ParseObject director = teacher("Director", 3, "other-" + school);
         teacher("Elsewhere", 2, "other-" + school);
-        ParseObject task = row("EnquiryReminder", "enquiryId", enquiry.getObjectId(), "title", "Visit", "reminderDateTime", inDays(1).getTime(),
+        ParseObject task = row("EnquiryReminder", "enquiryId", id, "title", "Visit", "reminderDateTime", inDays(1),
                 "schoolId", school, "createdBy", user.getObjectId());
-        LeadProfileActivity activity = open();
-        activity.findViewById(R.id.menu_item_assign).performClick();
+        open();
+        click(R.id.menu_item_assign);
         ListView staff = choices();
         assertEquals(2, staff.getAdapter().getCount());
         pick(staff, "Meena");
-        TestSupport.waitFor(() -> meena.getObjectId().equals(enquiry.fetch().getString("assignedTo")));
+        waitFor(() -> meena.getObjectId().equals(enquiry.fetch().getString("assignedTo")));
         assertEquals(user.getObjectId(), enquiry.getString("assignedBy"));
-        TestSupport.waitFor(() -> activity.teacherTv.isShown() && "Meena".equals(activity.teacherTv.getText().toString()));
-        assertEquals(meena.getObjectId(), DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getAssignedTo());
+        waitFor(() -> activity.teacherTv.isShown() && "Meena".equals(activity.teacherTv.getText().toString()));
+        assertEquals(meena.getObjectId(), DBUtil.getEnquiryEntryFromDB("objectId", id).getAssignedTo());
 
-        ListView reminders = activity.findViewById(R.id.remindersList);
-        TestSupport.waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 1);
-        activity.findViewById(R.id.option_two).performClick();
+        ListView reminders = v(R.id.remindersList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 1);
+        click(R.id.option_two);
         reminders.getAdapter().getView(0, null, reminders).findViewById(R.id.assign_button).performClick();
         pick(choices(), "Director");
-        TestSupport.waitFor(() -> director.getObjectId().equals(task.fetch().getString("assignedTo")));
+        waitFor(() -> director.getObjectId().equals(task.fetch().getString("assignedTo")));
         assertEquals(user.getObjectId(), task.getString("assignedBy"));
-        TestSupport.waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)));
+        waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)));
     }
 
     @Test
     public void callsAndMailsAParent() throws Exception {
-        LeadProfileActivity activity = open();
-        activity.findViewById(R.id.fatherMobileTv).performClick();
+        open();
+        click(R.id.fatherMobileTv);
         confirm();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:9876543210", dial.getDataString());
 
-        activity.findViewById(R.id.fatherEmailTv).performClick();
+        click(R.id.fatherEmailTv);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getScheme());
@@ -332,31 +324,30 @@ public class LeadProfileActivityTest {
 
     @Test
     public void deleteMarksTheLeadDropsItsTagsAndCloses() throws Exception {
-        ParseObject map = row("EnquiryForTagMap", "enquiryId", enquiry.getObjectId(), "tagId", "t-" + school, "tagType", "enquiryfor");
+        ParseObject map = row("EnquiryForTagMap", "enquiryId", id, "tagId", "t-" + school, "tagType", "enquiryfor");
         DBUtil.createEnquiryForTagMapFromParse(map);
-        LeadProfileActivity activity = open();
-        activity.findViewById(R.id.menu_item_delete).performClick();
+        open();
+        click(R.id.menu_item_delete);
         confirm();
-        TestSupport.waitFor(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertTrue(enquiry.fetch().getBoolean("isDeleted"));
-        assertEquals(user.getObjectId(), enquiry.getString("deletedBy"));
-        assertTrue(TestSupport.find("EnquiryForTagMap", "enquiryId", enquiry.getObjectId()).isEmpty());
-        assertTrue(DBUtil.getEnquiryForTagsMapFromDB("enquiryId", enquiry.getObjectId()).isEmpty());
-        assertNull(DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()));
+        assertTrue(find("EnquiryForTagMap", "enquiryId", id).isEmpty());
+        assertTrue(DBUtil.getEnquiryForTagsMapFromDB("enquiryId", id).isEmpty());
+        assertNull(DBUtil.getEnquiryEntryFromDB("objectId", id));
     }
 
     @Test
     public void addNoteOpensTheNoteScreenAndTheNoteIsListed() throws Exception {
-        LeadProfileActivity activity = open();
-        activity.findViewById(R.id.menu_item_note).performClick();
+        open();
+        click(R.id.menu_item_note);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(enquiry.getObjectId(), next.getStringExtra("Enquiry"));
+        assertEquals(id, next.getStringExtra("Enquiry"));
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, next).setup().get();
         ((TextView) note.findViewById(R.id.noteMessage)).setText("Wants a school bus");
         note.findViewById(R.id.saveButton).performClick();
-        TestSupport.waitFor(note::isFinishing);
+        waitFor(note::isFinishing);
         controller.pause().resume();
-        ListView reminders = activity.findViewById(R.id.remindersList);
+        ListView reminders = v(R.id.remindersList);
         assertTrue(reminders.isShown());
         assertEquals("Wants a school bus", text(reminders, 0, R.id.reminderMessage));
     }

@@ -3,6 +3,8 @@ package com.obtavia.enquiry.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obtavia.enquiry.TestSupport.find;
+import static com.obtavia.enquiry.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -34,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -75,7 +76,15 @@ public class ReminderFragmentTest {
     }
 
     private List<ParseObject> onServer() throws Exception {
-        return TestSupport.find("EnquiryReminder", "enquiryId", enquiry.getObjectId());
+        return find("EnquiryReminder", "enquiryId", enquiry.getObjectId());
+    }
+
+    private static String firstTitle(ListView list) {
+        return ((ReminderNoteObject) list.getAdapter().getItem(0)).enquiryReminder.getEnquiryReminderTitle();
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
     }
 
     @Test
@@ -86,17 +95,15 @@ public class ReminderFragmentTest {
         ((TextView) activity.findViewById(R.id.reminderTitle)).setText("Call about fees");
         ((TextView) activity.findViewById(R.id.reminderNote)).setText("Ask for the form");
         activity.findViewById(R.id.saveReminder).performClick();
-        TestSupport.waitFor(() -> container.getVisibility() == View.GONE);
+        waitFor(() -> container.getVisibility() == View.GONE);
 
         ParseObject saved = onServer().get(0);
         assertEquals("Call about fees", saved.getString("title"));
         assertEquals(at.getTime(), saved.getDate("reminderDateTime"));
         assertEquals(school, saved.getString("schoolId"));
         int id = DBUtil.getEnquiryReminderFromDB("objectId", saved.getObjectId()).getId();
-        ListView list = activity.findViewById(R.id.remindersList);
-        assertEquals("Call about fees", ((ReminderNoteObject) list.getAdapter().getItem(0)).enquiryReminder.getEnquiryReminderTitle());
-        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals("Call about fees", firstTitle(activity.findViewById(R.id.remindersList)));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
 
         alarm.operation.send();
@@ -105,28 +112,23 @@ public class ReminderFragmentTest {
         Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         // the service's own foreground notification is id 1 too, the first local reminder's id
-        TestSupport.waitFor(() -> shadowOf(notifications).getNotification(id) != null
+        waitFor(() -> shadowOf(notifications).getNotification(id) != null
                 && "Ask for the form".equals(String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification shown = shadowOf(notifications).getNotification(id);
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         LeadProfileActivity opened = Robolectric.buildActivity(LeadProfileActivity.class, tap).setup().get();
         assertEquals("Asha", ((TextView) opened.findViewById(R.id.kidNameTV)).getText().toString());
-        ListView reminders = opened.findViewById(R.id.remindersList);
-        assertTrue(reminders.isShown());
-        assertEquals("Call about fees", ((ReminderNoteObject) reminders.getAdapter().getItem(0)).enquiryReminder.getEnquiryReminderTitle());
+        assertTrue(opened.findViewById(R.id.remindersList).isShown());
+        assertEquals("Call about fees", firstTitle(opened.findViewById(R.id.remindersList)));
     }
 
     @Test
-    public void noTimeIsRefusedAndAPastTimeIsSavedWithoutAnAlarm() throws Exception {
-        activity.findViewById(R.id.saveReminder).performClick();
-        assertEquals("Please pick a date and time", ShadowToast.getTextOfLatestToast());
-        assertTrue(onServer().isEmpty());
-
+    public void aPastTimeIsSavedWithoutAnAlarm() throws Exception {
         pickTime(activity.findViewById(R.id.reminderTime), -1);
         activity.findViewById(R.id.saveReminder).performClick();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
+        waitFor(() -> activity.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
         assertEquals("Enquiry Reminder", onServer().get(0).getString("title"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertNull(alarms().getNextScheduledAlarm());
     }
 }

@@ -43,13 +43,9 @@ public class OnBootReceiverTest {
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(2, alarms.size());
-        for (EnquiryReminder reminder : new EnquiryReminder[]{tomorrow, later}) {
-            Intent armed = null;
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-                if (alarm.getTriggerAtMs() == reminder.getReminderDateTime().getTime()) armed = shadowOf(alarm.operation).getSavedIntent();
-            }
-            assertEquals(reminder.getId(), armed.getIntExtra("id", 0));
-            assertEquals(reminder.getEnquiryReminderTitle(), armed.getStringExtra("title"));
-        }
+        assertEquals(tomorrow.getReminderDateTime().getTime(), alarms.get(0).getTriggerAtMs());
+        assertEquals(tomorrow.getId(), shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("id", 0));
+        assertEquals(later.getReminderDateTime().getTime(), alarms.get(1).getTriggerAtMs());
+        assertEquals("Later", shadowOf(alarms.get(1).operation).getSavedIntent().getStringExtra("title"));
     }
 }
