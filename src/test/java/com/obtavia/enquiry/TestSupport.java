@@ -8,6 +8,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseRole;
 import com.parse.ParseUser;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,5 +110,13 @@ public final class TestSupport {
         lead.save();
         DBUtil.createEnquiryEntryFromParse(lead);
         return lead;
+    }
+
+    /** A pull on a SwipeRefreshLayout (its listener), waiting for the refresh to end. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
     }
 }

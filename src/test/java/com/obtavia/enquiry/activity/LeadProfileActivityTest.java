@@ -1,0 +1,350 @@
+package com.obtavia.enquiry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.obtavia.enquiry.TestSupport.find;
+import static com.obtavia.enquiry.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.tagview.TagView;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
+import com.parse.ParseCloud;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** J12–J18: the lead profile opened from the register (extra "Enquiry") on a lead made on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LeadProfileActivityTest {
+    private final String school = "profile-" + UUID.randomUUID();
+    private final String family = "fam-" + school;
+    private ParseUser user;
+    private ParseObject enquiry;
+    private ActivityController<LeadProfileActivity> controller;
+    private LeadProfileActivity activity;
+
+    private String id;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.logIn(school, 2);
+        user = ParseUser.getCurrentUser();
+        enquiry = lead(school);
+        id = enquiry.getObjectId();
+    }
+
+    /** A lead as the enquiry form saves it (the school's admins read and write it), also stored locally. */
+    public static ParseObject lead(String school) throws Exception {
+        ParseACL admin = new ParseACL();
+        admin.setRoleReadAccess(school + "_Admin", true);
+        admin.setRoleWriteAccess(school + "_Admin", true);
+        ParseObject enquiry = row("Enquiry", "schoolId", school, "kidName", "Asha", "fatherName", "Ravi", "fatherMobile", "9876543210",
+                "fatherEmail", "ravi@example.com", "familyId", "fam-" + school, "enquiryFor", Arrays.asList("Nursery", "LKG"), "status", 0);
+        enquiry.setACL(admin);
+        enquiry.save();
+        DBUtil.createEnquiryEntryFromParse(enquiry);
+        return enquiry;
+    }
+
+    public static ParseObject row(String className, Object... keysAndValues) throws Exception {
+        ParseObject row = new ParseObject(className);
+        for (int i = 0; i < keysAndValues.length; i += 2) row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        row.save();
+        return row;
+    }
+
+    public static Intent fromRegister(String enquiryId) throws Exception {
+        EnquiryEntry entry = DBUtil.getEnquiryEntryFromDB("objectId", enquiryId);
+        return new Intent(RuntimeEnvironment.getApplication(), LeadProfileActivity.class).putExtra("Enquiry", entry);
+    }
+
+    /** Opens the profile and waits for its load from the server. */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(LeadProfileActivity.class, fromRegister(id)).setup();
+        activity = controller.get();
+        waitFor(() -> ((ListView) v(R.id.detailsListView)).getAdapter() != null);
+    }
+
+    private <T extends View> T v(int viewId) {
+        return activity.findViewById(viewId);
+    }
+
+    private void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+    }
+
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void pick(ListView choices, String name) {
+        int i = ((ArrayAdapter<String>) choices.getAdapter()).getPosition(name);
+        choices.performItemClick(null, i, i);
+    }
+
+    private static ListView choices() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog posts the click
+    }
+
+    private void select(String status) {
+        Spinner spinner = v(R.id.spinner);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(status));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int status() throws Exception {
+        return enquiry.fetch().getInt("status");
+    }
+
+    private List<String> notes() throws Exception {
+        List<String> messages = new ArrayList<>();
+        for (ParseObject note : find("EnquiryNotes", "enquiryId", id)) messages.add(note.getString("noteMessage"));
+        return messages;
+    }
+
+    private ParseObject teacher(String name, int role, String schoolId) throws Exception {
+        ParseObject teacher = row("Teacher", "Name", name, "Role", role, "SchoolID", schoolId);
+        DBUtil.createTeacher(teacher);
+        return teacher;
+    }
+
+    private static Date inDays(int days) {
+        return new Date(System.currentTimeMillis() + days * 86400000L);
+    }
+
+    @Test
+    public void showsTheLeadItsAnswersRemindersNotesAndHistory() throws Exception {
+        row("Parent", "FamilyID", family, "Relation", "Father", "Occupation", "Engineer");
+        ParseFile file = new ParseFile("birth.pdf", "%PDF-1.4".getBytes());
+        file.save();
+        row("ChildAdditionalDetails", "enquiryId", id, "allergies", "Peanuts", "birthCertificate", file);
+        question(1, "Parent", "Occupation", "STRING", 1, 2);
+        question(2, "ChildAdditionalDetails", "allergies", "STRING", 1, 1);
+        question(3, "ChildAdditionalDetails", "birthCertificate", "FILE", 17, 1);
+        question(4, "Enquiry", "fatherName", "STRING", 1, 1);
+        row("EnquiryNotes", "enquiryId", id, "noteMessage", "Visited the campus", "schoolId", school);
+        row("EnquiryReminder", "enquiryId", id, "title", "Call back", "reminderDateTime", inDays(1), "schoolId", school, "createdBy", user.getObjectId());
+        row("EnquiryReminder", "enquiryId", id, "title", "Past", "reminderDateTime", inDays(-1), "schoolId", school, "createdBy", user.getObjectId());
+        row("EnquiryFollowupLog", "enquiryId", id, "followupType", 3, "contact", "9876543210", "duration", 125, "schoolId", school);
+
+        open();
+        assertEquals("Asha", ((TextView) v(R.id.kidNameTV)).getText().toString());
+        assertEquals("Nursery, LKG", ((TextView) v(R.id.classNameTv)).getText().toString());
+        ListView answers = v(R.id.detailsListView);
+        click(R.id.option_one);
+        assertTrue(answers.isShown());
+        assertEquals(4, answers.getAdapter().getCount());
+        assertEquals("Engineer", text(answers, 0, R.id.answet_tv));
+        assertEquals("Peanuts", text(answers, 1, R.id.answet_tv));
+        assertEquals("Ravi", text(answers, 3, R.id.answet_tv));
+        answers.getAdapter().getView(2, null, answers).findViewById(R.id.answer_File).performClick();
+        Intent document = shadowOf(activity).getNextStartedActivity();
+        assertEquals(file.getUrl(), document.getDataString());
+
+        ListView reminders = v(R.id.remindersList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 2);
+        row("EnquiryNotes", "enquiryId", id, "title", "Fees", "noteMessage", "Asked about fees", "schoolId", school);
+        click(R.id.option_two);
+        TestSupport.pullToRefresh(v(R.id.reminderRefreshLayout));
+        waitFor(() -> reminders.getAdapter().getCount() == 3);
+        assertEquals("Fees", text(reminders, 0, R.id.reminderTitle));
+        assertEquals("Call back", text(reminders, 1, R.id.reminderTitle));
+        assertEquals("Visited the campus", text(reminders, 2, R.id.reminderMessage));
+
+        ParseCloud.callFunction("function_sendSMStoLeads", Map.of("schoolId", school, "message", "Fees are due", "leadIds", "[\"" + id + "\"]"));
+        ParseObject status = find("SMSMessageStatus", "enquiryId", id).get(0);
+        status.put("status", "1");
+        status.save();
+        click(R.id.option_three);
+        ListView history = v(R.id.noteList);
+        TestSupport.pullToRefresh(v(R.id.notesRefreshLayout));
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals("Fees are due", text(history, 0, R.id.list_message));
+        assertEquals("SMS Status: Delivered  to 9876543210", text(history, 0, R.id.reminderTime));
+        assertTrue(text(history, 1, R.id.list_message).endsWith("Call duration: 2 min:5 sec"));
+    }
+
+    private void question(int order, String table, String field, String dataType, int type, int objectType) throws Exception {
+        DBUtil.createEnquiryQuestionFromParse(row("EnquiryQuestions", "schoolId", school, "order", order, "databaseTableName", table,
+                "databaseFieldName", field, "dataType", dataType, "questionType", type, "objectType", objectType, "question", field));
+    }
+
+    @Test
+    public void aStatusChangeSavesTheStatusAndASystemNoteAndLostAsksWhy() throws Exception {
+        open();
+        select("Hot");
+        waitFor(() -> notes().size() == 1);
+        assertEquals(6, status());
+        assertTrue(enquiry.getACL().getPublicReadAccess());
+        assertEquals(Arrays.asList("Enquiry to Hot"), notes());
+        assertTrue(find("EnquiryNotes", "enquiryId", id).get(0).getBoolean("systemLog"));
+
+        Spinner spinner = v(R.id.spinner);
+        waitFor(() -> "Hot".equals(spinner.getAdapter().getItem(0)));
+        select("Lost");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.save_lost_reason).performClick();
+        assertEquals("Please select a reason", ShadowToast.getTextOfLatestToast());
+        TagView reasons = sheet.findViewById(R.id.tag_view);
+        reasons.getChildAt(0).performClick();
+        reasons.getChildAt(5).performClick();
+        sheet.findViewById(R.id.save_lost_reason).performClick();
+        waitFor(() -> notes().size() == 2);
+        assertTrue(notes().contains("Hot to Lost due to Pricing, Safety"));
+        assertEquals(7, status());
+        assertEquals(Arrays.asList("Pricing", "Safety"), enquiry.getList("lostReasons"));
+
+        select("Admitted");
+        assertEquals("Are you sure, you want to move this enquiry to Admissions",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(7, status());
+    }
+
+    @Test
+    public void admissionMakesTheKidThenMovesItToAClassroom() throws Exception {
+        ParseObject father = row("Parent", "FamilyID", family, "Relation", "Father", "Name", "Ravi");
+        ParseObject details = row("ChildAdditionalDetails", "enquiryId", id);
+        ParseObject nursery = row("ClassRoom", "SchoolID", school, "Name", "Nursery A", "isDeleted", false);
+        ParseObject lkg = row("ClassRoom", "SchoolID", school, "Name", "LKG B");
+        open();
+        select("Admitted");
+        confirm();
+        waitFor(() -> "Admission taken".equals(activity.statusTv.getText().toString()));
+        assertEquals(Arrays.asList("Enquiry to Admitted"), notes());
+        assertEquals(1, status());
+        assertFalse(enquiry.getACL().getPublicReadAccess());
+        ParseObject kid = find("Kid", "enquiryId", id).get(0);
+        assertEquals("Asha", kid.getString("Name"));
+        assertEquals(school, kid.getString("schoolAdmitted"));
+        assertEquals(kid.getObjectId(), details.fetch().getString("kidId"));
+        assertEquals("9876543210", father.fetch().getString("PhoneNumber"));
+        assertEquals(2, find("Parent", "FamilyID", family).size());
+
+        click(R.id.menu_item_admissions);
+        pick(choices(), "LKG B");
+        waitFor(() -> lkg.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        assertEquals(school, kid.getString("SchoolID"));
+        assertNull(kid.get("schoolAdmitted"));
+
+        kid.put("Deleted", true);
+        kid.save();
+        ShadowDialog.reset();
+        click(R.id.menu_item_admissions);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        confirm();
+        pick(choices(), "Nursery A");
+        waitFor(() -> nursery.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        assertFalse(kid.getBoolean("Deleted"));
+    }
+
+    @Test
+    public void assignsTheLeadAndItsTaskToStaff() throws Exception {
+        ParseObject meena = teacher("Meena", 2, school);
+        ParseObject director = teacher("Director", 3, "other-" + school);
+        ParseObject task = row("EnquiryReminder", "enquiryId", id, "title", "Visit", "reminderDateTime", inDays(1),
+                "schoolId", school, "createdBy", user.getObjectId());
+        open();
+        click(R.id.menu_item_assign);
+        pick(choices(), "Meena");
+        waitFor(() -> meena.getObjectId().equals(enquiry.fetch().getString("assignedTo")));
+        assertEquals(user.getObjectId(), enquiry.getString("assignedBy"));
+        waitFor(() -> activity.teacherTv.isShown() && "Meena".equals(activity.teacherTv.getText().toString()));
+        assertEquals(meena.getObjectId(), DBUtil.getEnquiryEntryFromDB("objectId", id).getAssignedTo());
+
+        ListView reminders = v(R.id.remindersList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 1);
+        click(R.id.option_two);
+        reminders.getAdapter().getView(0, null, reminders).findViewById(R.id.assign_button).performClick();
+        pick(choices(), "Director");
+        waitFor(() -> director.getObjectId().equals(task.fetch().getString("assignedTo")));
+        assertEquals(user.getObjectId(), task.getString("assignedBy"));
+        waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)));
+    }
+
+    @Test
+    public void callsAndMailsAParent() throws Exception {
+        open();
+        click(R.id.fatherMobileTv);
+        confirm();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:9876543210", dial.getDataString());
+
+        click(R.id.fatherEmailTv);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:ravi%40example.com", mail.getDataString());
+        assertEquals("From :Green Valley", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void deleteMarksTheLeadDropsItsTagsAndCloses() throws Exception {
+        ParseObject map = row("EnquiryForTagMap", "enquiryId", id, "tagId", "t-" + school, "tagType", "enquiryfor");
+        DBUtil.createEnquiryForTagMapFromParse(map);
+        open();
+        click(R.id.menu_item_delete);
+        confirm();
+        waitFor(activity::isFinishing);
+        assertTrue(enquiry.fetch().getBoolean("isDeleted"));
+        assertTrue(find("EnquiryForTagMap", "enquiryId", id).isEmpty());
+        assertTrue(DBUtil.getEnquiryForTagsMapFromDB("enquiryId", id).isEmpty());
+        assertNull(DBUtil.getEnquiryEntryFromDB("objectId", id));
+    }
+
+    @Test
+    public void addNoteOpensTheNoteScreenAndTheNoteIsListed() throws Exception {
+        open();
+        click(R.id.menu_item_note);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(id, next.getStringExtra("Enquiry"));
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, next).setup().get();
+        ((TextView) note.findViewById(R.id.noteMessage)).setText("Wants a school bus");
+        note.findViewById(R.id.saveButton).performClick();
+        waitFor(note::isFinishing);
+        controller.pause().resume();
+        ListView reminders = v(R.id.remindersList);
+        assertTrue(reminders.isShown());
+        assertEquals("Wants a school bus", text(reminders, 0, R.id.reminderMessage));
+    }
+}
