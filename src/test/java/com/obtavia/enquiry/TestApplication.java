@@ -23,6 +23,11 @@ public class TestApplication extends ApplicationClass {
             eventuallyQueue.set(null, null); // its shutdown fails under Robolectric; nothing is queued
             if ((Boolean) initialized.invoke(null)) destroy.invoke(null);
             TestSupport.resetDatabase();
+            // The manifest's install-time permissions, granted before the app starts as on a device
+            // (Parse's command cache for saveEventually reads the network state once, at initialize).
+            org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET,
+                    android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK,
+                    android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

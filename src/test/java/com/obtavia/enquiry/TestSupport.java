@@ -2,8 +2,13 @@ package com.obtavia.enquiry;
 
 import com.obtavia.enquiry.data.DatabaseHelper;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseRole;
+import com.parse.ParseUser;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,5 +41,34 @@ public final class TestSupport {
 
     public static List<ParseObject> find(String className, String key, Object value) throws Exception {
         return ParseQuery.getQuery(className).whereEqualTo(key, value).find();
+    }
+
+    /**
+     * The logged-in state InformationActivity leaves (J2–J4): a new School on the server, a staff
+     * user signed in and in its "_Admin" role, the school's local row and the preferences.
+     */
+    public static String logIn(String schoolName) throws Exception {
+        ParseObject school = new ParseObject("School");
+        school.put("Name", schoolName);
+        school.save();
+        ParseUser user = new ParseUser();
+        user.setUsername("staff" + System.nanoTime());
+        user.setPassword("secret");
+        user.signUp();
+        ParseACL roleAcl = new ParseACL();
+        roleAcl.setPublicReadAccess(true);
+        ParseRole role = new ParseRole(school.getObjectId() + "_Admin", roleAcl);
+        role.getUsers().add(user);
+        role.save();
+        DBUtil.updateDatabaseHelper(RuntimeEnvironment.getApplication());
+        DBUtil.insertSchool(school);
+        EnquiryPreferences preferences = new EnquiryPreferences(RuntimeEnvironment.getApplication());
+        preferences.setSchoolID(school.getObjectId());
+        preferences.setSchoolName(schoolName);
+        preferences.setUserID(user.getObjectId());
+        preferences.setUserRole(3);
+        preferences.setProfileName("Asha Menon");
+        preferences.setLoggedIn(true);
+        return school.getObjectId();
     }
 }

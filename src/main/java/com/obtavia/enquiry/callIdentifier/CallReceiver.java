@@ -60,6 +60,7 @@ public class CallReceiver extends PhoneCallReceiver {
     @Override
     protected void onIncomingCallEnded(final Context ctx, String number, Date start, Date end) {
         enquiryPreferences = new EnquiryPreferences(ctx);
+        number = number.replace(" ", ""); // as at the start: the dialog and the log match stored numbers
         // With call identification off, no follow-up is logged and no dialog opens.
         if (enquiryPreferences.getCallIdentification()) {
 

@@ -1,0 +1,100 @@
+package com.obtavia.enquiry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obtavia.enquiry.EnquiryPreferences;
+import com.obtavia.enquiry.R;
+import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.model.Album;
+import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE's decodeFile needs java.io opened to Robolectric
+public class CarouselSetUpActivityTest {
+
+    private static Uri picture(String name, int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** The gallery answers the screen's last pick with the given file. */
+    private static void pick(Activity activity, Uri uri) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static List<Album> shown(ListView list) {
+        return ((CarouselSetUpActivity) list.getContext()).carouselSetUpAdapter.getList();
+    }
+
+    @Test
+    public void createsTheAlbumThenAddsReplacesAndDeletesAPhoto() throws Exception {
+        String schoolId = TestSupport.logIn("Album School");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarouselSetUpActivity.class).putExtra("isTroughLogin", true);
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.imageListView);
+        activity.findViewById(R.id.setUpAlbumButton).performClick();
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        String albumId = ParseObject.createWithoutData("School", schoolId).fetch().getString("enquiryAlbumId");
+        assertEquals(36, albumId.length());
+        assertEquals(albumId, DBUtil.getSchoolFromDB(schoolId).getEnquiryAlbumId());
+
+        activity.findViewById(R.id.submitButton).performClick();
+        pick(activity, picture("red.png", Color.RED));
+        TestSupport.waitFor(() -> shown(list).size() == 1 && shown(list).get(0).getObjectId() != null);
+        ParseObject photo = TestSupport.find("Album", "albumId", albumId).get(0);
+        assertTrue(photo.getParseFile("image").getData().length > 0);
+        assertEquals(photo.getParseFile("image").getUrl(), DBUtil.getAllAlbumsGivenObjectId(photo.getObjectId()).getImagePath());
+
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.edit).performClick();
+        pick(activity, picture("blue.png", Color.BLUE));
+        TestSupport.waitFor(() -> !photo.getParseFile("image").getUrl().equals(shown(list).get(0).getImagePath()));
+        List<ParseObject> onServer = TestSupport.find("Album", "albumId", albumId);
+        assertEquals(1, onServer.size());
+        assertEquals(shown(list).get(0).getImagePath(), onServer.get(0).getParseFile("image").getUrl());
+
+        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), CarouselActivity.class);
+        // Created only: its pages' spinning progress bars never let Robolectric's looper go idle.
+        ViewPager pager = Robolectric.buildActivity(CarouselActivity.class, viewer).create().get().findViewById(R.id.carousel_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.delete_video).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shown(list).isEmpty());
+        assertTrue(onServer.get(0).fetch().getBoolean("isDeleted"));
+        assertTrue(DBUtil.getAlbumForGivenId(albumId).isEmpty());
+    }
+}
