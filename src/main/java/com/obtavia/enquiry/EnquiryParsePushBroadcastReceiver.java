@@ -53,7 +53,7 @@ public class EnquiryParsePushBroadcastReceiver extends ParsePushBroadcastReceive
             }
 
             try {
-                if (json.get("enquiryId") != null)
+                if (json.has("enquiryId"))
                     enquiryId = json.getString("enquiryId");
 
                 if (json.get("taskId") != null)
@@ -113,7 +113,7 @@ public class EnquiryParsePushBroadcastReceiver extends ParsePushBroadcastReceive
                         intent.putExtra("TASK_ID", taskId);
                 }
 
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 if (message == null || message.length() <= 0)

@@ -63,7 +63,6 @@ public class CallReceiverTest {
         return Robolectric.buildActivity(MyCustomDialog.class, intent).setup().get();
     }
 
-
     @Test
     public void aLeadsParentCallingIsNamedLoggedAndOffersTheLead() throws Exception {
         String schoolId = TestSupport.logIn("Call School");
