@@ -97,4 +97,24 @@ public class CarouselSetUpActivityTest {
         assertTrue(onServer.get(0).fetch().getBoolean("isDeleted"));
         assertTrue(DBUtil.getAlbumForGivenId(albumId).isEmpty());
     }
+
+    @Test
+    public void picksPlaysAndDeletesTheIntroVideo() throws Exception {
+        TestSupport.logIn("Video School");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        activity.editVideo.performClick();
+        pick(activity, Uri.fromFile(new File("/storage/emulated/0/DCIM/intro.mp4")));
+        EnquiryPreferences preferences = new EnquiryPreferences(activity);
+        assertEquals("/storage/emulated/0/DCIM/intro.mp4", preferences.getVideoPath());
+        assertEquals(View.VISIBLE, activity.deleteVideo.getVisibility());
+
+        activity.videoThumbnail.performClick();
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.deleteVideo.performClick();
+        assertEquals("", preferences.getVideoPath());
+        assertEquals(View.GONE, activity.deleteVideo.getVisibility());
+    }
 }
