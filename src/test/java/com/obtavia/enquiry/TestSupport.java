@@ -119,4 +119,18 @@ public final class TestSupport {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         waitFor(() -> !layout.isRefreshing());
     }
+
+    /**
+     * logIn at a new School on the server, whose local row the screens read; answers its id.
+     */
+    public static String logInAtNewSchool(String schoolName) throws Exception {
+        ParseObject school = new ParseObject("School");
+        school.put("Name", schoolName);
+        school.save();
+        EnquiryPreferences preferences = logIn(school.getObjectId(), 3);
+        DBUtil.insertSchool(school);
+        preferences.setSchoolName(schoolName);
+        preferences.setProfileName("Asha Menon");
+        return school.getObjectId();
+    }
 }
