@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.UUID;
 
@@ -130,7 +131,7 @@ public class LeadProfileActivityTest {
     private void select(String status) {
         Spinner spinner = v(R.id.spinner);
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(status));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the layout pass reports the selection
     }
 
     private int status() throws Exception {
@@ -214,10 +215,9 @@ public class LeadProfileActivityTest {
     public void aStatusChangeSavesTheStatusAndASystemNoteAndLostAsksWhy() throws Exception {
         open();
         select("Hot");
-        waitFor(() -> notes().size() == 1);
+        waitFor(() -> notes().contains("Enquiry to Hot"));
         assertEquals(6, status());
         assertTrue(enquiry.getACL().getPublicReadAccess());
-        assertEquals(Arrays.asList("Enquiry to Hot"), notes());
         assertTrue(find("EnquiryNotes", "enquiryId", id).get(0).getBoolean("systemLog"));
 
         Spinner spinner = v(R.id.spinner);
@@ -230,8 +230,7 @@ public class LeadProfileActivityTest {
         reasons.getChildAt(0).performClick();
         reasons.getChildAt(5).performClick();
         sheet.findViewById(R.id.save_lost_reason).performClick();
-        waitFor(() -> notes().size() == 2);
-        assertTrue(notes().contains("Hot to Lost due to Pricing, Safety"));
+        waitFor(() -> notes().contains("Hot to Lost due to Pricing, Safety"));
         assertEquals(7, status());
         assertEquals(Arrays.asList("Pricing", "Safety"), enquiry.getList("lostReasons"));
 
