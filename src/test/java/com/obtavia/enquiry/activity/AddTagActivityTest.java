@@ -18,10 +18,7 @@ import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
-import com.parse.ParseACL;
 import com.parse.ParseObject;
-import com.parse.ParseRole;
-import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,15 +63,7 @@ public class AddTagActivityTest {
     @Test
     public void addsAndDeletesATagOfTheSchool() throws Exception {
         // The signed-in staff member is in the school's _Admin role, the only writer of its tags.
-        ParseUser user = new ParseUser();
-        user.setUsername(schoolId);
-        user.setPassword("secret");
-        user.signUp();
-        ParseACL roleAcl = new ParseACL();
-        roleAcl.setPublicReadAccess(true);
-        ParseRole role = new ParseRole(schoolId + "_Admin", roleAcl);
-        role.getUsers().add(user);
-        role.save();
+        TestSupport.logIn(schoolId, 2);
         localTag(schoolId + "-1", "enquiryfor", "Nursery", schoolId);
 
         AddTagActivity activity = Robolectric.buildActivity(AddTagActivity.class).setup().get();
