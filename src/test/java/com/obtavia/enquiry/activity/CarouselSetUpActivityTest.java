@@ -37,7 +37,7 @@ import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE's decodeFile needs java.io opened to Robolectric
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as AppStart starts the app
 public class CarouselSetUpActivityTest {
 
     private static Uri picture(String name, int color) throws Exception {
