@@ -105,6 +105,12 @@ Parse.Cloud.define('function_getEnquiryDataByClassName', async (request) => {
   return { classNames: counts.names, enquiryCount: counts.enquiryCount, admissionCount: counts.admissionCount };
 });
 
+// J25: the album's thumbnails, which the backend makes. A plain stand-in: an Album row saved with a
+// new image gets that same uploaded image as its thumbnailImage (no scaling).
+Parse.Cloud.beforeSave('Album', (request) => {
+  if (request.object.dirty('image')) request.object.set('thumbnailImage', request.object.get('image'));
+});
+
 // J2–J4: sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
 // the UserId handed to the OTP functions is the objectId of their oldest live staff row.
 const escapeRegex = (s) => s.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');

@@ -88,6 +88,7 @@ public class ReminderService extends WakeReminderIntentService {
 
             notification =
                     new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                            .setContentTitle(title)
                             .setContentText(body)
                             .setChannelId(NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.drawable.reminder_icon)

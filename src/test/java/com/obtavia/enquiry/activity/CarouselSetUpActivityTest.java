@@ -99,6 +99,26 @@ public class CarouselSetUpActivityTest {
     }
 
     @Test
+    public void aFreshLoginListsEveryPhoto() throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool("Two Photo School");
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        activity.findViewById(R.id.setUpAlbumButton).performClick();
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            int before = TestSupport.find("Album", "albumId", activity.imagesAlbumId).size();
+            activity.findViewById(R.id.submitButton).performClick();
+            pick(activity, picture(color + ".png", color));
+            TestSupport.waitFor(() -> TestSupport.find("Album", "albumId", activity.imagesAlbumId).size() == before + 1);
+        }
+
+        DBUtil.clearTable(); // logout; the next login brings the school back
+        DBUtil.insertSchool(ParseObject.createWithoutData("School", schoolId).fetch());
+        CarouselSetUpActivity again = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        TestSupport.waitFor(() -> again.carouselSetUpAdapter != null);
+        assertEquals(2, shown(again.findViewById(R.id.imageListView)).size());
+    }
+
+    @Test
     public void picksPlaysAndDeletesTheIntroVideo() throws Exception {
         TestSupport.logInAtNewSchool("Video School");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -115,6 +115,7 @@ public class ReminderFragmentTest {
         waitFor(() -> shadowOf(notifications).getNotification(id) != null
                 && "Ask for the form".equals(String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification shown = shadowOf(notifications).getNotification(id);
+        assertEquals("Call about fees", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         LeadProfileActivity opened = Robolectric.buildActivity(LeadProfileActivity.class, tap).setup().get();
