@@ -44,6 +44,7 @@ import com.obtavia.enquiry.fragments.TagFragment;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryForTagMap;
 import com.obtavia.enquiry.model.School;
+import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
@@ -1379,7 +1380,8 @@ public class EnquiryFormActivity extends AppCompatActivity {
 
     /**
      * Fills the form from a stored entry. The enquiry date falls back to the entry's creation time
-     * when it has none. The tag lists are not filled here, only the text fields.
+     * when it has none. The tag lists are filled with the branch's stored tags of the entry's
+     * classes, year and source, so a save keeps them unless a picker changes them.
      */
     public void updateLeadProfileForEdit(EnquiryEntry enquiryEntry) {
         if (enquiryEntry != null) {
@@ -1406,6 +1408,16 @@ public class EnquiryFormActivity extends AppCompatActivity {
             classNameTv.setText(enquiryEntry.getEnquiryEntryAdmissionFor());
             sourceTv.setText(enquiryEntry.getEnquiryEntrySource());
             additionalNoteEv.setText(enquiryEntry.getEnquiryEntryAdditionalNote());
+            try {
+                for (String name : enquiryEntry.getEnquiryFor() != null ? enquiryEntry.getEnquiryFor() : new String[0])
+                    classTags.add(storedTag("enquiryfor", name));
+                if (enquiryEntry.getEnquiryEntryAdmissionYear() != null)
+                    yearTags.add(storedTag("year", enquiryEntry.getEnquiryEntryAdmissionYear()));
+                if (enquiryEntry.getEnquiryEntrySource() != null)
+                    sourceTags.add(storedTag("source", enquiryEntry.getEnquiryEntrySource()));
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             // The displayed date and the stored field are set together, so saving without opening
             // the picker keeps this same date.
             if (enquiryEntry.getEnquiryEntryDate() != null) {
@@ -1418,6 +1430,17 @@ public class EnquiryFormActivity extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * A tag of that name with the id of the branch's stored tag of that type (none when not stored).
+     */
+    private Tag storedTag(String type, String name) throws SQLException {
+        Tag tag = new Tag(name);
+        List<Tags> stored = DBUtil.getTagListsForGivenField(type, enquiryPreferences.getSchoolID());
+        for (Tags tags : stored != null ? stored : new ArrayList<Tags>())
+            if (name.equals(tags.getTagListsTagName())) tag.tagObjectId = tags.getTagListsObjectId();
+        return tag;
+    }
 
     /**
      * Uses the same day-month-year format as the date picker listener.

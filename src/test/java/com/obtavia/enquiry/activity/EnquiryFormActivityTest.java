@@ -160,7 +160,7 @@ public class EnquiryFormActivityTest {
     @Test
     public void editShowsTheStoredLeadAndSavesTheChanges() throws Exception {
         ParseObject lead = TestSupport.lead(schoolId, "kidName", "Anu", "kidGender", "Female", "year", "2030-2031",
-                "kidClassName", "LKG", "source", "Website", "fatherName", "Kiran", "fatherMobile", "9876543210",
+                "kidClassName", "LKG", "enquiryFor", Arrays.asList("LKG"), "source", "Website", "fatherName", "Kiran", "fatherMobile", "9876543210",
                 "dateOfBirth", new GregorianCalendar(2021, Calendar.MAY, 17).getTime());
         EnquiryEntry entry = DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId());
         open(new Intent().putExtra("Enquiry", entry).putExtra("isEdit", true));
@@ -169,12 +169,15 @@ public class EnquiryFormActivityTest {
         assertEquals("LKG", text(R.id.classNameTv));
         assertEquals("9876543210", text(R.id.fatherMobile));
 
-        type(R.id.fatherName, "Kiran Rao");
+        type(R.id.informationEv, "Visits on Monday"); // the note only: the classes stay
         activity.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
-        assertEquals("Kiran Rao", lead.fetch().getString("fatherName"));
+        assertEquals("Visits on Monday", lead.fetch().getString("additionalNote"));
         assertEquals("Anu", lead.getString("kidName"));
-        assertEquals("Kiran Rao", DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId()).getEnquiryEntryFatherName());
+        assertEquals(Arrays.asList("LKG"), lead.getList("enquiryFor"));
+        EnquiryEntry saved = DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId());
+        assertEquals("Visits on Monday", saved.getEnquiryEntryAdditionalNote());
+        assertArrayEquals(new String[]{"LKG"}, saved.getEnquiryFor());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(activity.isFinishing());
     }
