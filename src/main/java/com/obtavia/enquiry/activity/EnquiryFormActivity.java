@@ -1275,10 +1275,13 @@ public class EnquiryFormActivity extends AppCompatActivity {
     }
 
     /**
-     * The tag lists are not cleared here. They are replaced the next time a picker returns a
-     * selection. The enquiry date is reset to now.
+     * The tag lists are cleared with their fields, so the next enquiry's pickers start empty. The
+     * enquiry date is reset to now.
      */
     public void clearData() {
+        classTags.clear();
+        yearTags.clear();
+        sourceTags.clear();
         genderTv.setText("");
         dateOfBarthTv.setText("");
         fatherName.setText("");

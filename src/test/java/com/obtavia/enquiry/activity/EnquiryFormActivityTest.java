@@ -45,6 +45,7 @@ public class EnquiryFormActivityTest {
         schoolId = "formSchool" + System.nanoTime();
         TestSupport.logIn(schoolId, 2);
         AddTagActivityTest.localTag(schoolId + "-c", "enquiryfor", "LKG", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-n", "enquiryfor", "Nursery", schoolId);
         AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
         AddTagActivityTest.localTag(schoolId + "-s", "source", "Website", schoolId);
     }
@@ -66,8 +67,7 @@ public class EnquiryFormActivityTest {
         activity.findViewById(field).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.actual_list) != null);
         TagView available = activity.findViewById(R.id.actual_list);
-        assertEquals(Arrays.asList(name), AddTagActivityTest.names(available));
-        available.getChildAt(0).performClick();
+        available.getChildAt(AddTagActivityTest.names(available).indexOf(name)).performClick();
         activity.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         activity.getSupportFragmentManager().beginTransaction()
@@ -88,7 +88,7 @@ public class EnquiryFormActivityTest {
     }
 
     @Test
-    public void savesAFullFormOnTheServerAndLocallyAndClears() throws Exception {
+    public void savesAFullFormOnTheServerAndLocallyAndClearsForTheNext() throws Exception {
         open(new Intent());
         pick(R.id.classNameTv, "LKG");
         pick(R.id.admissionYearTv, "2030-2031");
@@ -116,6 +116,18 @@ public class EnquiryFormActivityTest {
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         assertEquals("", text(R.id.kidName));
         assertEquals("", text(R.id.classNameTv));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // the next child
+        pick(R.id.classNameTv, "Nursery");
+        ((TextView) activity.findViewById(R.id.admissionYearTv)).setText("2030-2031");
+        ((TextView) activity.findViewById(R.id.sourceTv)).setText("Website");
+        ((TextView) activity.findViewById(R.id.genderTv)).setText("Male");
+        pickBirthDate();
+        type(R.id.kidName, "Babu");
+        type(R.id.fatherName, "Kiran");
+        type(R.id.fatherMobile, "9876543210");
+        activity.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> text(R.id.kidName).isEmpty());
+        assertArrayEquals(new String[]{"Nursery"}, DBUtil.getEnquiryEntryFromDB("kidName", "Babu").getEnquiryFor());
     }
 
     @Test
