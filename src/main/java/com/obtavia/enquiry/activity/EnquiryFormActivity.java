@@ -714,6 +714,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
                             // The local copy is written only after the server save succeeds, from
                             // the saved object.
                             DBUtil.createEnquiryEntryFromParse(enquiryEntryObject);
+                            tagMaping(enquiryEntryObject);
                             dataSavedDialog();
                         } else {
                             progressDialog.dismiss();
@@ -849,6 +850,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
                                     // The local row is refreshed from the saved server object, the
                                     // same way as for a new entry.
                                     DBUtil.createEnquiryEntryFromParse(enquiryEntryObject);
+                                    tagMaping(enquiryEntryObject);
                                     dataSavedDialog();
                                 } else {
                                     progressDialog.dismiss();

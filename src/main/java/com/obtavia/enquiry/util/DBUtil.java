@@ -230,6 +230,7 @@ public class DBUtil
                 if(objectIds.size() > 0)
                 {
                     RemoveDeletedEnquiry(objectIds,schoolId);
+                    getEnquiryForTagMapFromParseAndAddInSQl(objectIds);
                 }
             }
         } catch (ParseException e) {

@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
-/** J9 and J10: the fixed enquiry form, new and edit. */
+/** J9 and J10: the fixed enquiry form, new and edit, with the tag maps a lead's delete (J17) removes. */
 @RunWith(RobolectricTestRunner.class)
 public class EnquiryFormActivityTest {
     private String schoolId;
@@ -88,7 +90,7 @@ public class EnquiryFormActivityTest {
     }
 
     @Test
-    public void savesAFullFormOnTheServerAndLocallyAndClearsForTheNext() throws Exception {
+    public void savesAFullFormAndItsTagMapsOnTheServerAndLocallyAndClearsForTheNext() throws Exception {
         open(new Intent());
         pick(R.id.classNameTv, "LKG");
         pick(R.id.admissionYearTv, "2030-2031");
@@ -116,6 +118,10 @@ public class EnquiryFormActivityTest {
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         assertEquals("", text(R.id.kidName));
         assertEquals("", text(R.id.classNameTv));
+        List<ParseObject> maps = TestSupport.find("EnquiryForTagMap", "enquiryId", enquiry.getObjectId());
+        assertEquals(Arrays.asList(schoolId + "-c", schoolId + "-s", schoolId + "-y"), maps.stream().map(m -> m.getString("tagId")).sorted().collect(Collectors.toList()));
+        assertEquals(3, DBUtil.getEnquiryForTagsMapFromDB("enquiryId", enquiry.getObjectId()).size());
+
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // the next child
         pick(R.id.classNameTv, "Nursery");
         ((TextView) activity.findViewById(R.id.admissionYearTv)).setText("2030-2031");
@@ -128,6 +134,13 @@ public class EnquiryFormActivityTest {
         activity.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> text(R.id.kidName).isEmpty());
         assertArrayEquals(new String[]{"Nursery"}, DBUtil.getEnquiryEntryFromDB("kidName", "Babu").getEnquiryFor());
+
+        // the first child's delete from its profile takes its maps off the server
+        LeadProfileActivity profile = Robolectric.buildActivity(LeadProfileActivity.class, LeadProfileActivityTest.fromRegister(enquiry.getObjectId())).setup().get();
+        profile.findViewById(R.id.menu_item_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(profile::isFinishing);
+        assertTrue(TestSupport.find("EnquiryForTagMap", "enquiryId", enquiry.getObjectId()).isEmpty());
     }
 
     @Test

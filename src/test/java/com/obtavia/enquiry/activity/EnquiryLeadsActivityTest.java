@@ -149,8 +149,8 @@ public class EnquiryLeadsActivityTest {
         ParseObject map = new ParseObject("EnquiryForTagMap");
         map.put("enquiryId", open.getObjectId());
         map.save();
-        DBUtil.createEnquiryForTagMapFromParse(map);
         open();
+        TestSupport.pullToRefresh(activity.findViewById(R.id.RefreshLayout)); // the sync brings the lead's map
 
         activity.onClickDelete(null);
         assertEquals(View.GONE, row(1).findViewById(R.id.selectImageLayout).getVisibility()); // admitted: no mark
