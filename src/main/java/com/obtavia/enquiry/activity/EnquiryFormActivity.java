@@ -44,6 +44,7 @@ import com.obtavia.enquiry.fragments.TagFragment;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryForTagMap;
 import com.obtavia.enquiry.model.School;
+import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
@@ -713,6 +714,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
                             // The local copy is written only after the server save succeeds, from
                             // the saved object.
                             DBUtil.createEnquiryEntryFromParse(enquiryEntryObject);
+                            tagMaping(enquiryEntryObject);
                             dataSavedDialog();
                         } else {
                             progressDialog.dismiss();
@@ -848,6 +850,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
                                     // The local row is refreshed from the saved server object, the
                                     // same way as for a new entry.
                                     DBUtil.createEnquiryEntryFromParse(enquiryEntryObject);
+                                    tagMaping(enquiryEntryObject);
                                     dataSavedDialog();
                                 } else {
                                     progressDialog.dismiss();
@@ -1274,10 +1277,13 @@ public class EnquiryFormActivity extends AppCompatActivity {
     }
 
     /**
-     * The tag lists are not cleared here. They are replaced the next time a picker returns a
-     * selection. The enquiry date is reset to now.
+     * The tag lists are cleared with their fields, so the next enquiry's pickers start empty. The
+     * enquiry date is reset to now.
      */
     public void clearData() {
+        classTags.clear();
+        yearTags.clear();
+        sourceTags.clear();
         genderTv.setText("");
         dateOfBarthTv.setText("");
         fatherName.setText("");
@@ -1379,7 +1385,8 @@ public class EnquiryFormActivity extends AppCompatActivity {
 
     /**
      * Fills the form from a stored entry. The enquiry date falls back to the entry's creation time
-     * when it has none. The tag lists are not filled here, only the text fields.
+     * when it has none. The tag lists are filled with the branch's stored tags of the entry's
+     * classes, year and source, so a save keeps them unless a picker changes them.
      */
     public void updateLeadProfileForEdit(EnquiryEntry enquiryEntry) {
         if (enquiryEntry != null) {
@@ -1406,6 +1413,16 @@ public class EnquiryFormActivity extends AppCompatActivity {
             classNameTv.setText(enquiryEntry.getEnquiryEntryAdmissionFor());
             sourceTv.setText(enquiryEntry.getEnquiryEntrySource());
             additionalNoteEv.setText(enquiryEntry.getEnquiryEntryAdditionalNote());
+            try {
+                for (String name : enquiryEntry.getEnquiryFor() != null ? enquiryEntry.getEnquiryFor() : new String[0])
+                    classTags.add(storedTag("enquiryfor", name));
+                if (enquiryEntry.getEnquiryEntryAdmissionYear() != null)
+                    yearTags.add(storedTag("year", enquiryEntry.getEnquiryEntryAdmissionYear()));
+                if (enquiryEntry.getEnquiryEntrySource() != null)
+                    sourceTags.add(storedTag("source", enquiryEntry.getEnquiryEntrySource()));
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             // The displayed date and the stored field are set together, so saving without opening
             // the picker keeps this same date.
             if (enquiryEntry.getEnquiryEntryDate() != null) {
@@ -1418,6 +1435,17 @@ public class EnquiryFormActivity extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * A tag of that name with the id of the branch's stored tag of that type (none when not stored).
+     */
+    private Tag storedTag(String type, String name) throws SQLException {
+        Tag tag = new Tag(name);
+        List<Tags> stored = DBUtil.getTagListsForGivenField(type, enquiryPreferences.getSchoolID());
+        for (Tags tags : stored != null ? stored : new ArrayList<Tags>())
+            if (name.equals(tags.getTagListsTagName())) tag.tagObjectId = tags.getTagListsObjectId();
+        return tag;
+    }
 
     /**
      * Uses the same day-month-year format as the date picker listener.

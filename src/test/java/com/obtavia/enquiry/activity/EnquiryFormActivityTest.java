@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
-/** J9 and J10: the fixed enquiry form, new and edit. */
+/** J9 and J10: the fixed enquiry form, new and edit, with the tag maps a lead's delete (J17) removes. */
 @RunWith(RobolectricTestRunner.class)
 public class EnquiryFormActivityTest {
     private String schoolId;
@@ -45,6 +47,7 @@ public class EnquiryFormActivityTest {
         schoolId = "formSchool" + System.nanoTime();
         TestSupport.logIn(schoolId, 2);
         AddTagActivityTest.localTag(schoolId + "-c", "enquiryfor", "LKG", schoolId);
+        AddTagActivityTest.localTag(schoolId + "-n", "enquiryfor", "Nursery", schoolId);
         AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
         AddTagActivityTest.localTag(schoolId + "-s", "source", "Website", schoolId);
     }
@@ -66,8 +69,7 @@ public class EnquiryFormActivityTest {
         activity.findViewById(field).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.actual_list) != null);
         TagView available = activity.findViewById(R.id.actual_list);
-        assertEquals(Arrays.asList(name), AddTagActivityTest.names(available));
-        available.getChildAt(0).performClick();
+        available.getChildAt(AddTagActivityTest.names(available).indexOf(name)).performClick();
         activity.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> activity.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         activity.getSupportFragmentManager().beginTransaction()
@@ -88,7 +90,7 @@ public class EnquiryFormActivityTest {
     }
 
     @Test
-    public void savesAFullFormOnTheServerAndLocallyAndClears() throws Exception {
+    public void savesAFullFormAndItsTagMapsOnTheServerAndLocallyAndClearsForTheNext() throws Exception {
         open(new Intent());
         pick(R.id.classNameTv, "LKG");
         pick(R.id.admissionYearTv, "2030-2031");
@@ -116,6 +118,29 @@ public class EnquiryFormActivityTest {
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         assertEquals("", text(R.id.kidName));
         assertEquals("", text(R.id.classNameTv));
+        List<ParseObject> maps = TestSupport.find("EnquiryForTagMap", "enquiryId", enquiry.getObjectId());
+        assertEquals(Arrays.asList(schoolId + "-c", schoolId + "-s", schoolId + "-y"), maps.stream().map(m -> m.getString("tagId")).sorted().collect(Collectors.toList()));
+        assertEquals(3, DBUtil.getEnquiryForTagsMapFromDB("enquiryId", enquiry.getObjectId()).size());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // the next child
+        pick(R.id.classNameTv, "Nursery");
+        ((TextView) activity.findViewById(R.id.admissionYearTv)).setText("2030-2031");
+        ((TextView) activity.findViewById(R.id.sourceTv)).setText("Website");
+        ((TextView) activity.findViewById(R.id.genderTv)).setText("Male");
+        pickBirthDate();
+        type(R.id.kidName, "Babu");
+        type(R.id.fatherName, "Kiran");
+        type(R.id.fatherMobile, "9876543210");
+        activity.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> text(R.id.kidName).isEmpty());
+        assertArrayEquals(new String[]{"Nursery"}, DBUtil.getEnquiryEntryFromDB("kidName", "Babu").getEnquiryFor());
+
+        // the first child's delete from its profile takes its maps off the server
+        LeadProfileActivity profile = Robolectric.buildActivity(LeadProfileActivity.class, LeadProfileActivityTest.fromRegister(enquiry.getObjectId())).setup().get();
+        profile.findViewById(R.id.menu_item_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(profile::isFinishing);
+        assertTrue(TestSupport.find("EnquiryForTagMap", "enquiryId", enquiry.getObjectId()).isEmpty());
     }
 
     @Test
@@ -160,7 +185,7 @@ public class EnquiryFormActivityTest {
     @Test
     public void editShowsTheStoredLeadAndSavesTheChanges() throws Exception {
         ParseObject lead = TestSupport.lead(schoolId, "kidName", "Anu", "kidGender", "Female", "year", "2030-2031",
-                "kidClassName", "LKG", "source", "Website", "fatherName", "Kiran", "fatherMobile", "9876543210",
+                "kidClassName", "LKG", "enquiryFor", Arrays.asList("LKG"), "source", "Website", "fatherName", "Kiran", "fatherMobile", "9876543210",
                 "dateOfBirth", new GregorianCalendar(2021, Calendar.MAY, 17).getTime());
         EnquiryEntry entry = DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId());
         open(new Intent().putExtra("Enquiry", entry).putExtra("isEdit", true));
@@ -169,12 +194,15 @@ public class EnquiryFormActivityTest {
         assertEquals("LKG", text(R.id.classNameTv));
         assertEquals("9876543210", text(R.id.fatherMobile));
 
-        type(R.id.fatherName, "Kiran Rao");
+        type(R.id.informationEv, "Visits on Monday"); // the note only: the classes stay
         activity.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
-        assertEquals("Kiran Rao", lead.fetch().getString("fatherName"));
+        assertEquals("Visits on Monday", lead.fetch().getString("additionalNote"));
         assertEquals("Anu", lead.getString("kidName"));
-        assertEquals("Kiran Rao", DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId()).getEnquiryEntryFatherName());
+        assertEquals(Arrays.asList("LKG"), lead.getList("enquiryFor"));
+        EnquiryEntry saved = DBUtil.getEnquiryEntryFromDB("objectId", lead.getObjectId());
+        assertEquals("Visits on Monday", saved.getEnquiryEntryAdditionalNote());
+        assertArrayEquals(new String[]{"LKG"}, saved.getEnquiryFor());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(activity.isFinishing());
     }
