@@ -194,21 +194,28 @@ Parse.Cloud.define('getRolesAccessToUser', async (request) => {
 
 // The default enquiry questions: one for each question type CustomEnquiryFromAdapter shows an
 // answer for, each with the table (Enquiry, ChildAdditionalDetails, Parent: objectType 2 father,
-// 3 mother) and field that NewEnquiryFormActivity writes and the register reads.
+// 3 mother) and field that NewEnquiryFormActivity writes and the register reads. Each is stored
+// with a choice array, as the app expects of stored questions (the register's filter reads year's
+// and source's): the choice questions offer the values of the default tags DBUtil makes, the
+// others (null here) an empty one.
 // [question, questionType, dataType, databaseTableName, databaseFieldName, objectType, choice, isMandatory]
+const YEARS = ['2018-2019', '2019-2020', '2020-2021'];
+const CLASSES = ['Playgroup', 'Nursery', 'LKG', 'UKG', 'Daycare', 'Summer Camp'];
+const SOURCES = ['Employee Referral', 'Parent Referral', 'Events', 'Advertisement', 'ColdCall', 'Online Advertisement',
+  'EmailCampaign', 'Others', 'Facebook', 'Pole Advertisement', 'Reference', 'Newspaper', 'Banners', 'Website'];
 const DEFAULT_QUESTIONS = [
   ["Child's name", 1, 'STRING', 'Enquiry', 'kidName', 1, null, true],
   ['Gender', 4, 'STRING', 'Enquiry', 'kidGender', 1, ['Male', 'Female'], false],
   ['Date of birth', 7, 'DATE', 'Enquiry', 'dateOfBirth', 1, null, false],
-  ['Enquiry for', 6, 'ARRAY', 'Enquiry', 'enquiryFor', 1, null, true],
-  ['Academic year', 5, 'STRING', 'Enquiry', 'year', 1, null, false],
+  ['Enquiry for', 6, 'ARRAY', 'Enquiry', 'enquiryFor', 1, CLASSES, true],
+  ['Academic year', 5, 'STRING', 'Enquiry', 'year', 1, YEARS, false],
   ["Father's name", 1, 'STRING', 'Parent', 'Name', 2, null, false],
   ["Father's mobile", 14, 'STRING', 'Parent', 'PhoneNumber', 2, null, false],
   ["Father's e-mail", 13, 'STRING', 'Parent', 'EMail', 2, null, false],
   ["Mother's name", 1, 'STRING', 'Parent', 'Name', 3, null, false],
   ["Mother's mobile", 14, 'STRING', 'Parent', 'PhoneNumber', 3, null, false],
   ["Mother's e-mail", 13, 'STRING', 'Parent', 'EMail', 3, null, false],
-  ['Source', 6, 'STRING', 'Enquiry', 'source', 1, null, false],
+  ['Source', 6, 'STRING', 'Enquiry', 'source', 1, SOURCES, false],
   ['Enquiry date', 7, 'DATE', 'Enquiry', 'enquiryDate', 1, null, false],
   ['Address', 2, 'STRING', 'ChildAdditionalDetails', 'address', 1, null, false],
   ['Siblings', 3, 'NUMBER', 'ChildAdditionalDetails', 'siblings', 1, null, false],
@@ -237,7 +244,7 @@ Parse.Cloud.define('function_enquiryQuestionValidateAndCreate', async (request) 
         order: i + 1, isDeleted: false,
       });
       if (school && school.get('instituteId')) q.set('instituteId', school.get('instituteId'));
-      if (choice) q.set('choice', choice);
+      q.set('choice', choice || []);
       q.setACL(acl);
       return q;
     });

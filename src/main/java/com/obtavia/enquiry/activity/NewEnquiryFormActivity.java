@@ -27,7 +27,6 @@ import com.obtavia.enquiry.adapter.CustomEnquiryFromAdapter;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryQuestions;
-import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
 import com.obtavia.enquiry.util.FileUtil;
@@ -40,7 +39,6 @@ import com.parse.ProgressCallback;
 import com.parse.SaveCallback;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -147,8 +145,7 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
 
     /**
      * One entry per question, in the questions' order. Radio types get Yes/No when the question
-     * has fewer than two choices; the Enquiry's year, enquiryFor and source lists without choices
-     * take the school's tags of that field.
+     * has fewer than two choices.
      */
     private List<CustomEnquiryObject> buildForm() {
         List<CustomEnquiryObject> list = new ArrayList<>();
@@ -160,10 +157,6 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
             object.questionType = question.getQuestionType() != null ? question.getQuestionType() : Constants.QUESTION_TEXT_SINGLE_LINE;
             object.isMandatory = question.getMandatory() != null && question.getMandatory();
             object.choices = question.getChoiceList();
-            if (object.choices.size() == 0 && (object.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
-                    || object.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST)) {
-                object.choices = getTagChoices(question.getDatabaseFieldName());
-            }
             if (object.choices.size() < 2 && isRadioType(object.questionType)) {
                 object.choices = new ArrayList<>();
                 object.choices.add("Yes");
@@ -200,30 +193,6 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
     private boolean isChoiceType(int questionType) {
         return isRadioType(questionType) || questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
                 || questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST;
-    }
-
-    private List<Object> getTagChoices(String fieldName) {
-        List<Object> choices = new ArrayList<>();
-        if (fieldName == null) {
-            return choices;
-        }
-        String tagField = fieldName.toLowerCase();
-        if (!tagField.equals("year") && !tagField.equals("enquiryfor") && !tagField.equals("source")) {
-            return choices;
-        }
-        try {
-            List<Tags> tags = DBUtil.getTagListsForGivenField(tagField, schoolId);
-            if (tags != null) {
-                for (Tags tag : tags) {
-                    if (!choices.contains(tag.getTagListsTagName())) {
-                        choices.add(tag.getTagListsTagName());
-                    }
-                }
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        return choices;
     }
 
     /**

@@ -18,6 +18,7 @@ import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.adapter.FilterAdapter;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseCloud;
 import com.parse.ParseObject;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** J6–J8's tab: the branch's leads register, its search, filters, options, bulk modes and visitors. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,16 +123,19 @@ public class EnquiryLeadsActivityTest {
         }
     }
 
+    /** The year and source groups list the choices of the school's default questions, made as at its first login. */
     @Test
     public void filtersByStatusAppReferenceClassYearAndSource() throws Exception {
-        TestSupport.lead(schoolId, "kidName", "Asha", "status", 1, "enquiryFor", Arrays.asList("Nursery"), "year", "2020-2021");
-        TestSupport.lead(schoolId, "kidName", "Ravi", "status", 6, "appReference", true, "source", "Website");
+        for (ParseObject question : ParseCloud.<List<ParseObject>>callFunction("function_enquiryQuestionValidateAndCreate",
+                Map.of("schoolIds", Arrays.asList(schoolId)))) DBUtil.createEnquiryQuestionFromParse(question);
+        TestSupport.lead(schoolId, "kidName", "Asha", "status", 1, "enquiryFor", Arrays.asList("Nursery"), "year", "2018-2019");
+        TestSupport.lead(schoolId, "kidName", "Ravi", "status", 6, "appReference", true, "source", "ColdCall");
         TestSupport.lead(schoolId, "kidName", "Gita", "enquiryFor", Arrays.asList("Daycare"));
         open();
         String[][] cases = {{null, "Admissions", "Admissions Done", "Asha"}, {null, "Hot", "Hot Enquiries", "Ravi"},
                 {null, "Not Admitted", "Not Admitted", "Gita,Ravi"}, {null, "obtaVia Reference", "Parent referrals from obtaVia app", "Ravi"},
-                {"By Class", "Nursery", "Enquires on Nursery", "Asha"}, {"By Year", "2020-2021", "Enquires on 2020-2021", "Asha"},
-                {"By Source", "Website", "Enquires on Website", "Ravi"}, {null, "Lost", "No enquiry found", ""}};
+                {"By Class", "Nursery", "Enquires on Nursery", "Asha"}, {"By Year", "2018-2019", "Enquires on 2018-2019", "Asha"},
+                {"By Source", "ColdCall", "Enquires on ColdCall", "Ravi"}, {null, "Lost", "No enquiry found", ""}};
         for (String[] c : cases) {
             filter(c[0], c[1]);
             assertEquals(c[1], c[2], ((TextView) activity.findViewById(R.id.infoTv)).getText().toString().trim());

@@ -72,16 +72,13 @@ public class NewEnquiryFormActivityTest {
         question(schoolId, 3, p, "Name", 1, "STRING", false, 2, "Father name");
         question(schoolId, 4, p, "PhoneNumber", 14, "STRING", true, 2, "Father phone");
         question(schoolId, 5, p, "EMail", 13, "STRING", false, 3, "Mother e-mail");
-        question(schoolId, 6, e, "year", 5, "STRING", false, 1, "Year");
-        question(schoolId, 7, e, "enquiryFor", 6, "ARRAY", false, 1, "Class");
+        question(schoolId, 6, e, "year", 5, "STRING", false, 1, "Year", "2030-2031");
+        question(schoolId, 7, e, "enquiryFor", 6, "ARRAY", false, 1, "Class", "LKG", "UKG");
         question(schoolId, 8, c, "siblings", 3, "NUMBER", false, 1, "Siblings");
-        question(schoolId, 9, c, "transport", 10, "BOOLEAN", false, 1, "Transport");
+        question(schoolId, 9, c, "schoolBus", 10, "BOOLEAN", false, 1, "Transport");
         question(schoolId, 10, c, "allergy", 11, "STRING", false, 1, "Allergy free");
         question(schoolId, 11, c, "visitTime", 8, "ARRAY", false, 1, "Visit time");
         question(schoolId, 12, c, "notes", 2, "STRING", false, 1, "Notes");
-        AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
-        AddTagActivityTest.localTag(schoolId + "-c1", "enquiryfor", "LKG", schoolId);
-        AddTagActivityTest.localTag(schoolId + "-c2", "enquiryfor", "UKG", schoolId);
     }
 
     private View row(int position) {
@@ -161,7 +158,7 @@ public class NewEnquiryFormActivityTest {
         assertEquals("latha@example.com", enquiry.getString("motherEmail"));
         ParseObject details = TestSupport.find("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId()).get(0);
         assertEquals(2, details.getInt("siblings"));
-        assertEquals(true, details.getBoolean("transport"));
+        assertEquals(true, details.getBoolean("schoolBus"));
         assertEquals("Yes", details.getString("allergy"));
         assertEquals(1, details.getList("visitTime").size());
         assertEquals("Likes music", details.getString("notes"));
