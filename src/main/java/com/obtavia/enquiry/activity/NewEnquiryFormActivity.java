@@ -292,12 +292,16 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             if (object.questionType == Constants.QUESTION_RANGE_TIME) {
-                if (list.size() == 0 || !(list.get(0) instanceof Date)) {
+                if (list.size() == 0 || !(list.get(0) instanceof String)) {
                     return false;
                 }
-                object.fromDate = (Date) list.get(0);
-                if (list.size() > 1 && list.get(1) instanceof Date) {
-                    object.toDate = (Date) list.get(1);
+                try {
+                    object.fromDate = timeFormat.parse((String) list.get(0));
+                    if (list.size() > 1) {
+                        object.toDate = timeFormat.parse((String) list.get(1));
+                    }
+                } catch (java.text.ParseException e) {
+                    return false;
                 }
             } else if (isChoiceType(object.questionType)) {
                 object.answerChoices = new ArrayList<Object>(list);
@@ -315,6 +319,22 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
             if (isChoiceType(object.questionType) && object.choices.contains(text)) {
                 object.answerChoices = new ArrayList<>();
                 object.answerChoices.add(text);
+            } else if (object.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
+                // "choice, comment", as getAnswerValue writes it.
+                String[] parts = text.split(", ", 2);
+                if (!object.choices.contains(parts[0])) {
+                    return false;
+                }
+                object.answerChoices = new ArrayList<>();
+                object.answerChoices.add(parts[0]);
+                object.answerText = parts[1];
+            } else if (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES || object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
+                // As LeadProfileActivity reads it: the text is the comment on the first choice for
+                // type 10 and on the second for type 11; empty, it stands for the other choice.
+                boolean first = (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) == (text.length() > 0);
+                object.answerChoices = new ArrayList<>();
+                object.answerChoices.add(object.choices.get(first ? 0 : 1));
+                object.answerText = text;
             } else if (object.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
                     || object.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST) {
                 object.answerChoices = new ArrayList<>();
@@ -365,10 +385,11 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
                     return null;
                 }
                 if (dataType.equals("ARRAY")) {
+                    // As strings, which LeadProfileActivity.getValue reads an ARRAY answer as.
                     List<Object> range = new ArrayList<>();
-                    range.add(object.fromDate);
+                    range.add(timeFormat.format(object.fromDate));
                     if (object.toDate != null) {
-                        range.add(object.toDate);
+                        range.add(timeFormat.format(object.toDate));
                     }
                     return range;
                 } else if (dataType.equals("STRING")) {
@@ -407,6 +428,10 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
                 }
                 return null;
             default:
+                if (object.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT && text.length() > 0 && answerChoices.size() > 0) {
+                    // Type 12 keeps both its choice and its comment.
+                    return answerChoices.get(0) + ", " + text;
+                }
                 if (text.length() > 0) {
                     return text;
                 }

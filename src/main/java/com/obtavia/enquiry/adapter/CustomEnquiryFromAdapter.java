@@ -525,6 +525,8 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             if ((customEnquiryObject.answerText != null && customEnquiryObject.answerText.length() > 0) || (customEnquiryObject.answerChoices.size() > 0) && (customEnquiryObject.choices.size() > 0) && customEnquiryObject.answerChoices.get(0).equals(customEnquiryObject.choices.get(0))) {
                 viewHolder.radioButton1.setChecked(true);
                 viewHolder.editText.setVisibility(View.VISIBLE);
+            } else if (customEnquiryObject.answerChoices.size() > 0 && customEnquiryObject.answerChoices.get(0).equals(customEnquiryObject.choices.get(1))) {
+                viewHolder.radioButton2.setChecked(true);
             }
             viewHolder.editText.setText(customEnquiryObject.answerText);
         } else if (customEnquiryObject.questionType == 11) {
@@ -548,6 +550,8 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             if ((customEnquiryObject.answerText != null && customEnquiryObject.answerText.length() > 0) || (customEnquiryObject.answerChoices.size() > 0) && (customEnquiryObject.choices.size() > 1 && customEnquiryObject.answerChoices.get(0).equals(customEnquiryObject.choices.get(1)))) {
                 viewHolder.radioButton2.setChecked(true);
                 viewHolder.editText.setVisibility(View.VISIBLE);
+            } else if (customEnquiryObject.answerChoices.size() > 0 && customEnquiryObject.answerChoices.get(0).equals(customEnquiryObject.choices.get(0))) {
+                viewHolder.radioButton1.setChecked(true);
             }
             viewHolder.editText.setText(customEnquiryObject.answerText);
         } else if (customEnquiryObject.questionType == 12) {
@@ -570,6 +574,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                 // matches.
                 viewHolder.editText.setVisibility(View.VISIBLE);
             }
+            viewHolder.editText.setText(customEnquiryObject.answerText);
         } else if (customEnquiryObject.questionType == 13) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);

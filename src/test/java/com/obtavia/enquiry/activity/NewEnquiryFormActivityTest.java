@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -79,6 +80,7 @@ public class NewEnquiryFormActivityTest {
         question(schoolId, 10, c, "allergy", 11, "STRING", false, 1, "Allergy free");
         question(schoolId, 11, c, "visitTime", 8, "ARRAY", false, 1, "Visit time");
         question(schoolId, 12, c, "notes", 2, "STRING", false, 1, "Notes");
+        question(schoolId, 13, c, "previousSchool", 12, "STRING", false, 1, "Other school");
     }
 
     private View row(int position) {
@@ -146,6 +148,8 @@ public class NewEnquiryFormActivityTest {
         from.updateTime(9, 30);
         ok(from);
         type(12, "Likes music");
+        tap(13, R.id.radioButton1);
+        type(13, "Green Meadows");
         saveAndWaitFor("Enquiry saved");
 
         ParseObject enquiry = TestSupport.find("Enquiry", "schoolId", schoolId).get(0);
@@ -160,24 +164,31 @@ public class NewEnquiryFormActivityTest {
         assertEquals(2, details.getInt("siblings"));
         assertEquals(true, details.getBoolean("schoolBus"));
         assertEquals("Yes", details.getString("allergy"));
-        assertEquals(1, details.getList("visitTime").size());
+        assertEquals(Arrays.asList("09:30 AM"), details.getList("visitTime"));
+        assertEquals("Yes, Green Meadows", details.getString("previousSchool"));
         assertEquals("Likes music", details.getString("notes"));
         assertEquals(2, TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId")).size());
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         ok(ShadowDialog.getLatestDialog());
         assertEquals("", text(0, R.id.text));
 
-        // Edit from the lead's profile, with the extras LeadProfileActivity sends.
-        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, new Intent()
-                .putExtra("Enquiry", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()))
-                .putExtra("EnquiryParseObject", enquiry.getObjectId())
-                .putExtra("ChildAdditionalDetails", details.getObjectId())
-                .putExtra("isEdit", true)).setup().get();
+        // The lead's profile shows the answers; its edit opens the form with the stored answers.
+        LeadProfileActivity profile = Robolectric.buildActivity(LeadProfileActivity.class,
+                LeadProfileActivityTest.fromRegister(enquiry.getObjectId())).setup().get();
+        ListView answers = profile.findViewById(R.id.detailsListView);
+        TestSupport.waitFor(() -> answers.getAdapter() != null);
+        assertEquals("09:30 AM", ((TextView) answers.getAdapter().getView(8, null, answers).findViewById(R.id.answet_tv)).getText().toString());
+        profile.findViewById(R.id.menu_item_edit).performClick();
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> "Anu".equals(text(0, R.id.text)));
         assertEquals("17-May-2021", text(1, R.id.click_tv));
         assertTrue(((RadioButton) row(2).findViewById(R.id.radioButton2)).isChecked());
         assertEquals("2", text(8, R.id.text));
         assertTrue(((RadioButton) row(9).findViewById(R.id.radioButton1)).isChecked());
+        assertTrue(((RadioButton) row(10).findViewById(R.id.radioButton1)).isChecked());
+        assertEquals("From: 09:30 AM", text(11, R.id.from_date));
+        assertTrue(((RadioButton) row(13).findViewById(R.id.radioButton1)).isChecked());
+        assertEquals("Green Meadows", text(13, R.id.text));
         type(0, "Anu Rao");
         type(12, "");
         saveAndWaitFor("Enquiry updated");
