@@ -27,7 +27,6 @@ import com.obtavia.enquiry.adapter.CustomEnquiryFromAdapter;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryQuestions;
-import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
 import com.obtavia.enquiry.util.FileUtil;
@@ -40,7 +39,6 @@ import com.parse.ProgressCallback;
 import com.parse.SaveCallback;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -147,8 +145,7 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
 
     /**
      * One entry per question, in the questions' order. Radio types get Yes/No when the question
-     * has fewer than two choices; the Enquiry's year, enquiryFor and source lists without choices
-     * take the school's tags of that field.
+     * has fewer than two choices.
      */
     private List<CustomEnquiryObject> buildForm() {
         List<CustomEnquiryObject> list = new ArrayList<>();
@@ -160,10 +157,6 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
             object.questionType = question.getQuestionType() != null ? question.getQuestionType() : Constants.QUESTION_TEXT_SINGLE_LINE;
             object.isMandatory = question.getMandatory() != null && question.getMandatory();
             object.choices = question.getChoiceList();
-            if (object.choices.size() == 0 && (object.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
-                    || object.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST)) {
-                object.choices = getTagChoices(question.getDatabaseFieldName());
-            }
             if (object.choices.size() < 2 && isRadioType(object.questionType)) {
                 object.choices = new ArrayList<>();
                 object.choices.add("Yes");
@@ -200,30 +193,6 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
     private boolean isChoiceType(int questionType) {
         return isRadioType(questionType) || questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
                 || questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST;
-    }
-
-    private List<Object> getTagChoices(String fieldName) {
-        List<Object> choices = new ArrayList<>();
-        if (fieldName == null) {
-            return choices;
-        }
-        String tagField = fieldName.toLowerCase();
-        if (!tagField.equals("year") && !tagField.equals("enquiryfor") && !tagField.equals("source")) {
-            return choices;
-        }
-        try {
-            List<Tags> tags = DBUtil.getTagListsForGivenField(tagField, schoolId);
-            if (tags != null) {
-                for (Tags tag : tags) {
-                    if (!choices.contains(tag.getTagListsTagName())) {
-                        choices.add(tag.getTagListsTagName());
-                    }
-                }
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        return choices;
     }
 
     /**
@@ -323,12 +292,16 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             if (object.questionType == Constants.QUESTION_RANGE_TIME) {
-                if (list.size() == 0 || !(list.get(0) instanceof Date)) {
+                if (list.size() == 0 || !(list.get(0) instanceof String)) {
                     return false;
                 }
-                object.fromDate = (Date) list.get(0);
-                if (list.size() > 1 && list.get(1) instanceof Date) {
-                    object.toDate = (Date) list.get(1);
+                try {
+                    object.fromDate = timeFormat.parse((String) list.get(0));
+                    if (list.size() > 1) {
+                        object.toDate = timeFormat.parse((String) list.get(1));
+                    }
+                } catch (java.text.ParseException e) {
+                    return false;
                 }
             } else if (isChoiceType(object.questionType)) {
                 object.answerChoices = new ArrayList<Object>(list);
@@ -346,6 +319,22 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
             if (isChoiceType(object.questionType) && object.choices.contains(text)) {
                 object.answerChoices = new ArrayList<>();
                 object.answerChoices.add(text);
+            } else if (object.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
+                // "choice, comment", as getAnswerValue writes it.
+                String[] parts = text.split(", ", 2);
+                if (!object.choices.contains(parts[0])) {
+                    return false;
+                }
+                object.answerChoices = new ArrayList<>();
+                object.answerChoices.add(parts[0]);
+                object.answerText = parts[1];
+            } else if (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES || object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
+                // As LeadProfileActivity reads it: the text is the comment on the first choice for
+                // type 10 and on the second for type 11; empty, it stands for the other choice.
+                boolean first = (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) == (text.length() > 0);
+                object.answerChoices = new ArrayList<>();
+                object.answerChoices.add(object.choices.get(first ? 0 : 1));
+                object.answerText = text;
             } else if (object.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST
                     || object.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST) {
                 object.answerChoices = new ArrayList<>();
@@ -396,10 +385,11 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
                     return null;
                 }
                 if (dataType.equals("ARRAY")) {
+                    // As strings, which LeadProfileActivity.getValue reads an ARRAY answer as.
                     List<Object> range = new ArrayList<>();
-                    range.add(object.fromDate);
+                    range.add(timeFormat.format(object.fromDate));
                     if (object.toDate != null) {
-                        range.add(object.toDate);
+                        range.add(timeFormat.format(object.toDate));
                     }
                     return range;
                 } else if (dataType.equals("STRING")) {
@@ -438,6 +428,10 @@ public class NewEnquiryFormActivity extends AppCompatActivity {
                 }
                 return null;
             default:
+                if (object.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT && text.length() > 0 && answerChoices.size() > 0) {
+                    // Type 12 keeps both its choice and its comment.
+                    return answerChoices.get(0) + ", " + text;
+                }
                 if (text.length() > 0) {
                     return text;
                 }

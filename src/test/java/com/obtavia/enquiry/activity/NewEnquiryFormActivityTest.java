@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -72,16 +73,14 @@ public class NewEnquiryFormActivityTest {
         question(schoolId, 3, p, "Name", 1, "STRING", false, 2, "Father name");
         question(schoolId, 4, p, "PhoneNumber", 14, "STRING", true, 2, "Father phone");
         question(schoolId, 5, p, "EMail", 13, "STRING", false, 3, "Mother e-mail");
-        question(schoolId, 6, e, "year", 5, "STRING", false, 1, "Year");
-        question(schoolId, 7, e, "enquiryFor", 6, "ARRAY", false, 1, "Class");
+        question(schoolId, 6, e, "year", 5, "STRING", false, 1, "Year", "2030-2031");
+        question(schoolId, 7, e, "enquiryFor", 6, "ARRAY", false, 1, "Class", "LKG", "UKG");
         question(schoolId, 8, c, "siblings", 3, "NUMBER", false, 1, "Siblings");
-        question(schoolId, 9, c, "transport", 10, "BOOLEAN", false, 1, "Transport");
+        question(schoolId, 9, c, "schoolBus", 10, "BOOLEAN", false, 1, "Transport");
         question(schoolId, 10, c, "allergy", 11, "STRING", false, 1, "Allergy free");
         question(schoolId, 11, c, "visitTime", 8, "ARRAY", false, 1, "Visit time");
         question(schoolId, 12, c, "notes", 2, "STRING", false, 1, "Notes");
-        AddTagActivityTest.localTag(schoolId + "-y", "year", "2030-2031", schoolId);
-        AddTagActivityTest.localTag(schoolId + "-c1", "enquiryfor", "LKG", schoolId);
-        AddTagActivityTest.localTag(schoolId + "-c2", "enquiryfor", "UKG", schoolId);
+        question(schoolId, 13, c, "previousSchool", 12, "STRING", false, 1, "Other school");
     }
 
     private View row(int position) {
@@ -149,6 +148,8 @@ public class NewEnquiryFormActivityTest {
         from.updateTime(9, 30);
         ok(from);
         type(12, "Likes music");
+        tap(13, R.id.radioButton1);
+        type(13, "Green Meadows");
         saveAndWaitFor("Enquiry saved");
 
         ParseObject enquiry = TestSupport.find("Enquiry", "schoolId", schoolId).get(0);
@@ -161,26 +162,33 @@ public class NewEnquiryFormActivityTest {
         assertEquals("latha@example.com", enquiry.getString("motherEmail"));
         ParseObject details = TestSupport.find("ChildAdditionalDetails", "enquiryId", enquiry.getObjectId()).get(0);
         assertEquals(2, details.getInt("siblings"));
-        assertEquals(true, details.getBoolean("transport"));
+        assertEquals(true, details.getBoolean("schoolBus"));
         assertEquals("Yes", details.getString("allergy"));
-        assertEquals(1, details.getList("visitTime").size());
+        assertEquals(Arrays.asList("09:30 AM"), details.getList("visitTime"));
+        assertEquals("Yes, Green Meadows", details.getString("previousSchool"));
         assertEquals("Likes music", details.getString("notes"));
         assertEquals(2, TestSupport.find("Parent", "FamilyID", enquiry.getString("familyId")).size());
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         ok(ShadowDialog.getLatestDialog());
         assertEquals("", text(0, R.id.text));
 
-        // Edit from the lead's profile, with the extras LeadProfileActivity sends.
-        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, new Intent()
-                .putExtra("Enquiry", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()))
-                .putExtra("EnquiryParseObject", enquiry.getObjectId())
-                .putExtra("ChildAdditionalDetails", details.getObjectId())
-                .putExtra("isEdit", true)).setup().get();
+        // The lead's profile shows the answers; its edit opens the form with the stored answers.
+        LeadProfileActivity profile = Robolectric.buildActivity(LeadProfileActivity.class,
+                LeadProfileActivityTest.fromRegister(enquiry.getObjectId())).setup().get();
+        ListView answers = profile.findViewById(R.id.detailsListView);
+        TestSupport.waitFor(() -> answers.getAdapter() != null);
+        assertEquals("09:30 AM", ((TextView) answers.getAdapter().getView(8, null, answers).findViewById(R.id.answet_tv)).getText().toString());
+        profile.findViewById(R.id.menu_item_edit).performClick();
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> "Anu".equals(text(0, R.id.text)));
         assertEquals("17-May-2021", text(1, R.id.click_tv));
         assertTrue(((RadioButton) row(2).findViewById(R.id.radioButton2)).isChecked());
         assertEquals("2", text(8, R.id.text));
         assertTrue(((RadioButton) row(9).findViewById(R.id.radioButton1)).isChecked());
+        assertTrue(((RadioButton) row(10).findViewById(R.id.radioButton1)).isChecked());
+        assertEquals("From: 09:30 AM", text(11, R.id.from_date));
+        assertTrue(((RadioButton) row(13).findViewById(R.id.radioButton1)).isChecked());
+        assertEquals("Green Meadows", text(13, R.id.text));
         type(0, "Anu Rao");
         type(12, "");
         saveAndWaitFor("Enquiry updated");
