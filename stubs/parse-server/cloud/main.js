@@ -108,7 +108,8 @@ Parse.Cloud.define('function_getEnquiryDataByClassName', async (request) => {
 // J25: the album's thumbnails, which the backend makes. A plain stand-in: an Album row saved with a
 // new image gets that same uploaded image as its thumbnailImage (no scaling).
 Parse.Cloud.beforeSave('Album', (request) => {
-  if (request.object.dirty('image')) request.object.set('thumbnailImage', request.object.get('image'));
+  const image = request.object.get('image');
+  if (image && request.object.dirty('image')) request.object.set('thumbnailImage', image);
 });
 
 // J2–J4: sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
