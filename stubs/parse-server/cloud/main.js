@@ -107,9 +107,14 @@ Parse.Cloud.define('function_getEnquiryDataByClassName', async (request) => {
 
 // J25: the album's thumbnails, which the backend makes. A plain stand-in: an Album row saved with a
 // new image gets that same uploaded image as its thumbnailImage (no scaling).
-Parse.Cloud.beforeSave('Album', (request) => {
-  const image = request.object.get('image');
-  if (image && request.object.dirty('image')) request.object.set('thumbnailImage', image);
+// A file given by name only (the REST API's way) has no url yet, which the hook's answer must carry:
+// both fields get the url the server gives that file.
+Parse.Cloud.beforeSave('Album', async ({ object, config }) => {
+  const image = object.get('image');
+  if (!image || !object.dirty('image')) return;
+  const url = image.url() || await config.filesController.adapter.getFileLocation(config, image.name());
+  const file = Parse.File.fromJSON({ __type: 'File', name: image.name(), url });
+  object.set({ image: file, thumbnailImage: file });
 });
 
 // J2–J4: sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
