@@ -767,6 +767,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         try {
             infoTv.setVisibility(View.GONE);
             enquiryEntryList =  DBUtil.getEnquiryEntryForGivenSchoolId(enquiryPreferences.getSchoolID());
+            if (enquiryEntryList == null) enquiryEntryList = new ArrayList<>(); // no rows left: the list empties
 
             if(enquiryEntryList!=null){
 

@@ -490,11 +490,14 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             }
         } else if (customEnquiryObject.questionType == 7) {
             viewHolder.answerTv.setVisibility(View.VISIBLE);
+            viewHolder.answerTv.setText("");
             if (customEnquiryObject.answerDate != null) {
                 viewHolder.answerTv.setText(dateFormat.format(customEnquiryObject.answerDate));
             }
         } else if (customEnquiryObject.questionType == 8) {
             viewHolder.rangeLayout.setVisibility(View.VISIBLE);
+            viewHolder.fromTv.setText("From");
+            viewHolder.toTv.setText("To");
             if (customEnquiryObject.fromDate != null) {
                 viewHolder.fromTv.setText("From: " + timeFormat.format(customEnquiryObject.fromDate));
             }

@@ -183,13 +183,14 @@ public class FilterAdapter extends BaseAdapter {
      * Returns the choices of this school's question whose databaseFieldName is val, as Tags with
      * val set as the field name. The built-in lists are used only when no question is found. A
      * found question with no choices yields an empty list, and so does a SQLException.
+     * The class key "enquiryfor" reads the question stored as "enquiryFor".
      */
     public List<Tags> getTagsList(String val) {
         List<String> list = new ArrayList<>();
         List<Tags> tagsList = new ArrayList<>();
         EnquiryQuestions enquiryQuestions = null;
         try {
-            enquiryQuestions = DBUtil.getEnquiryQuestionForGivenKeys("schoolId", schoolId, "databaseFieldName", val);
+            enquiryQuestions = DBUtil.getEnquiryQuestionForGivenKeys("schoolId", schoolId, "databaseFieldName", "enquiryfor".equals(val) ? "enquiryFor" : val);
         } catch (SQLException e) {
             e.printStackTrace();
             return tagsList;

@@ -104,6 +104,7 @@ public class EnquiryFormActivityTest {
         type(R.id.motherEmail, "latha@example.com");
         activity.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
+        assertEquals("Enquiry saved", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 
         ParseObject enquiry = TestSupport.find("Enquiry", "schoolId", schoolId).get(0);
         assertEquals("Anu", enquiry.getString("kidName"));

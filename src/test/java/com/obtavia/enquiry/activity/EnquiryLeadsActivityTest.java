@@ -111,30 +111,33 @@ public class EnquiryLeadsActivityTest {
         }
     }
 
-    /** Taps the filter dialog's row named name, first opening the group header when given. */
-    private void filter(String header, String name) {
+    /** Taps the filter dialog's row named name, first opening the group header when given; answers the group's rows. */
+    private List<String> filter(String header, String name) {
         activity.findViewById(R.id.filterButton).performClick();
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.sender_list);
         FilterAdapter adapter = (FilterAdapter) rows.getAdapter();
+        List<String> group = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String row = ((FilterAdapter.FilterObject) adapter.getItem(i)).name;
-            if (row.equals(header)) adapter.getView(i, null, rows).findViewById(R.id.rightButton).performClick();
-            if (row.equals(name)) rows.performItemClick(null, i, i);
+            FilterAdapter.FilterObject row = (FilterAdapter.FilterObject) adapter.getItem(i);
+            if (row.type == 4) group.add(row.name);
+            if (row.name.equals(header)) adapter.getView(i, null, rows).findViewById(R.id.rightButton).performClick();
+            if (row.name.equals(name)) rows.performItemClick(null, i, i);
         }
+        return group;
     }
 
-    /** The year and source groups list the choices of the school's default questions, made as at its first login. */
+    /** The class, year and source groups list the choices of the school's default questions, made as at its first login. */
     @Test
     public void filtersByStatusAppReferenceClassYearAndSource() throws Exception {
         for (ParseObject question : ParseCloud.<List<ParseObject>>callFunction("function_enquiryQuestionValidateAndCreate",
                 Map.of("schoolIds", Arrays.asList(schoolId)))) DBUtil.createEnquiryQuestionFromParse(question);
-        TestSupport.lead(schoolId, "kidName", "Asha", "status", 1, "enquiryFor", Arrays.asList("Nursery"), "year", "2018-2019");
+        TestSupport.lead(schoolId, "kidName", "Asha", "status", 1, "enquiryFor", Arrays.asList("LKG"), "year", "2018-2019");
         TestSupport.lead(schoolId, "kidName", "Ravi", "status", 6, "appReference", true, "source", "ColdCall");
         TestSupport.lead(schoolId, "kidName", "Gita", "enquiryFor", Arrays.asList("Daycare"));
         open();
         String[][] cases = {{null, "Admissions", "Admissions Done", "Asha"}, {null, "Hot", "Hot Enquiries", "Ravi"},
                 {null, "Not Admitted", "Not Admitted", "Gita,Ravi"}, {null, "obtaVia Reference", "Parent referrals from obtaVia app", "Ravi"},
-                {"By Class", "Nursery", "Enquires on Nursery", "Asha"}, {"By Year", "2018-2019", "Enquires on 2018-2019", "Asha"},
+                {"By Class", "LKG", "Enquires on LKG", "Asha"}, {"By Year", "2018-2019", "Enquires on 2018-2019", "Asha"},
                 {"By Source", "ColdCall", "Enquires on ColdCall", "Ravi"}, {null, "Lost", "No enquiry found", ""}};
         for (String[] c : cases) {
             filter(c[0], c[1]);
@@ -142,9 +145,16 @@ public class EnquiryLeadsActivityTest {
             assertEquals(c[1], c[3], String.join(",", shown()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-        filter(null, "ALL");
+        assertEquals(Arrays.asList("Playgroup", "Nursery", "LKG", "UKG", "Daycare", "Summer Camp"), filter("By Class", "ALL")); // the stored question's
         assertEquals(View.GONE, activity.findViewById(R.id.infoTv).getVisibility());
         assertEquals(3, shown().size());
+    }
+
+    /** Marks the row at position in the bulk delete mode and confirms the delete. */
+    private void deleteMarked(int position) {
+        row(position).findViewById(R.id.selectImageLayout).performClick();
+        activity.findViewById(R.id.sendMessage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -159,9 +169,7 @@ public class EnquiryLeadsActivityTest {
 
         activity.onClickDelete(null);
         assertEquals(View.GONE, row(1).findViewById(R.id.selectImageLayout).getVisibility()); // admitted: no mark
-        row(0).findViewById(R.id.selectImageLayout).performClick();
-        activity.findViewById(R.id.sendMessage).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteMarked(0);
         TestSupport.waitFor(() -> shown().equals(Arrays.asList("Admitted")));
         assertTrue(open.fetch().getBoolean("isDeleted"));
         assertFalse(admitted.fetch().has("isDeleted"));
@@ -175,6 +183,15 @@ public class EnquiryLeadsActivityTest {
         Intent templates = shadowOf(activity).getNextStartedActivity();
         assertEquals(TemplateListActivity.class.getName(), templates.getComponent().getClassName());
         assertEquals(Arrays.asList(admitted.getObjectId()), templates.getSerializableExtra("selectedKids"));
+    }
+
+    @Test
+    public void bulkDeleteOfTheLastLeadEmptiesTheList() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Last");
+        open();
+        activity.onClickDelete(null);
+        deleteMarked(0);
+        TestSupport.waitFor(() -> shown().isEmpty());
     }
 
     @Test

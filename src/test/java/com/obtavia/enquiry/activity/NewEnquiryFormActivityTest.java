@@ -84,8 +84,13 @@ public class NewEnquiryFormActivityTest {
     }
 
     private View row(int position) {
+        return row(position, null);
+    }
+
+    /** The row at position, bound into shown when given, as the list reuses the view it shows. */
+    private View row(int position, View shown) {
         StickyListHeadersListView list = activity.findViewById(R.id.enquiryListView);
-        return list.getAdapter().getView(position, null, list.getWrappedList());
+        return list.getAdapter().getView(position, shown, list.getWrappedList());
     }
 
     private void type(int position, String text) {
@@ -131,7 +136,8 @@ public class NewEnquiryFormActivityTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2021, Calendar.MAY, 17);
         ok(date);
-        assertEquals("17-May-2021", text(1, R.id.click_tv));
+        View dateRow = row(1);
+        assertEquals("17-May-2021", ((TextView) dateRow.findViewById(R.id.click_tv)).getText().toString());
         tap(2, R.id.radioButton2);
         type(3, "Kiran");
         type(4, "98765 43210");
@@ -147,6 +153,7 @@ public class NewEnquiryFormActivityTest {
         TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
         from.updateTime(9, 30);
         ok(from);
+        View timeRow = row(11);
         type(12, "Likes music");
         tap(13, R.id.radioButton1);
         type(13, "Green Meadows");
@@ -171,6 +178,8 @@ public class NewEnquiryFormActivityTest {
         assertEquals("Anu", DBUtil.getEnquiryEntryFromDB("objectId", enquiry.getObjectId()).getEnquiryEntryKidName());
         ok(ShadowDialog.getLatestDialog());
         assertEquals("", text(0, R.id.text));
+        assertEquals("", ((TextView) row(1, dateRow).findViewById(R.id.click_tv)).getText().toString()); // the rows reused for the next child
+        assertEquals("From", ((TextView) row(11, timeRow).findViewById(R.id.from_date)).getText().toString());
 
         // The lead's profile shows the answers; its edit opens the form with the stored answers.
         LeadProfileActivity profile = Robolectric.buildActivity(LeadProfileActivity.class,
