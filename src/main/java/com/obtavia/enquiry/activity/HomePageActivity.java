@@ -762,7 +762,7 @@ public class HomePageActivity extends AppCompatActivity
             } else {
                 albums = new ArrayList<>();
             }
-            views = new ArrayList<>();
+            views.clear();
             // One pager page per album image. Without images, the pager is hidden and the static
             // image shown instead.
             if (albums != null && albums.size() > 0) {

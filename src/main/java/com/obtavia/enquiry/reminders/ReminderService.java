@@ -59,7 +59,7 @@ public class ReminderService extends WakeReminderIntentService {
         notifyIntent = new Intent(this, LeadProfileActivity.class);
         notifyIntent.putExtra("id",id);
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(this, id, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification;

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obtavia.enquiry.EnquiryPreferences;
@@ -91,7 +92,11 @@ public class HomePageActivityTest {
     @Test
     public void showsTheBranchSyncsAndItsTilesAndDrawerOpenTheirScreens() throws Exception {
         loggedInDirector(false);
-        InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-" + tag, "order", 1);
+        // an earlier sync's branch and photo; a second photo was added on another phone, and Home's sync brings it
+        DBUtil.updateDatabaseHelper(RuntimeEnvironment.getApplication());
+        DBUtil.insertSchool(branchA);
+        DBUtil.insertAlbum(Arrays.asList(InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-" + tag, "order", 1)));
+        InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-" + tag, "order", 2);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String reminder = InformationActivityTest.save(new ParseObject("EnquiryReminder"), "schoolId", branchA.getObjectId(),
@@ -100,7 +105,7 @@ public class HomePageActivityTest {
                 "noteMessage", "Called").getObjectId();
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         assertEquals("A " + tag, home.getSupportActionBar().getTitle().toString());
-        TestSupport.waitFor(() -> DBUtil.getSchools().size() == 2 && home.findViewById(R.id.image_pager).getVisibility() == View.VISIBLE
+        TestSupport.waitFor(() -> DBUtil.getSchools().size() == 2 && ((ViewPager) home.findViewById(R.id.image_pager)).getAdapter().getCount() == 2
                 && DBUtil.getEnquiryReminderFromDB("objectId", reminder) != null && DBUtil.getEnquiryNotesFromDB("objectId", note) != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.visitorLayout).getVisibility());
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +123,53 @@ public class ReminderFragmentTest {
         assertEquals("Asha", ((TextView) opened.findViewById(R.id.kidNameTV)).getText().toString());
         assertTrue(opened.findViewById(R.id.remindersList).isShown());
         assertEquals("Call about fees", firstTitle(opened.findViewById(R.id.remindersList)));
+    }
+
+    /** Sets a reminder for tomorrow from the profile's open form and waits for its save. */
+    private static void setReminder(LeadProfileActivity on, String title) throws Exception {
+        pickTime(on.findViewById(R.id.reminderTime), 1);
+        ((TextView) on.findViewById(R.id.reminderTitle)).setText(title);
+        on.findViewById(R.id.saveReminder).performClick();
+        waitFor(() -> on.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
+    }
+
+    private static Notification shown(String title) {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            if (title.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)))) return shown;
+        }
+        return null;
+    }
+
+    /** Taps the notification and opens the screen it starts. */
+    private static LeadProfileActivity tap(Notification shown) throws Exception {
+        shown.contentIntent.send();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(LeadProfileActivity.class, start).setup().get();
+    }
+
+    @Test
+    public void twoFiredRemindersNotificationsEachOpenTheirOwnLead() throws Exception {
+        setReminder(activity, "Call Asha");
+        Intent second = LeadProfileActivityTest.fromRegister(LeadProfileActivityTest.lead(school).getObjectId());
+        LeadProfileActivity other = Robolectric.buildActivity(LeadProfileActivity.class, second).setup().get();
+        other.findViewById(R.id.menu_item_reminder).performClick();
+        ShadowLooper.idleMainLooper();
+        setReminder(other, "Call the second lead");
+
+        // Both are due at 9:30: the second start reaches the running service.
+        List<ShadowAlarmManager.ScheduledAlarm> due = alarms().getScheduledAlarms();
+        ServiceController<ReminderService> service = null;
+        for (int i = 0; i < due.size(); i++) {
+            due.get(i).operation.send();
+            ShadowLooper.idleMainLooper();
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            service = service == null ? Robolectric.buildService(ReminderService.class, start).create() : service.withIntent(start);
+            service.startCommand(0, i + 1);
+            waitFor(() -> shown(start.getStringExtra("title")) != null);
+        }
+        assertEquals("Call the second lead", firstTitle(tap(shown("Call the second lead")).findViewById(R.id.remindersList)));
+        assertEquals("Call Asha", firstTitle(tap(shown("Call Asha")).findViewById(R.id.remindersList)));
     }
 
     @Test
