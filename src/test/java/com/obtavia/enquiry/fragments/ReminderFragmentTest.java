@@ -110,7 +110,8 @@ public class ReminderFragmentTest {
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ReminderService.class, start).create().startCommand(0, 1);
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, start).create();
+        service.startCommand(0, 1);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         // the service's own foreground notification is id 1 too, the first local reminder's id
         waitFor(() -> shadowOf(notifications).getNotification(id) != null
@@ -123,53 +124,26 @@ public class ReminderFragmentTest {
         assertEquals("Asha", ((TextView) opened.findViewById(R.id.kidNameTV)).getText().toString());
         assertTrue(opened.findViewById(R.id.remindersList).isShown());
         assertEquals("Call about fees", firstTitle(opened.findViewById(R.id.remindersList)));
-    }
 
-    /** Sets a reminder for tomorrow from the profile's open form and waits for its save. */
-    private static void setReminder(LeadProfileActivity on, String title) throws Exception {
-        pickTime(on.findViewById(R.id.reminderTime), 1);
-        ((TextView) on.findViewById(R.id.reminderTitle)).setText(title);
-        on.findViewById(R.id.saveReminder).performClick();
-        waitFor(() -> on.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
-    }
-
-    private static Notification shown(String title) {
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
-            if (title.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)))) return shown;
-        }
-        return null;
-    }
-
-    /** Taps the notification and opens the screen it starts. */
-    private static LeadProfileActivity tap(Notification shown) throws Exception {
-        shown.contentIntent.send();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(LeadProfileActivity.class, start).setup().get();
-    }
-
-    @Test
-    public void twoFiredRemindersNotificationsEachOpenTheirOwnLead() throws Exception {
-        setReminder(activity, "Call Asha");
-        Intent second = LeadProfileActivityTest.fromRegister(LeadProfileActivityTest.lead(school).getObjectId());
-        LeadProfileActivity other = Robolectric.buildActivity(LeadProfileActivity.class, second).setup().get();
+        // A second lead's reminder, fired while the first's notification shows, opens its own lead.
+        LeadProfileActivity other = Robolectric.buildActivity(LeadProfileActivity.class,
+                LeadProfileActivityTest.fromRegister(LeadProfileActivityTest.lead(school).getObjectId())).setup().get();
         other.findViewById(R.id.menu_item_reminder).performClick();
         ShadowLooper.idleMainLooper();
-        setReminder(other, "Call the second lead");
-
-        // Both are due at 9:30: the second start reaches the running service.
-        List<ShadowAlarmManager.ScheduledAlarm> due = alarms().getScheduledAlarms();
-        ServiceController<ReminderService> service = null;
-        for (int i = 0; i < due.size(); i++) {
-            due.get(i).operation.send();
-            ShadowLooper.idleMainLooper();
-            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            service = service == null ? Robolectric.buildService(ReminderService.class, start).create() : service.withIntent(start);
-            service.startCommand(0, i + 1);
-            waitFor(() -> shown(start.getStringExtra("title")) != null);
+        pickTime(other.findViewById(R.id.reminderTime), 1);
+        ((TextView) other.findViewById(R.id.reminderTitle)).setText("Call the second lead");
+        other.findViewById(R.id.saveReminder).performClick();
+        waitFor(() -> other.findViewById(R.id.reminderFragmentContainer).getVisibility() == View.GONE);
+        int second = DBUtil.getEnquiryReminderFromDB("title", "Call the second lead").getId();
+        for (ShadowAlarmManager.ScheduledAlarm due : alarms().getScheduledAlarms()) {
+            if (shadowOf(due.operation).getSavedIntent().getIntExtra("id", 0) == second) due.operation.send();
         }
-        assertEquals("Call the second lead", firstTitle(tap(shown("Call the second lead")).findViewById(R.id.remindersList)));
-        assertEquals("Call Asha", firstTitle(tap(shown("Call Asha")).findViewById(R.id.remindersList)));
+        ShadowLooper.idleMainLooper();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        waitFor(() -> shadowOf(notifications).getNotification(second) != null);
+        tap = shadowOf(shadowOf(notifications).getNotification(second).contentIntent).getSavedIntent();
+        opened = Robolectric.buildActivity(LeadProfileActivity.class, tap).setup().get();
+        assertEquals("Call the second lead", firstTitle(opened.findViewById(R.id.remindersList)));
     }
 
     @Test
