@@ -850,7 +850,7 @@ public class HomePageActivity extends AppCompatActivity
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(views.get(position));
+            container.removeView((View) object);
         }
 
         @Override

@@ -69,7 +69,7 @@ public class HomePageActivityTest {
     private void loggedInDirector(boolean deleted) throws Exception {
         branchA = InformationActivityTest.save(new ParseObject("School"), "Name", "A " + tag, "enquiryAlbumId", "album-" + tag,
                 "featuresList", Arrays.asList(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2));
-        branchB = InformationActivityTest.save(new ParseObject("School"), "Name", "B " + tag);
+        branchB = InformationActivityTest.save(new ParseObject("School"), "Name", "B " + tag, "enquiryAlbumId", "album-B-" + tag);
         director = InformationActivityTest.save(new ParseObject("Teacher"), "Name", "Director " + tag, "Role", 3, "deleted", deleted,
                 "SchoolID", branchA.getObjectId(), "schools", Arrays.asList(branchA.getObjectId(), branchB.getObjectId()));
         preferences.setLoggedIn(true);
@@ -147,14 +147,24 @@ public class HomePageActivityTest {
 
     @Test
     public void aDirectorSwitchesBranchAndLogoutClearsTheDatabaseAndPreferences() throws Exception {
-        HomePageActivity home = loggedInHome(false);
-        TestSupport.waitFor(() -> DBUtil.getSchools().size() == 2);
+        loggedInDirector(false);
+        // the first branch's album has two photos (Home's sync brings them), the second's one (kept by an earlier sync)
+        InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-" + tag, "order", 1);
+        InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-" + tag, "order", 2);
+        DBUtil.updateDatabaseHelper(RuntimeEnvironment.getApplication());
+        DBUtil.insertAlbum(Arrays.asList(InformationActivityTest.save(new ParseObject("Album"), "albumId", "album-B-" + tag, "order", 1)));
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.image_pager);
+        TestSupport.waitFor(() -> DBUtil.getSchools().size() == 2 && pager.getAdapter().getCount() == 2);
+        assertEquals(2, pager.getChildCount());
         home.onclickSchool(null);
         ListView branches = ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school);
         assertEquals("B " + tag, branches.getAdapter().getItem(1));
         branches.performItemClick(null, 1, 1);
         assertEquals(branchB.getObjectId(), preferences.getSchoolID());
         assertEquals("B " + tag, home.getSupportActionBar().getTitle().toString());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(1, pager.getChildCount());
 
         home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
