@@ -81,7 +81,8 @@ public class CarouselSetUpActivityTest {
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.edit).performClick();
         pick(activity, picture("blue.png", Color.BLUE));
-        TestSupport.waitFor(() -> !photo.getParseFile("image").getUrl().equals(shown(list).get(0).getImagePath()));
+        TestSupport.waitFor(() -> !photo.getParseFile("image").getUrl().equals(shown(list).get(0).getImagePath()) // the upload changes the shown row in the background: wait for the loader too
+                && !activity.progressDialog.isShowing());
         List<ParseObject> onServer = TestSupport.find("Album", "albumId", albumId);
         assertEquals(1, onServer.size());
         assertEquals(shown(list).get(0).getImagePath(), onServer.get(0).getParseFile("image").getUrl());
@@ -104,11 +105,12 @@ public class CarouselSetUpActivityTest {
         CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
         activity.findViewById(R.id.setUpAlbumButton).performClick();
         TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        ListView list = activity.findViewById(R.id.imageListView);
         for (int color : new int[]{Color.RED, Color.BLUE}) {
-            int before = TestSupport.find("Album", "albumId", activity.imagesAlbumId).size();
+            int before = shown(list).size();
             activity.findViewById(R.id.submitButton).performClick();
             pick(activity, picture(color + ".png", color));
-            TestSupport.waitFor(() -> TestSupport.find("Album", "albumId", activity.imagesAlbumId).size() == before + 1);
+            TestSupport.waitFor(() -> shown(list).size() == before + 1);
         }
 
         DBUtil.clearTable(); // logout; the next login brings the school back

@@ -23,6 +23,7 @@ import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.tagview.TagView;
+import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseACL;
 import com.parse.ParseCloud;
@@ -128,6 +129,12 @@ public class LeadProfileActivityTest {
         ShadowLooper.idleMainLooper(); // the dialog posts the click
     }
 
+    /** Waits for the app's own answer to its save, the alert a user sees, so that no callback is left for the next test. */
+    private static void saysWhenSaved(String message) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
     private void select(String status) {
         Spinner spinner = v(R.id.spinner);
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(status));
@@ -230,7 +237,7 @@ public class LeadProfileActivityTest {
         reasons.getChildAt(0).performClick();
         reasons.getChildAt(5).performClick();
         sheet.findViewById(R.id.save_lost_reason).performClick();
-        waitFor(() -> notes().contains("Hot to Lost due to Pricing, Safety"));
+        waitFor(() -> notes().contains("Hot to Lost due to Pricing, Safety") && "Lost".equals(spinner.getAdapter().getItem(0)));
         assertEquals(7, status());
         assertEquals(Arrays.asList("Pricing", "Safety"), enquiry.getList("lostReasons"));
 
@@ -262,7 +269,8 @@ public class LeadProfileActivityTest {
 
         click(R.id.menu_item_admissions);
         pick(choices(), "LKG B");
-        waitFor(() -> lkg.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        saysWhenSaved("This child has been moved to LKG B successfully");
+        assertEquals(lkg.getObjectId(), kid.fetch().getString("ClassRoomID"));
         assertEquals(school, kid.getString("SchoolID"));
         assertNull(kid.get("schoolAdmitted"));
 
@@ -273,7 +281,8 @@ public class LeadProfileActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         confirm();
         pick(choices(), "Nursery A");
-        waitFor(() -> nursery.getObjectId().equals(kid.fetch().getString("ClassRoomID")));
+        saysWhenSaved("This child has been moved to Nursery A successfully");
+        assertEquals(nursery.getObjectId(), kid.fetch().getString("ClassRoomID"));
         assertFalse(kid.getBoolean("Deleted"));
     }
 
@@ -298,7 +307,8 @@ public class LeadProfileActivityTest {
         pick(choices(), "Director");
         waitFor(() -> director.getObjectId().equals(task.fetch().getString("assignedTo")));
         assertEquals(user.getObjectId(), task.getString("assignedBy"));
-        waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)));
+        waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)) // the row reads the reminder the background save changes: wait for the loader too
+                && ShadowDialog.getShownDialogs().stream().noneMatch(loader -> loader instanceof PageLoader && loader.isShowing()));
     }
 
     @Test
