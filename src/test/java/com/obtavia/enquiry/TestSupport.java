@@ -8,9 +8,13 @@ import com.parse.ParseQuery;
 import com.parse.ParseRole;
 import com.parse.ParseUser;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.json.JSONArray;
@@ -110,6 +114,12 @@ public final class TestSupport {
         lead.save();
         DBUtil.createEnquiryEntryFromParse(lead);
         return lead;
+    }
+
+    /** Waits for the app's own answer to a save, the alert a user sees, so that no callback is left for the next test. */
+    public static void waitForAlert(String message) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
     /** A pull on a SwipeRefreshLayout (its listener), waiting for the refresh to end. */

@@ -129,12 +129,6 @@ public class LeadProfileActivityTest {
         ShadowLooper.idleMainLooper(); // the dialog posts the click
     }
 
-    /** Waits for the app's own answer to its save, the alert a user sees, so that no callback is left for the next test. */
-    private static void saysWhenSaved(String message) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-    }
-
     private void select(String status) {
         Spinner spinner = v(R.id.spinner);
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(status));
@@ -269,7 +263,7 @@ public class LeadProfileActivityTest {
 
         click(R.id.menu_item_admissions);
         pick(choices(), "LKG B");
-        saysWhenSaved("This child has been moved to LKG B successfully");
+        TestSupport.waitForAlert("This child has been moved to LKG B successfully");
         assertEquals(lkg.getObjectId(), kid.fetch().getString("ClassRoomID"));
         assertEquals(school, kid.getString("SchoolID"));
         assertNull(kid.get("schoolAdmitted"));
@@ -281,7 +275,7 @@ public class LeadProfileActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         confirm();
         pick(choices(), "Nursery A");
-        saysWhenSaved("This child has been moved to Nursery A successfully");
+        TestSupport.waitForAlert("This child has been moved to Nursery A successfully");
         assertEquals(nursery.getObjectId(), kid.fetch().getString("ClassRoomID"));
         assertFalse(kid.getBoolean("Deleted"));
     }

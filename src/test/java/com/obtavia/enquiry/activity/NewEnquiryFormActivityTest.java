@@ -118,8 +118,7 @@ public class NewEnquiryFormActivityTest {
 
     private void saveAndWaitFor(String message) throws Exception {
         activity.findViewById(R.id.saveButton).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        TestSupport.waitForAlert(message);
     }
 
     @Test
