@@ -247,6 +247,8 @@ public class InformationActivity extends AppCompatActivity {
                             }
 
                         }
+                    } else {
+                        errorError();
                     }
                 }
             });
@@ -415,6 +417,10 @@ public class InformationActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                    }
+                    // No school of this staff member is live: the profile can't be set up.
+                    if (schoolList.isEmpty()) {
+                        return 1;
                     }
                     School school = schoolList.get(0);
                     schoolName = school.getName();

@@ -92,6 +92,10 @@ public class OtpActivity extends AppCompatActivity {
         params.put("appIdentifier","com.obtavia.enquiry");
         ParseCloud.callFunctionInBackground("requestOTPNew", params, new FunctionCallback<Object>() {
             public void done(Object res, ParseException e) {
+                if (e != null) {
+                    Toast.makeText(getApplicationContext(),"OTP could not be sent, please try again",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(),"OTP is successfully sent",Toast.LENGTH_SHORT).show();
                 enquiryPreferences.setOTPPhoneNumber(phoneNumberEntered);
             }

@@ -141,4 +141,16 @@ public class InformationActivityTest {
         assertEquals("OTP invalid or it got expired", ShadowToast.getTextOfLatestToast());
         assertFalse(preferences.isLoggedIn());
     }
+
+    @Test
+    public void aStaffMemberWhoseSchoolIsDeletedIsToldTheProfileCantBeSetUp() throws Exception {
+        ParseObject school = save(new ParseObject("School"), "Name", "Closed School " + phone, "deleted", true);
+        ParseObject centreHead = staff(2, school.getObjectId(), false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class)
+                .putExtra("phoneNumber", centreHead.getObjectId()).putExtra("otp", requestCode(centreHead.getObjectId()));
+        Robolectric.buildActivity(InformationActivity.class, intent).setup();
+        TestSupport.waitFor(() -> "Not able to update your profile, please contact school or customer support for more information."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(preferences.isLoggedIn());
+    }
 }

@@ -2,11 +2,13 @@ package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.parse.ParseObject;
@@ -44,5 +46,15 @@ public class OtpActivityTest {
         assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(userId, next.getStringExtra("phoneNumber"));
         assertEquals(second.getString("code"), next.getStringExtra("otp"));
+    }
+
+    @Test
+    public void aRefusedRequestIsNotShownAsSent() throws Exception {
+        ParseObject staff = InformationActivityTest.save(new ParseObject("Teacher"), "Name", "Gone Staff", "Role", 2,
+                "PhoneNumber", "+9189" + (System.nanoTime() % 100000000L), "deleted", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtpActivity.class).putExtra("phoneNumber", staff.getObjectId());
+        OtpActivity activity = Robolectric.buildActivity(OtpActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> "OTP could not be sent, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(new EnquiryPreferences(activity).getOTPPhoneNumber());
     }
 }
