@@ -430,7 +430,7 @@ public class AddTagActivity extends AppCompatActivity {
 
     /**
      * A delete is a soft delete. The server object is fetched by its id, marked "isDeleted" = true
-     * and saved again, and the local DB is updated from it before the views are reloaded.
+     * and saved again, and once saved the local DB is updated from it before the views are reloaded.
      */
     private void deleteTag(final Tag tag) {
         progressLayout.setVisibility(View.VISIBLE);
@@ -455,6 +455,14 @@ public class AddTagActivity extends AppCompatActivity {
                     object.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            // A failed save leaves the tag live on the server, so the local copy
+                            // is kept and the user is told.
+                            if (e != null) {
+                                progressLayout.setVisibility(View.GONE);
+                                loadText.setText("");
+                                Toast.makeText(getApplicationContext(), "Error while deleting Tag", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // The local copy is updated with the object carrying the isDeleted
                             // flag, and setTags then redraws from the local DB.
                             DBUtil.createTagListsFromParse(object);

@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.obtavia.enquiry.model.Tags;
 import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 
 import org.junit.Before;
@@ -128,5 +130,28 @@ public class AddTagActivityTest {
         sourceButton.performClick();
         assertEquals("Please fill the Tag name", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.find("Tags", "schoolId", schoolId).isEmpty());
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheTag() throws Exception {
+        ParseObject tag = new ParseObject("Tags");
+        tag.put("fieldName", "source");
+        tag.put("tagName", "Website");
+        tag.put("schoolId", schoolId);
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true); // no one here may change it
+        tag.setACL(readOnly);
+        tag.save();
+        DBUtil.createTagListsFromParse(tag);
+
+        AddTagActivity activity = Robolectric.buildActivity(AddTagActivity.class).setup().get();
+        TagView sourceTags = activity.findViewById(R.id.source_tags);
+        TestSupport.waitFor(() -> names(sourceTags).equals(Arrays.asList("Website")));
+        sourceTags.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> "Error while deleting Tag".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Website", DBUtil.getTagListsFromDB("objectId", tag.getObjectId()).getTagListsTagName());
+        assertEquals(Arrays.asList("Website"), names(sourceTags));
+        assertFalse(tag.fetch().getBoolean("isDeleted"));
     }
 }
