@@ -119,8 +119,8 @@ public class MessageTemplateActivity extends AppCompatActivity {
     }
 
     /**
-     * Soft delete: sets "isDeleted" on the Parse object, saves it, stores the returned object in
-     * SQL, then removes the local row.
+     * Soft delete: sets "isDeleted" on the Parse object, saves it, and once saved stores the
+     * returned object in SQL, then removes the local row.
      */
     public void deleteTemplate()
     {
@@ -137,6 +137,12 @@ public class MessageTemplateActivity extends AppCompatActivity {
                         parseObject.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
+                                // Not marked deleted on Parse: the template stays, and the user is told.
+                                if (e != null) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(getApplicationContext(),"Error while deleting Template",Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // mark as deleted on Parse, then remove it from SQL
                                 DBUtil.createTemplateFromParse(parseObject);
                                 try {
@@ -218,13 +224,15 @@ public class MessageTemplateActivity extends AppCompatActivity {
      * exception yields false.
      */
     private class getTemplateList extends AsyncTask<Void, ParseObject, Boolean> {
+        List<Template> list;
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
                 // get template from Parse
 
                 DBUtil.getEnquiryTemplateFromParseAndAddInSQl(enquiryPreferences.getUserID());
-                templateList = DBUtil.getTemplateForGivenUserId();
+                // handed to the screen in onPostExecute, with the adapter that shows it
+                list = DBUtil.getTemplateForGivenUserId();
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -244,6 +252,7 @@ public class MessageTemplateActivity extends AppCompatActivity {
             }
             // On failure, the current list and info text are left unchanged.
             if (result){
+                templateList = list;
                 if(templateList!=null && templateList.size()>0){
                     infoTv.setVisibility(View.GONE);
                     templateAdapter = new TemplateAdapter(getApplicationContext(),getLayoutInflater(),templateList);

@@ -59,10 +59,11 @@ public class TemplateCreatingActivity extends AppCompatActivity {
         headerName.setText("Create Message Template ");
         save.setText("SAVE");
         // The form is filled only when a serialized "Template" extra is also present. The flag
-        // alone leaves the fields empty.
+        // alone leaves the fields empty, and a save then creates a new template.
         isEdit = getIntent().getExtras().getBoolean("isEditeble", false);
         if (isEdit) {
             Serializable data = getIntent().getExtras().getSerializable("Template");
+            isEdit = data != null;
             if (data != null) {
                 template = (Template) data;
                 // append adds the stored text after whatever the fields already hold, with the

@@ -156,6 +156,7 @@ public class TemplateListActivity extends AppCompatActivity {
      * exception returns false and leaves the list as it was.
      */
     private class getTemplateList extends AsyncTask<Void, ParseObject, Boolean> {
+        List<Template> list;
 
         @Override
         protected void onPreExecute() {
@@ -166,9 +167,9 @@ public class TemplateListActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... arg0) {
             try {
                 DBUtil.getEnquiryTemplateFromParseAndAddInSQl(enquiryPreferences.getUserID());
-                // Assigned on the background thread and read back in onPostExecute on the UI
-                // thread.
-                templateList = DBUtil.getTemplateForGivenUserId();
+                // Read on the background thread; onPostExecute hands it to the screen on the UI
+                // thread, together with the adapter that shows it.
+                list = DBUtil.getTemplateForGivenUserId();
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -184,6 +185,7 @@ public class TemplateListActivity extends AppCompatActivity {
             }
 
             if (result) {
+                templateList = list;
                 if (templateList != null && templateList.size() > 0) {
                     infoLayout.setVisibility(View.GONE);
                     templateAdapter = new TemplateAdapter(getApplicationContext(), getLayoutInflater(), templateList);

@@ -21,6 +21,7 @@ import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 
 import org.junit.Before;
@@ -130,5 +131,33 @@ public class MessageTemplateActivityTest {
         assertFalse(editor.isFinishing());
         assertNull(DBUtil.getTemplateForGivenUserId());
         assertTrue(TestSupport.find("Template", "userId", userId).isEmpty());
+    }
+
+    @Test
+    public void theEditFlagWithoutATemplateSavesANewOne() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateCreatingActivity.class).putExtra("isEditeble", true);
+        save(Robolectric.buildActivity(TemplateCreatingActivity.class, intent).setup().get(), "Visit", "Visit us on Saturday");
+        ParseObject onServer = TestSupport.find("Template", "userId", userId).get(0);
+        assertEquals("Visit us on Saturday", onServer.getString("templateSting"));
+        assertEquals("Visit us on Saturday", DBUtil.getTemplateFromDB("objectId", onServer.getObjectId()).getTemplateString());
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheTemplate() throws Exception {
+        ParseObject template = new ParseObject("Template");
+        template.put("userId", userId);
+        template.put("templateTitle", "Fees");
+        template.put("templateSting", "Fees are due");
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true); // no one here may change it
+        template.setACL(readOnly);
+        template.save();
+        DBUtil.createTemplateFromParse(template);
+
+        ActivityController<MessageTemplateActivity> list = Robolectric.buildActivity(MessageTemplateActivity.class).setup();
+        tapFirstRow(list).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestSupport.waitFor(() -> "Error while deleting Template".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Fees are due", DBUtil.getTemplateFromDB("objectId", template.getObjectId()).getTemplateString());
+        assertFalse(template.fetch().getBoolean("isDeleted"));
     }
 }
