@@ -185,6 +185,8 @@ public class ComposeMessageActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             alertLayout.setVisibility(View.VISIBLE);
+            // The count of the text already there (a template's), as the text watcher counts it.
+            String smsCount = (message.getText().length() + 159) / 160 + " SMS";
             if (enquiryPreferences.getSMSOnAlertFeature() == 0) {
                 featureLimitTitle.setText("SMS will not be delivered ");
                 featureLimitInfo.setText("Buy");
@@ -199,21 +201,21 @@ public class ComposeMessageActivity extends AppCompatActivity {
                         featureLimitInfo.setText("Buy");
                         textInputSMSCountTv.setVisibility(View.INVISIBLE);
                     } else if (limit > 1000) {
-                        featureLimitTitle.setText("0 SMS");
+                        featureLimitTitle.setText(smsCount);
                         featureLimitInfo.setVisibility(View.INVISIBLE);
                         textInputSMSCountTv.setVisibility(View.INVISIBLE);
                     } else {
                         featureLimitTitle.setText("Low on SMS credits!");
                         featureLimitInfo.setText("Buy");
-                        textInputSMSCountTv.setText("0 SMS");
+                        textInputSMSCountTv.setText(smsCount);
                     }
                 }else {
-                    featureLimitTitle.setText("0 SMS");
+                    featureLimitTitle.setText(smsCount);
                     featureLimitInfo.setVisibility(View.INVISIBLE);
                     textInputSMSCountTv.setVisibility(View.INVISIBLE);
                 }
             } else if (enquiryPreferences.getSMSOnAlertFeature() == 2) {
-                featureLimitTitle.setText("0 SMS");
+                featureLimitTitle.setText(smsCount);
                 featureLimitInfo.setVisibility(View.INVISIBLE);
                 textInputSMSCountTv.setVisibility(View.INVISIBLE);
             }

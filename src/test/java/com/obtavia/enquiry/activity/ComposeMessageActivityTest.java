@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.model.Template;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseACL;
 import com.parse.ParseObject;
@@ -131,5 +132,23 @@ public class ComposeMessageActivityTest {
         compose.findViewById(R.id.next).performClick();
         assertEquals("Please enter message", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
+    }
+
+    @Test
+    public void aTemplatesTextIsCountedOnceTheLimitIsRead() throws Exception {
+        preferences.setSMSOnAlertFeature(1);
+        ParseObject limit = new ParseObject("FeatureLimits");
+        limit.put("schoolId", schoolId);
+        limit.put("limit", 500);
+        limit.save();
+        Template template = new Template();
+        template.setTemplateTitle("Open house");
+        template.setTemplateString(new String(new char[170]).replace('\0', 'a'));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeMessageActivity.class)
+                .putExtra("isTemplate", true).putExtra("Template", template).putExtra("selectedKids", new ArrayList<String>());
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> compose.findViewById(R.id.alert_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Low on SMS credits!", ((TextView) compose.findViewById(R.id.featureLimitTitle)).getText().toString());
+        assertEquals("2 SMS", ((TextView) compose.findViewById(R.id.textinput_counter)).getText().toString());
     }
 }
