@@ -96,6 +96,10 @@ public class HomePageActivity extends AppCompatActivity
      * The index the auto-scroll timer shows next.
      */
     int page = 0;
+    /**
+     * The auto-scroll timer, cancelled when the screen is destroyed.
+     */
+    private Timer timer;
     List<View> views = new ArrayList<>();
     /**
      * Album images for the selected branch. Index i feeds pager page i.
@@ -211,6 +215,14 @@ public class HomePageActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void setSchoolName() {
@@ -793,7 +805,8 @@ public class HomePageActivity extends AppCompatActivity
         if (pagerAdapter == null) {
             pagerAdapter = new Pager(views, HomePageActivity.this);
             pager.setAdapter(pagerAdapter);
-            new Timer().scheduleAtFixedRate(new HomePageActivity.RemindTask(), 0, 4000);
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new HomePageActivity.RemindTask(), 0, 4000);
         } else {
             pagerAdapter.notifyDataSetChanged();
         }
