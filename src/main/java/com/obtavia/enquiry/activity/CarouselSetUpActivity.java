@@ -489,11 +489,14 @@ public class CarouselSetUpActivity extends AppCompatActivity {
 
         if (cursor != null) {
             // Assumes the query returned a row. On an empty cursor the read throws, and every
-            // caller catches that. When the query returns null, the URI's own path is used.
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            cursor.close();
-            return path;
+            // caller catches that; the cursor is closed either way. When the query returns null,
+            // the URI's own path is used.
+            try {
+                cursor.moveToFirst();
+                return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            } finally {
+                cursor.close();
+            }
         } else {
             return uri.getPath();
         }
@@ -576,7 +579,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
 
     /**
      * Uploads a picked image for one album row, updates the local row, and reloads the list. The
-     * returned value is not used.
+     * returned value is 0 when the upload failed, which the user is told.
      */
     public class ImageUpload extends AsyncTask<Void, ParseObject, Integer> {
 
@@ -680,6 +683,14 @@ public class CarouselSetUpActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The photo did not reach the server: a row made for it here is taken out again.
+                try {
+                    if (album.getObjectId() == null)
+                        DBUtil.deleteAlbum(album);
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
+                return 0;
             }
 
             return 3;
@@ -689,6 +700,8 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         protected void onPostExecute(Integer aLong) {
             super.onPostExecute(aLong);
             progressDialog.dismiss();
+            if (aLong == 0)
+                Toast.makeText(CarouselSetUpActivity.this, "Photo not saved, please try again", Toast.LENGTH_SHORT).show();
             carouselSetUpAdapter = new CarouselSetUpAdapter(getApplicationContext(), getLayoutInflater(), schoolAlbums);
             listView.setAdapter(carouselSetUpAdapter);
         }
@@ -704,6 +717,9 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         protected Boolean doInBackground(ParseObject... params) {
 
             try {
+                // A branch switch runs this task again: nothing of the previous branch's album is kept.
+                imagesAlbumId = null;
+                schoolAlbums = new ArrayList<>();
 
                 // The album id is looked up in this order: the local School row, then the server
                 // School row (which also refreshes the local copy), then a newly generated id.

@@ -429,11 +429,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements YouTubePla
         String[] projection = {MediaStore.Video.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if(cursor == null) return uri.getPath();
-        cursor.moveToFirst();
-        int column_index = cursor.getColumnIndex(projection[0]);
-        String s=cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try {
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(projection[0]);
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     public void showPermissionDeniedPopUp(String permission){

@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.model.Album;
 import com.obtavia.enquiry.util.DBUtil;
+import com.parse.ParseACL;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 import org.junit.Test;
@@ -30,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
@@ -138,5 +143,65 @@ public class CarouselSetUpActivityTest {
         activity.deleteVideo.performClick();
         assertEquals("", preferences.getVideoPath());
         assertEquals(View.GONE, activity.deleteVideo.getVisibility());
+    }
+
+    /** A photo of the album on the server, with the given ACL (null: the default). */
+    private static ParseObject photo(String albumId, ParseACL acl) throws Exception {
+        ParseFile image = new ParseFile("photo.png", Files.readAllBytes(new File(picture("photo.png", Color.RED).getPath()).toPath()));
+        image.save();
+        ParseObject photo = new ParseObject("Album");
+        photo.put("albumId", albumId);
+        photo.put("image", image);
+        if (acl != null) photo.setACL(acl);
+        photo.save();
+        return photo;
+    }
+
+    @Test
+    public void aBranchWhoseAlbumIsNotFoundShowsNoneOfTheLastBranchsPhotos() throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool("First Branch");
+        String albumId = "album-" + schoolId;
+        ParseObject first = ParseObject.createWithoutData("School", schoolId).fetch();
+        first.put("enquiryAlbumId", albumId);
+        first.save();
+        photo(albumId, null);
+        ParseObject second = new ParseObject("School");
+        second.put("Name", "Second Branch");
+        second.setACL(new ParseACL()); // the server gives this staff member nothing of it
+        second.save();
+        DBUtil.insertSchool(second);
+
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.imageListView);
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null && shown(list).size() == 1);
+        Object firstAdapter = activity.carouselSetUpAdapter;
+        activity.headerName.performClick();
+        ListView branches = ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school);
+        assertEquals("Second Branch", branches.getAdapter().getItem(1));
+        branches.performItemClick(null, 1, 1);
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != firstAdapter && !activity.progressDialog.isShowing());
+        assertTrue(shown(list).isEmpty());
+        assertNotEquals(albumId, activity.imagesAlbumId);
+    }
+
+    @Test
+    public void aPhotoTheServerRefusesIsReportedAndTheOldOneKept() throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool("Refused Photo School");
+        String albumId = "album-" + schoolId;
+        ParseObject school = ParseObject.createWithoutData("School", schoolId).fetch();
+        school.put("enquiryAlbumId", albumId);
+        school.save();
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true); // no one here may change it
+        ParseObject photo = photo(albumId, readOnly);
+
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.imageListView);
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null && shown(list).size() == 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.edit).performClick();
+        pick(activity, picture("green.png", Color.GREEN));
+        TestSupport.waitFor(() -> "Photo not saved, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(photo.getParseFile("image").getUrl(), DBUtil.getAllAlbumsGivenObjectId(photo.getObjectId()).getImagePath());
+        assertEquals(1, DBUtil.getAlbumForGivenId(albumId).size());
     }
 }
