@@ -42,6 +42,16 @@ public class CarouselSetUpAdapter extends ArrayAdapter<Album> {
     }
 
     @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Album getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public View getView(int position, View view, ViewGroup parent) {
         // A fresh row is inflated on every call and the recycled view is ignored, so no state
         // carries over between rows.
@@ -96,7 +106,7 @@ public class CarouselSetUpAdapter extends ArrayAdapter<Album> {
         }
 
 
-        Log.d("IMAGE: ", path);
+        Log.d("IMAGE: ", String.valueOf(path));
         GlideUtil.loadImage(context, path, imageView, R.color.grey, R.color.grey);
 
     }

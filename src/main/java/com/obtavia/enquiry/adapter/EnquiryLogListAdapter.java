@@ -57,6 +57,16 @@ public class EnquiryLogListAdapter extends ArrayAdapter<EnquiryFollowupLog> {
     }
 
     @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public EnquiryFollowupLog getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public View getView(int position, View view, ViewGroup parent) {
         View rowview;
 
@@ -90,8 +100,9 @@ public class EnquiryLogListAdapter extends ArrayAdapter<EnquiryFollowupLog> {
                 holder.infoimage.setBackground(context.getResources().getDrawable(R.drawable.send_message));
                 holder.title.setTextColor(context.getResources().getColor(R.color.sms_green));
 
-                // The SMS text is read from the local database by its request ID. A database error
-                // is printed and the text is left as it was.
+                // The SMS text is read from the local database by its request ID. Without one, or on
+                // a database error (which is printed), the text stays empty.
+                holder.message.setText("");
                 if (enquiryFollowupLog.getSmsRequestId() != null) {
                     try {
                         SMSMessages smsMessages = DBUtil.getSMSMessagesFromDB("requestId", enquiryFollowupLog.getSmsRequestId());

@@ -44,6 +44,16 @@ public class EnquiryProfileItemsAdapter extends ArrayAdapter<CustomEnquiryObject
     }
 
     @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public CustomEnquiryObject getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public View getView(int position, View view, ViewGroup parent) {
         View rowview;
 

@@ -19,9 +19,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Adapter for enquiry rows with optional selection marks. list is the same object passed to the
- * ArrayAdapter superclass, which is why filter changes it in place. secondaryList is the snapshot
- * that filtering draws from.
+ * Adapter for enquiry rows with optional selection marks. The count and rows come from list, which
+ * filter changes in place. secondaryList is the snapshot that filtering draws from.
  */
 public class LeadsAdapter extends ArrayAdapter<EnquiryEntry> {
 
@@ -107,11 +106,22 @@ public class LeadsAdapter extends ArrayAdapter<EnquiryEntry> {
     }
 
     /**
-     * Replaces only this class's reference. The ArrayAdapter count still comes from the list given
-     * to the constructor, while filter and getView use the new reference.
+     * Replaces this class's reference, which the count, getView and filter all read, and takes a
+     * new snapshot of it for filter, as the constructor does.
      */
     public void setList(List<EnquiryEntry> list) {
         this.list = list;
+        secondaryList = new ArrayList<>(list);
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public EnquiryEntry getItem(int position) {
+        return list.get(position);
     }
 
     @Override

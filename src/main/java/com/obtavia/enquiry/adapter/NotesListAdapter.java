@@ -49,6 +49,16 @@ public class NotesListAdapter extends ArrayAdapter<EnquiryNotes> {
     }
 
     @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public EnquiryNotes getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         // A new row is inflated only when there is no recycled view. A recycled view already

@@ -67,6 +67,16 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
     }
 
     @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public ReminderNoteObject getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null) {

@@ -37,11 +37,21 @@ public class TemplateAdapter extends ArrayAdapter<Template> {
         return list;
     }
     /**
-     * Only this field changes. getView reads rows from it, while the base ArrayAdapter keeps the
-     * list passed to its constructor.
+     * Only this field changes. The count, the items and getView all read it, so the rows follow
+     * the new list.
      */
     public void setList(List<Template> list) {
         this.list = list;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Template getItem(int position) {
+        return list.get(position);
     }
 
     @Override

@@ -36,11 +36,21 @@ public class TextBlocksAdapter extends ArrayAdapter<CardTextBlock> {
         return list;
     }
     /**
-     * Only this field changes. getView reads rows from it, while the base ArrayAdapter keeps the
-     * list given to its constructor.
+     * Only this field changes. The count, the items and getView all read it, so the rows follow
+     * the new list.
      */
     public void setList(List<CardTextBlock> list) {
         this.list = list;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public CardTextBlock getItem(int position) {
+        return list.get(position);
     }
 
     @Override

@@ -41,11 +41,21 @@ public class VisitorListAdapter extends ArrayAdapter<Visitor> {
     }
 
     /**
-     * getView indexes this list by position, so a list set here must cover every position the
-     * adapter reports.
+     * The count, the items and getView all read this list, so a list set here is what the rows
+     * show.
      */
     public void setList(List<Visitor> list) {
         this.list = list;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Visitor getItem(int position) {
+        return list.get(position);
     }
 
     static class ViewHolder {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.adapter.CarouselSetUpAdapter;
 import com.obtavia.enquiry.model.Album;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
@@ -138,5 +141,21 @@ public class CarouselSetUpActivityTest {
         activity.deleteVideo.performClick();
         assertEquals("", preferences.getVideoPath());
         assertEquals(View.GONE, activity.deleteVideo.getVisibility());
+    }
+
+    /** A list handed to the photo list (setList) is the one it counts and draws, also a photo with no path yet. */
+    @Test
+    public void thePhotoListShowsTheListItIsGiven() throws Exception {
+        TestSupport.logInAtNewSchool("Listed Photo School");
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        CarouselSetUpAdapter photos = activity.carouselSetUpAdapter;
+        Album picked = new Album("album");
+        photos.setList(Arrays.asList(picked));
+        photos.notifyDataSetChanged();
+        assertEquals(1, photos.getCount());
+        View row = photos.getView(0, null, activity.findViewById(R.id.imageListView));
+        assertEquals("Photo 1", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals(picked, row.findViewById(R.id.edit).getTag());
     }
 }

@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.adapter.FilterAdapter;
+import com.obtavia.enquiry.adapter.LeadsAdapter;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseCloud;
@@ -212,5 +213,19 @@ public class EnquiryLeadsActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.sourceLayout).getVisibility()); // the phone's row
         assertEquals(View.GONE, row.findViewById(R.id.classLayout).getVisibility()); // no e-mail
         assertEquals("Walk-in Parent", DBUtil.getVisitorFromDB("objectId", visitor.getObjectId()).getName());
+    }
+
+    /** A shorter list handed to the register (setList) is what it counts, shows and searches. */
+    @Test
+    public void aShorterListHandedToTheRegisterIsWhatItShowsAndSearches() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Older");
+        TestSupport.lead(schoolId, "kidName", "Newer");
+        open();
+        LeadsAdapter leads = (LeadsAdapter) list.getAdapter();
+        leads.setList(new ArrayList<>(leads.getList().subList(0, 1)));
+        leads.notifyDataSetChanged();
+        assertEquals(Arrays.asList("Newer"), shown());
+        leads.filter("");
+        assertEquals(Arrays.asList("Newer"), shown());
     }
 }

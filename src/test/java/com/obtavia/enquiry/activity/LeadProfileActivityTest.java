@@ -21,7 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.adapter.EnquiryLogListAdapter;
+import com.obtavia.enquiry.adapter.EnquiryProfileItemsAdapter;
+import com.obtavia.enquiry.adapter.NotesListAdapter;
+import com.obtavia.enquiry.adapter.ReminderAndNoteAdapter;
 import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.model.EnquiryNotes;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
@@ -349,5 +354,51 @@ public class LeadProfileActivityTest {
         ListView reminders = v(R.id.remindersList);
         assertTrue(reminders.isShown());
         assertEquals("Wants a school bus", text(reminders, 0, R.id.reminderMessage));
+    }
+
+    /**
+     * Each of the profile's lists counts and shows a shorter list handed to it (setList), and an
+     * SMS row without a stored text, drawn in a call's row, shows no call details.
+     */
+    @Test
+    public void theListsShowAShorterListTheyAreGivenAndAnSmsRowTakesNoCallText() throws Exception {
+        question(1, "Enquiry", "fatherName", "STRING", 1, 1);
+        question(2, "Enquiry", "fatherEmail", "STRING", 1, 1);
+        row("EnquiryNotes", "enquiryId", id, "noteMessage", "Visited the campus", "schoolId", school);
+        row("EnquiryNotes", "enquiryId", id, "noteMessage", "Asked about fees", "schoolId", school);
+        row("EnquiryFollowupLog", "enquiryId", id, "followupType", 3, "contact", "9876543210", "duration", 125, "schoolId", school);
+        row("EnquiryFollowupLog", "enquiryId", id, "followupType", 1, "contact", "9876543210", "schoolId", school);
+        open();
+        ListView answers = v(R.id.detailsListView);
+        ListView reminders = v(R.id.remindersList);
+        ListView history = v(R.id.noteList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 2);
+        click(R.id.option_three);
+        TestSupport.pullToRefresh(v(R.id.notesRefreshLayout));
+        EnquiryLogListAdapter logs = (EnquiryLogListAdapter) history.getAdapter();
+        int sms = logs.getList().get(0).getFollowupType() == 1 ? 0 : 1;
+        View callRow = logs.getView(1 - sms, null, history);
+        String smsText = ((TextView) logs.getView(sms, callRow, history).findViewById(R.id.list_message)).getText().toString();
+
+        logs.setList(new ArrayList<>(logs.getList().subList(sms, sms + 1)));
+        EnquiryProfileItemsAdapter items = (EnquiryProfileItemsAdapter) answers.getAdapter();
+        items.setList(new ArrayList<>(items.getList().subList(1, 2)));
+        ReminderAndNoteAdapter notes = (ReminderAndNoteAdapter) reminders.getAdapter();
+        notes.setList(new ArrayList<>(notes.getList().subList(1, 2)));
+        EnquiryNotes note = new EnquiryNotes();
+        note.setEnquiryNotesMessage("Visited the campus");
+        note.setEnquiryNotesCreatedAt(new Date());
+        NotesListAdapter noteRows = new NotesListAdapter(activity, activity.getLayoutInflater(), new ArrayList<>(Arrays.asList(note, note)));
+        noteRows.setList(Arrays.asList(note));
+        List<Integer> counts = new ArrayList<>();
+        for (ArrayAdapter<?> shorter : Arrays.<ArrayAdapter<?>>asList(logs, items, notes, noteRows)) {
+            shorter.notifyDataSetChanged();
+            counts.add(shorter.getCount());
+        }
+        assertEquals(Arrays.asList(1, 1, 1, 1), counts);
+        assertEquals(logs.getList().get(0), logs.getItem(0));
+        assertEquals("ravi@example.com", text(answers, 0, R.id.answet_tv));
+        assertEquals(notes.getList().get(0).enquiryNotes.getEnquiryNotesMessage(), text(reminders, 0, R.id.reminderMessage));
+        assertEquals("", smsText);
     }
 }
