@@ -248,6 +248,11 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             viewHolder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    // Unchecking (clearCheck as a row is bound) reports too; only a checked button
+                    // is an answer.
+                    if (!viewHolder.radioButton1.isChecked() && !viewHolder.radioButton2.isChecked()) {
+                        return;
+                    }
                     CustomEnquiryObject currentCustomEnquiryObject = viewHolder.customEnquiryObject;
                     List<Object> radioAnswerChoice = new ArrayList<>();
                     if (currentCustomEnquiryObject.questionType == 4) {
@@ -301,9 +306,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                             viewHolder.editText.setVisibility(View.VISIBLE);
                         }
                     }
-                    // A fresh list replaces the stored answers on every change. If neither button
-                    // is checked, the answer becomes an empty list rather than the previous
-                    // choice.
+                    // A fresh list replaces the stored answers on every change.
                     customEnquiryObjectList.get(viewHolder.customEnquiryObject.questionNumber).answerChoices = radioAnswerChoice;
                 }
             });
@@ -423,8 +426,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
 
         // A recycled row keeps the previous item's checked buttons and visible parts. Everything
         // is reset here, and each type below turns back on only what it uses.
-        viewHolder.radioButton1.setChecked(false);
-        viewHolder.radioButton2.setChecked(false);
+        viewHolder.radioGroup.clearCheck();
 
         viewHolder.answerTv.setVisibility(View.GONE);
         viewHolder.radioGroup.setVisibility(View.GONE);

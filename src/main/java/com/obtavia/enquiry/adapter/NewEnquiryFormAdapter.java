@@ -102,9 +102,10 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Holders are reused across rows, so every answer widget is hidden first. Only the ones the
-     * question type needs are shown again. The radio labels are also reset to Yes/No, because type
-     * 4 overwrites them.
+     * Holders are reused across rows, so every answer widget is hidden first, the radio buttons
+     * unchecked and the text box given back its plain-text keyboard. Only what the question type
+     * needs is shown again. The radio labels are also reset to Yes/No, because type 4 overwrites
+     * them.
      */
     public void setAnswerType(ItemViewHolder itemViewHolder, CustomEnquiryObject object) {
         // remove some content at first
@@ -113,6 +114,8 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemViewHolder.editText.setVisibility(View.GONE);
         itemViewHolder.tagView.setVisibility(View.GONE);
         itemViewHolder.radioGroup.setTag(object);
+        itemViewHolder.radioGroup.clearCheck();
+        itemViewHolder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         itemViewHolder.radioButton1.setText("Yes");
         itemViewHolder.radioButton2.setText("No");

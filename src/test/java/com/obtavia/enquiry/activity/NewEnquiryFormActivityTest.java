@@ -9,12 +9,18 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.adapter.NewEnquiryFormAdapter;
+import com.obtavia.enquiry.model.CustomEnquiryObject;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
@@ -28,9 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -218,5 +226,50 @@ public class NewEnquiryFormActivityTest {
         assertEquals(EnquiryFormActivity.class.getName(), fixed.getComponent().getClassName());
         assertTrue(fixed.getBooleanExtra("isEdit", false));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The list reuses the gender row, its first button checked, for the year: the year keeps its answer. */
+    @Test
+    public void aRowReusedForAnotherQuestionLeavesThatQuestionsAnswer() throws Exception {
+        questions();
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class).setup().get();
+        type(0, "Anu");
+        type(4, "9876543210");
+        tapTag(6, 0);
+        View gender = row(2);
+        gender.findViewById(R.id.radioButton1).performClick();
+        row(6, gender);
+        saveAndWaitFor("Enquiry saved");
+        ParseObject enquiry = TestSupport.find("Enquiry", "schoolId", schoolId).get(0);
+        assertEquals("2030-2031", enquiry.getString("year"));
+        assertEquals("Male", enquiry.getString("kidGender"));
+    }
+
+    /** NewEnquiryFormAdapter's row reused from a phone question to free text, and from a checked yes/no to another. */
+    @Test
+    public void theQuestionListsReusedRowTakesTheNewQuestionsKeyboardAndNoOldChoice() throws Exception {
+        questions();
+        activity = Robolectric.buildActivity(NewEnquiryFormActivity.class).setup().get();
+        List<CustomEnquiryObject> form = new ArrayList<>();
+        for (int type : new int[]{3, 1, 10, 10}) {
+            CustomEnquiryObject question = new CustomEnquiryObject();
+            question.questionType = type;
+            form.add(question);
+        }
+        NewEnquiryFormAdapter adapter = new NewEnquiryFormAdapter(activity, activity.getLayoutInflater(), form);
+        FrameLayout parent = new FrameLayout(activity);
+        int plain = ((EditText) adapter.onCreateViewHolder(parent, 1).itemView.findViewById(R.id.text)).getInputType();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, 1);
+        EditText text = row.itemView.findViewById(R.id.text);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(plain, text.getInputType());
+
+        adapter.onBindViewHolder(row, 2);
+        row.itemView.findViewById(R.id.radioButton1).performClick();
+        assertEquals(View.VISIBLE, text.getVisibility());
+        adapter.onBindViewHolder(row, 3);
+        assertFalse(((RadioButton) row.itemView.findViewById(R.id.radioButton1)).isChecked());
+        assertEquals(View.GONE, text.getVisibility());
     }
 }
