@@ -182,11 +182,12 @@ public class LeadsFragment extends Fragment implements LeadsObject {
     @Override
     public void onResume() {
         super.onResume();
-        // Returning from the template screen leaves selection mode and redraws the list
-        // unselected. selectedKids is kept as it was.
+        // Returning from the template screen leaves selection mode, empties selectedKids and
+        // redraws the list unselected.
         if (isNext && enquiryEntryList != null) {
             isNext = false;
             selection = false;
+            selectedKids = new ArrayList<>();
             leadsAdapter = new LeadsAdapter(getActivity().getApplicationContext(), getActivity().getLayoutInflater(), enquiryEntryList, false);
             leadsAdapter.setOnItemClickListener(this);
             leadsListView.setAdapter(leadsAdapter);
@@ -285,10 +286,15 @@ public class LeadsFragment extends Fragment implements LeadsObject {
             if (RefreshLayout != null) {
                 RefreshLayout.setRefreshing(false);
             }
-            if (flag) {
+            // A fragment that has left its activity by now has no list to redraw.
+            if (flag && getActivity() != null) {
                 if (enquiryEntryList != null) {
-                    // Rebuilds the list in non-selection mode. The selection flag and selectedKids
-                    // are left as they were.
+                    // Rebuilds the list in non-selection mode, so selection mode is left and
+                    // selectedKids emptied.
+                    selection = false;
+                    selectedKids = new ArrayList<>();
+                    infoTv.setVisibility(View.GONE);
+                    selectAllLayout.setVisibility(View.GONE);
                     leadsAdapter = new LeadsAdapter(getActivity().getApplicationContext(), getActivity().getLayoutInflater(), enquiryEntryList, false);
                     leadsAdapter.setOnItemClickListener(LeadsFragment.this);
                     leadsListView.setAdapter(leadsAdapter);

@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -11,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.fragments.LeadsFragment;
 import com.obtavia.enquiry.fragments.ProfileFragment;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.tagview.TagView;
@@ -26,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -206,5 +213,67 @@ public class EnquiryFormActivityTest {
         assertArrayEquals(new String[]{"LKG"}, saved.getEnquiryFor());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The register tab (LeadsFragment) in place of the form. */
+    private LeadsFragment register() {
+        activity.findViewById(R.id.registerLayout).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (LeadsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Marks the register's first lead (its tick) and answers its id. */
+    private static String markFirst(LeadsFragment register) {
+        ListView leads = register.getView().findViewById(R.id.list_item);
+        leads.getAdapter().getView(0, null, leads).findViewById(R.id.selectImageLayout).performClick();
+        return ((EnquiryEntry) leads.getAdapter().getItem(0)).getEnquiryEntryObjectId();
+    }
+
+    @Test
+    public void theRegisterTabsMessageSelectionStartsAfreshAfterTheTemplatesAndAfterARefresh() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Anu");
+        TestSupport.lead(schoolId, "kidName", "Babu");
+        ActivityController<EnquiryFormActivity> controller = Robolectric.buildActivity(EnquiryFormActivity.class, new Intent()).setup();
+        activity = controller.get();
+        LeadsFragment register = register();
+        View message = register.getView().findViewById(R.id.messageButton);
+        message.performClick();
+        markFirst(register);
+        message.performClick();
+        assertEquals(TemplateListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume(); // back from the templates: the same lead is marked again
+        message.performClick();
+        String lead = markFirst(register);
+        message.performClick();
+        assertEquals(Arrays.asList(lead), shadowOf(activity).getNextStartedActivity().getSerializableExtra("selectedKids"));
+
+        controller.pause().resume();
+        message.performClick();
+        markFirst(register);
+        TestSupport.pullToRefresh(register.getView().findViewById(R.id.RefreshLayout)); // redrawn without ticks
+        message.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.VISIBLE, register.getView().findViewById(R.id.infoTv).getVisibility());
+    }
+
+    /** The register's refresh ends only after the profile tab has taken its place. */
+    @Test
+    public void leavingTheRegisterTabBeforeItsRefreshEndsIsNoCrash() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Anu");
+        open(new Intent());
+        LeadsFragment register = register();
+        SwipeRefreshLayout refresh = register.getView().findViewById(R.id.RefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        activity.findViewById(R.id.profileLayout).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertNull(register.getActivity());
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ProfileFragment);
     }
 }
