@@ -124,9 +124,12 @@ public class ThirdGraphFragment extends Fragment{
                         }
 
                         // Labels longer than 15 characters keep only their first 15, so a
-                        // 20-character name loses its last 5.
+                        // 20-character name loses its last 5. A missing name (a JSON null in the
+                        // reply) shows no label.
                         for (int i = 0; i < classNames.size(); i ++){
-                            if (classNames.get(i).length() > 15){
+                            if (!(classNames.get(i) instanceof String)){
+                                classNames.set(i, "");
+                            } else if (classNames.get(i).length() > 15){
                                 classNames.set(i, classNames.get(i).substring(0, 15));
                             }
                         }

@@ -202,4 +202,14 @@ public class AnalyticsActivityTest {
         assertEquals("{A class name lo=[1, 0], Grade 1=[1, 1], Grade 2=[1, 0], Grade 3=[1, 0], LKG=[2, 1]}",
                 classes(activity).toString());
     }
+
+    @Test
+    public void aClassWithoutANameStillLetsTheClassChartDraw() throws Exception {
+        String s = "analyticsNoName" + System.nanoTime();
+        enquiry(s, "Website", Arrays.asList("LKG", null), 1, YEAR, 0).save();
+        preferences.setSchoolID(s);
+
+        AnalyticsActivity activity = open();
+        assertEquals("{=[1, 1], LKG=[1, 1]}", classes(activity).toString());
+    }
 }
