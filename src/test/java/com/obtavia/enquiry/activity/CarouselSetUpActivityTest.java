@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.adapter.CarouselSetUpAdapter;
 import com.obtavia.enquiry.model.Album;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseACL;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
@@ -203,5 +206,21 @@ public class CarouselSetUpActivityTest {
         TestSupport.waitFor(() -> "Photo not saved, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(photo.getParseFile("image").getUrl(), DBUtil.getAllAlbumsGivenObjectId(photo.getObjectId()).getImagePath());
         assertEquals(1, DBUtil.getAlbumForGivenId(albumId).size());
+    }
+
+    /** A list handed to the photo list (setList) is the one it counts and draws, also a photo with no path yet. */
+    @Test
+    public void thePhotoListShowsTheListItIsGiven() throws Exception {
+        TestSupport.logInAtNewSchool("Listed Photo School");
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
+        CarouselSetUpAdapter photos = activity.carouselSetUpAdapter;
+        Album picked = new Album("album");
+        photos.setList(Arrays.asList(picked));
+        photos.notifyDataSetChanged();
+        assertEquals(1, photos.getCount());
+        View row = photos.getView(0, null, activity.findViewById(R.id.imageListView));
+        assertEquals("Photo 1", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals(picked, row.findViewById(R.id.edit).getTag());
     }
 }
