@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -126,7 +127,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
     /**
      * Result codes: 2 means the school has no custom questions, 1 means the script was built, and
-     * 0 means the Parse query failed. onPostExecute only tells 2 apart from the rest.
+     * 0 means the Parse query failed, which onPostExecute reports with a toast (the script is empty).
      * doInBackground fills the list off the main thread, and it is read only after onPostExecute
      * runs.
      */
@@ -289,6 +290,8 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 Intent intent = new Intent(ChatBasedFormActivity.this, EnquiryFormActivity.class);
                 fromOldForm = true;
                 startActivity(intent);
+            }else if(pass==0){
+                Toast.makeText(getApplicationContext(), "something went wrong please try again", Toast.LENGTH_SHORT).show();
             }else {
                 // Only the first question is shown at the start. Later ones are appended by
                 // onClickSendButton.

@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -11,13 +12,16 @@ import android.widget.ListView;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
+import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 /** J31: the school's questions asked one by one as a chat; none: the fixed form. */
@@ -69,5 +73,16 @@ public class ChatBasedFormActivityTest {
         ChatBasedFormActivity activity = Robolectric.buildActivity(ChatBasedFormActivity.class).setup().get();
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(EnquiryFormActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedQuestionQuerySaysSoAndLeavesTheChatEmpty() throws Exception {
+        String where = URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8");
+        String session = TestSupport.masterRest("GET", "sessions?where=" + where, null).getJSONArray("results").getJSONObject(0).getString("objectId");
+        TestSupport.masterRest("DELETE", "sessions/" + session, null); // signed out elsewhere: the app's queries fail
+        ChatBasedFormActivity activity = Robolectric.buildActivity(ChatBasedFormActivity.class).setup().get();
+        TestSupport.waitFor(() -> "something went wrong please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((ListView) activity.findViewById(R.id.chat_list)).getAdapter());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }
