@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -86,11 +87,16 @@ public class ReminderActivity extends AppCompatActivity {
     }
 
     /**
+     * Without a picked date and time nothing is saved and the user is asked to pick one.
      * Inserts the local row first and schedules the notification only after it succeeds. A
      * SQLException skips scheduling and leaves the save label uncolored, so green means both steps
      * ran.
      */
     private void saveReminderInDb() {
+        if (reminderDateTime == null) {
+            Toast.makeText(getApplicationContext(), "Please pick a date and time", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             EnquiryReminder reminder = new EnquiryReminder();
             reminder.setEnquiryReminderTitle("Enquiry Reminder");

@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -40,5 +42,17 @@ public class ReminderActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
         assertEquals(4, shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void saveBeforePickingATimeAsksForOneAndSavesNothing() throws Exception {
+        new EnquiryPreferences(RuntimeEnvironment.getApplication()).setSchoolID("reminderSchool");
+        ReminderActivity activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        activity.findViewById(R.id.reminderTitle).performClick();
+        ((TextView) activity.findViewById(R.id.reminderNote)).setText("Bring the forms");
+        activity.findViewById(R.id.saveReminder).performClick();
+
+        assertEquals("Please pick a date and time", ShadowToast.getTextOfLatestToast());
+        assertNull(DBUtil.getAllReminder()); // no local row either
     }
 }
