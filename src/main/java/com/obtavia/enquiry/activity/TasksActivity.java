@@ -212,8 +212,8 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
                 }
             }
 
-            // With zero or one candidate no dialog is shown and nothing is assigned.
-            if (teacherNameList.size() > 1) {
+            // With no candidate no dialog is shown and nothing is assigned.
+            if (teacherNameList.size() > 0) {
                 final Dialog alertDialog = new Dialog(TasksActivity.this);
                 LayoutInflater layoutInflater = getLayoutInflater();
                 final View layout = layoutInflater.inflate(R.layout.selection_item_list, null);

@@ -170,6 +170,24 @@ public class TasksActivityTest {
                 && ((TextView) list.getChildAt(0).findViewById(R.id.assigned)).getText().toString().equals("Assigned To : Director " + school));
     }
 
+    @Test
+    public void aBranchWithOneStaffMemberCanAssignTheTaskToThem() throws Exception {
+        ParseObject only = staff("Ravi " + school, 2, school);
+        only.save();
+        DBUtil.createTeacher(only);
+        String reminderId = reminder(school, "Assign me", 0, 11, 0, true);
+        TasksActivity activity = open();
+        ListView list = activity.findViewById(R.id.remindersList);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.assign_button).performClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.layout_list_school_list_LST_school);
+        assertEquals(1, choices.getAdapter().getCount());
+        choices.performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> only.getObjectId().equals(DBUtil.getEnquiryReminderFromDB("objectId", reminderId).getAssignedTo())
+                && ((TextView) list.getChildAt(0).findViewById(R.id.assigned)).getText().toString().equals("Assigned To : Ravi " + school));
+    }
+
     private ParseObject staff(String name, int role, String schoolId) {
         ParseObject teacher = new ParseObject("Teacher");
         teacher.put("Name", name);
