@@ -441,6 +441,12 @@ public class LeadProfileActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReminderReceiver);
+        super.onDestroy();
+    }
+
     public void leftButtonClicked(View view) {
         finish();
     }
@@ -471,7 +477,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (teacherName != null && teacherName.size() > 1) {
+            if (teacherName != null && teacherName.size() > 0) {
                 List finalTeacherTeacherList = teacherTeacherList;
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
@@ -1176,7 +1182,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (teacherName != null && teacherName.size() > 1) {
+            if (teacherName != null && teacherName.size() > 0) {
                 List finalTeacherTeacherList = teacherTeacherList;
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
@@ -1379,7 +1385,7 @@ public class LeadProfileActivity extends AppCompatActivity {
             return;
         }
         Cursor managedCursor = this.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                null, null, null, null);
+                null, null, null, CallLog.Calls.DATE + " ASC");
         if (managedCursor != null) {
             int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
             int type = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
@@ -1622,9 +1628,9 @@ public class LeadProfileActivity extends AppCompatActivity {
                 parseACLNew.setRoleWriteAccess(familyId + "_Role", true);
                 parseACLNew.setRoleReadAccess(familyId + "_Role", true);
 
-                ParseACL parseACLPublic = new ParseACL();
-                parseACLPublic.setPublicReadAccess(true);
-                parseACLPublic.setPublicWriteAccess(true);
+                ParseACL parseACLAdmin = new ParseACL();
+                parseACLAdmin.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
+                parseACLAdmin.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
 
                 kid.setACL(parseACLNew);
 
@@ -1639,7 +1645,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                     }
                 }
                 if (enquiryParseObject != null) {
-                    enquiryParseObject.setACL(parseACLPublic);
+                    enquiryParseObject.setACL(parseACLAdmin);
                     enquiryParseObject.save();
                 }
 
@@ -1659,7 +1665,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                 father.put("Relation", "Father");
                 father.put("FamilyID", familyId);
                 father.put("NotificationChoice", 16127);
-                father.setACL(parseACLPublic);
+                father.setACL(parseACLNew);
                 if (enquiryEntry.getEnquiryEntryFatherName() != null) {
                     father.put("Name", enquiryEntry.getEnquiryEntryFatherName());
                 } else {
@@ -1676,7 +1682,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                 mother.put("Relation", "Mother");
                 mother.put("FamilyID", familyId);
                 mother.put("NotificationChoice", 16127);
-                mother.setACL(parseACLPublic);
+                mother.setACL(parseACLNew);
                 if (enquiryEntry.getEnquiryEntryMotherName() != null) {
                     mother.put("Name", enquiryEntry.getEnquiryEntryMotherName());
                 } else {
@@ -1748,10 +1754,10 @@ public class LeadProfileActivity extends AppCompatActivity {
                         parseACL.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
                         enquiryParseObject.setACL(parseACL);
                     } else {
-                        ParseACL parseACLPublic = new ParseACL();
-                        parseACLPublic.setPublicReadAccess(true);
-                        parseACLPublic.setPublicWriteAccess(true);
-                        enquiryParseObject.setACL(parseACLPublic);
+                        ParseACL parseACLAdmin = new ParseACL();
+                        parseACLAdmin.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
+                        parseACLAdmin.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
+                        enquiryParseObject.setACL(parseACLAdmin);
                     }
                     enquiryParseObject.save();
                     enquiryEntry = DBUtil.createEnquiryEntryFromParse(enquiryParseObject);
@@ -1786,6 +1792,9 @@ public class LeadProfileActivity extends AppCompatActivity {
             if (result) {
                 progressDialog.dismiss();
                 updateLeadProfile();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "something went wrong please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1811,8 +1820,9 @@ public class LeadProfileActivity extends AppCompatActivity {
                     } else {
                         kidObject = existingKidObject.get(0);
                         classroomList = ParseUtil.getParseObjects("ClassRoom", "SchoolID", enquiryPreferences.getSchoolID(), "isDeleted", false);
+                        classroomObject = null;
                         for (ParseObject parseObject : classroomList) {
-                            if (kidObject.getString("ClassRoomID").equals(parseObject.getObjectId())) {
+                            if (parseObject.getObjectId().equals(kidObject.getString("ClassRoomID"))) {
                                 classroomObject = parseObject;
                                 break;
                             }
@@ -1836,7 +1846,7 @@ public class LeadProfileActivity extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            if (result == 2) {
+            if (result == 2 && classroomObject != null) {
                 new AlertDialog.Builder(LeadProfileActivity.this).setTitle("Vola!!")
                         .setMessage("This child has already  moved to " + classroomObject.getString("Name"))
                         .setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1859,7 +1869,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 }).show();
-            } else if (result == 1) {
+            } else if (result == 1 || result == 2) { // 2 here: the kid is in no live classroom, so one is picked
                 showClassList();
             } else {
                 Toast.makeText(getApplicationContext(), "something went wrong please try again", Toast.LENGTH_SHORT).show();
@@ -1873,7 +1883,7 @@ public class LeadProfileActivity extends AppCompatActivity {
             ParseObject parseObject = classroomList.get(i);
             classStrings.add(parseObject.getString("Name"));
         }
-        if (classStrings != null && classStrings.size() > 1) {
+        if (classStrings != null && classStrings.size() > 0) {
             Dialog openDialog = new Dialog(this);
             LayoutInflater li = getLayoutInflater();
             View layout = li.inflate(R.layout.selection_item_list, null);
@@ -1973,10 +1983,10 @@ public class LeadProfileActivity extends AppCompatActivity {
                     enquiryParseObject.put("assignedBy", enquiryPreferences.getUserID());
                     enquiryParseObject.put("assignedTo", teacherId);
                     if (enquiryParseObject.getInt("status") == 1) {
-                        ParseACL parseACLPublic = new ParseACL();
-                        parseACLPublic.setPublicReadAccess(true);
-                        parseACLPublic.setPublicWriteAccess(true);
-                        enquiryParseObject.setACL(parseACLPublic);
+                        ParseACL parseACLAdmin = new ParseACL();
+                        parseACLAdmin.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
+                        parseACLAdmin.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
+                        enquiryParseObject.setACL(parseACLAdmin);
                     } else {
                         ParseACL parseACL = new ParseACL();
                         parseACL.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
@@ -2007,6 +2017,9 @@ public class LeadProfileActivity extends AppCompatActivity {
             if(result) {
                 progressDialog.dismiss();
                 updateLeadProfile();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "something went wrong please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2057,6 +2070,9 @@ public class LeadProfileActivity extends AppCompatActivity {
                 optionTwoTv.setTextColor(getResources().getColor(R.color.white));
                 reminderNoteListView.setVisibility(View.VISIBLE);
                 updateReminderAndNotes();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "something went wrong please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

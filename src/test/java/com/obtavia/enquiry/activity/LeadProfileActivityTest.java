@@ -8,9 +8,17 @@ import static com.obtavia.enquiry.TestSupport.find;
 import static com.obtavia.enquiry.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -18,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
@@ -40,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -218,7 +228,8 @@ public class LeadProfileActivityTest {
         select("Hot");
         waitFor(() -> notes().contains("Enquiry to Hot"));
         assertEquals(6, status());
-        assertTrue(enquiry.getACL().getPublicReadAccess());
+        assertFalse(enquiry.getACL().getPublicReadAccess()); // still the school's admins' only
+        assertTrue(enquiry.getACL().getRoleWriteAccess(school + "_Admin"));
         assertTrue(find("EnquiryNotes", "enquiryId", id).get(0).getBoolean("systemLog"));
 
         Spinner spinner = v(R.id.spinner);
@@ -303,6 +314,148 @@ public class LeadProfileActivityTest {
         assertEquals(user.getObjectId(), task.getString("assignedBy"));
         waitFor(() -> "Assigned To : Director".equals(text(reminders, 0, R.id.assigned)) // the row reads the reminder the background save changes: wait for the loader too
                 && ShadowDialog.getShownDialogs().stream().noneMatch(loader -> loader instanceof PageLoader && loader.isShowing()));
+    }
+
+    @Test
+    public void admissionKeepsTheParentsToTheSchoolAndTheFamily() throws Exception {
+        row("Parent", "FamilyID", family, "Relation", "Father", "Name", "Ravi");
+        open();
+        select("Admitted");
+        confirm();
+        waitFor(() -> "Admission taken".equals(activity.statusTv.getText().toString()));
+        List<ParseObject> parents = find("Parent", "FamilyID", family);
+        assertEquals(2, parents.size());
+        for (ParseObject parent : parents) {
+            ParseACL acl = parent.getACL();
+            assertFalse(acl.getPublicReadAccess());
+            assertFalse(acl.getPublicWriteAccess());
+            assertTrue(acl.getRoleWriteAccess(school + "_Admin"));
+            assertTrue(acl.getRoleReadAccess(school + "_Teacher"));
+            assertTrue(acl.getRoleWriteAccess(family + "_Role"));
+        }
+    }
+
+    private void admitted() throws Exception {
+        enquiry.put("status", 1);
+        enquiry.save();
+        DBUtil.createEnquiryEntryFromParse(enquiry);
+    }
+
+    @Test
+    public void aKidInNoClassroomIsMovedToTheSchoolsOnlyClassroom() throws Exception {
+        admitted();
+        ParseObject kid = row("Kid", "enquiryId", id, "Name", "Asha", "FamilyID", family);
+        ParseObject nursery = row("ClassRoom", "SchoolID", school, "Name", "Nursery A", "isDeleted", false);
+        open();
+        click(R.id.menu_item_admissions);
+        ListView classes = choices();
+        assertEquals(1, classes.getAdapter().getCount());
+        pick(classes, "Nursery A");
+        TestSupport.waitForAlert("This child has been moved to Nursery A successfully");
+        assertEquals(nursery.getObjectId(), kid.fetch().getString("ClassRoomID"));
+    }
+
+    @Test
+    public void theOnlyStaffMemberGetsAnAdmittedLeadAndItsTaskAndTheLeadStaysTheAdmins() throws Exception {
+        admitted();
+        ParseObject meena = teacher("Meena", 2, school);
+        ParseObject task = row("EnquiryReminder", "enquiryId", id, "title", "Visit", "reminderDateTime", inDays(1),
+                "schoolId", school, "createdBy", user.getObjectId());
+        open();
+        click(R.id.menu_item_assign);
+        pick(choices(), "Meena");
+        waitFor(() -> meena.getObjectId().equals(enquiry.fetch().getString("assignedTo")));
+        assertFalse(enquiry.getACL().getPublicReadAccess());
+        assertTrue(enquiry.getACL().getRoleWriteAccess(school + "_Admin"));
+        waitFor(() -> activity.teacherTv.isShown() && "Meena".equals(activity.teacherTv.getText().toString()));
+
+        ListView reminders = v(R.id.remindersList);
+        waitFor(() -> reminders.getAdapter() != null && reminders.getAdapter().getCount() == 1);
+        click(R.id.option_two);
+        ShadowDialog.reset();
+        reminders.getAdapter().getView(0, null, reminders).findViewById(R.id.assign_button).performClick();
+        pick(choices(), "Meena");
+        waitFor(() -> meena.getObjectId().equals(task.fetch().getString("assignedTo"))
+                && "Assigned To : Meena".equals(text(reminders, 0, R.id.assigned))
+                && ShadowDialog.getShownDialogs().stream().noneMatch(loader -> loader instanceof PageLoader && loader.isShowing()));
+    }
+
+    @Test
+    public void aStatusChangeOnALeadGoneFromTheServerSaysSoAndFreesTheScreen() throws Exception {
+        enquiry.delete(); // removed by another staff member: the profile loads from the local copy
+        open();
+        select("Hot");
+        waitFor(() -> "something went wrong please try again".equals(ShadowToast.getTextOfLatestToast())
+                && ShadowDialog.getShownDialogs().stream().noneMatch(loader -> loader instanceof PageLoader && loader.isShowing()));
+
+        teacher("Meena", 2, school);
+        ShadowToast.reset();
+        click(R.id.menu_item_assign); // so is an assignment
+        pick(choices(), "Meena");
+        waitFor(() -> "something went wrong please try again".equals(ShadowToast.getTextOfLatestToast())
+                && ShadowDialog.getShownDialogs().stream().noneMatch(loader -> loader instanceof PageLoader && loader.isShowing()));
+    }
+
+    @Test
+    public void aClosedProfileNoLongerAnswersTheReminderBroadcast() throws Exception {
+        open();
+        activity.goToReminderActivity(null);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("REMINDER_FRAGMENT"));
+        assertEquals(View.VISIBLE, v(R.id.reminderFragmentContainer).getVisibility());
+    }
+
+    /** The phone's call log as Android's provider answers: newest first unless the query asks for another order. */
+    public static class CallLogProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor calls = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION});
+            Object[] older = {"9876543210", CallLog.Calls.OUTGOING_TYPE, 1000L, 30};
+            Object[] latest = {"9876543210", CallLog.Calls.OUTGOING_TYPE, 2000L, 125};
+            boolean oldestFirst = sortOrder != null && sortOrder.trim().toUpperCase().endsWith("ASC");
+            calls.addRow(oldestFirst ? older : latest);
+            calls.addRow(oldestFirst ? latest : older);
+            return calls;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aCallToAParentLogsTheLatestCall() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        open();
+        activity.callParent("9876543210");
+        ShadowTelephonyManager phone = shadowOf(activity.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the profile reads the log a second after the call
+        waitFor(() -> !find("EnquiryFollowupLog", "enquiryId", id).isEmpty());
+        assertEquals(125, find("EnquiryFollowupLog", "enquiryId", id).get(0).getInt("duration"));
     }
 
     @Test
