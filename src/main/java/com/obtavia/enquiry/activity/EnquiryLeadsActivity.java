@@ -98,6 +98,8 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     private static SwipeRefreshLayout RefreshLayout,RefreshVisitorLayout;
     int offset = 1;
     int filterPosition = 0;
+    // The filter last picked in the filter dialog, applied again when the list is rebuilt; null: none.
+    private Runnable activeFilter;
     boolean fromSearch = false;
     private RelativeLayout messageAndDeleteLayout, optionsLayout, enquiryOptionsLayout;
     private EnquiryEntry enquiryEntry;
@@ -249,6 +251,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                     searchView.setVisibility(View.GONE);
                     RefreshLayout.setRefreshing(true);
                     infoTv.setVisibility(View.GONE);
+                    activeFilter = null;
                     new getLeadsList().execute();
                 }else {
                     RefreshLayout.setRefreshing(false);
@@ -298,6 +301,8 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     }
 
     private class getLeadsList extends AsyncTask<Void, ParseObject, Boolean> {
+        // Built and sorted here off the UI thread; the screen's list takes it in onPostExecute.
+        private List<EnquiryEntry> enquiryEntryList;
 
         @Override
         protected void onPreExecute() {
@@ -356,7 +361,10 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
             // The spinner stops whatever the outcome. On failure the list is not rebuilt and the
             // old entries stay on screen.
             if (RefreshLayout!=null)RefreshLayout.setRefreshing(false);
-            if(aBoolean)callLeadsAdapter();
+            if(aBoolean){
+                EnquiryLeadsActivity.this.enquiryEntryList = enquiryEntryList;
+                callLeadsAdapter();
+            }
 
         }
     }
@@ -368,6 +376,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 enquiryLeedsLayout.setVisibility(View.VISIBLE);
                 visitorsLayout.setVisibility(View.GONE);
                 filterButton.setVisibility(View.VISIBLE);
+                searchButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.visitor_mode:
                 enquiryLeedsLayout.setVisibility(View.GONE);
@@ -472,6 +481,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
 
             @Override
             public void finish(FilterAdapter.FilterObject filterObject) {
+                activeFilter = () -> finish(filterObject);
                 // The sentinel value tags come first. After them, type 1 carries a status value
                 // and type 4 carries a tag id.
                 if (filterObject.valueTag.equals("@all")){
@@ -999,11 +1009,14 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 messageAndDeleteLayout.setVisibility(View.GONE);
                 optionsLayout.setVisibility(View.GONE);
                 if (tagsList!=null){
+                    // A filter picked in the filter dialog is applied again. Otherwise
                     // filterPosition picks the list to rebuild: 0 is all enquiries, 1 is status 1,
                     // and 2 is app referrals when any exist. Any other value indexes tagsList
                     // shifted by offset. For example, with offset 1 and filterPosition 3 this is
                     // tagsList.get(2).
-                    if (filterPosition == 0){
+                    if (activeFilter != null){
+                        activeFilter.run();
+                    }else if (filterPosition == 0){
                         loadDataToList();
                     }else if (filterPosition == 1){
                         filteredEnquiryListForAdmissions(1);
@@ -1245,6 +1258,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 }
             }
             infoTv.setVisibility(View.GONE);
+            activeFilter = null;
             optionsLayout.setVisibility(View.GONE);
             messageAndDeleteLayout.setVisibility(View.GONE);
             enquiryOptionsLayout.setVisibility(View.GONE);

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class EnquiryLeadsActivityTest {
     private String schoolId;
+    private ActivityController<EnquiryLeadsActivity> controller;
     private EnquiryLeadsActivity activity;
     private ListView list;
 
@@ -48,7 +51,8 @@ public class EnquiryLeadsActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(EnquiryLeadsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EnquiryLeadsActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.list_item);
     }
 
@@ -94,6 +98,33 @@ public class EnquiryLeadsActivityTest {
         Intent option = shadowOf(activity).getNextStartedActivity();
         assertEquals("NOTE", option.getStringExtra("OPTION"));
         assertEquals("Older", kid(option));
+    }
+
+    @Test
+    public void aTapWhileARefreshRunsOpensTheLeadShownThere() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Older");
+        TestSupport.lead(schoolId, "kidName", "Newer");
+        open();
+        ParseObject fromServer = new ParseObject("Enquiry");
+        fromServer.put("schoolId", schoolId);
+        fromServer.put("kidName", "Made elsewhere");
+        fromServer.save();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.RefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        ShadowPausedAsyncTask.reset();
+        Thread worker = new Thread(background.get(0)); // the refresh's background work, done before the screen takes its result
+        worker.start();
+        worker.join();
+
+        assertEquals(Arrays.asList("Newer", "Older"), shown());
+        list.performItemClick(null, 0, 0);
+        assertEquals("Newer", kid(shadowOf(activity).getNextStartedActivity()));
+        TestSupport.waitFor(() -> shown().size() == 3 && !refresh.isRefreshing());
+        assertEquals("Made elsewhere", shown().get(0));
     }
 
     @Test
@@ -148,6 +179,20 @@ public class EnquiryLeadsActivityTest {
         assertEquals(Arrays.asList("Playgroup", "Nursery", "LKG", "UKG", "Daycare", "Summer Camp"), filter("By Class", "ALL")); // the stored question's
         assertEquals(View.GONE, activity.findViewById(R.id.infoTv).getVisibility());
         assertEquals(3, shown().size());
+    }
+
+    @Test
+    public void aFilterStaysOnAfterALeadIsOpenedAndClosed() throws Exception {
+        TestSupport.lead(schoolId, "kidName", "Asha");
+        TestSupport.lead(schoolId, "kidName", "Ravi", "status", 6);
+        open();
+        filter(null, "Hot");
+        assertEquals(Arrays.asList("Ravi"), shown());
+        list.performItemClick(null, 0, 0);
+        assertEquals("Ravi", kid(shadowOf(activity).getNextStartedActivity()));
+        controller.pause().stop().restart().resume();
+        assertEquals(Arrays.asList("Ravi"), shown());
+        assertEquals("Hot Enquiries", ((TextView) activity.findViewById(R.id.infoTv)).getText().toString().trim());
     }
 
     /** Marks the row at position in the bulk delete mode and confirms the delete. */
@@ -212,5 +257,8 @@ public class EnquiryLeadsActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.sourceLayout).getVisibility()); // the phone's row
         assertEquals(View.GONE, row.findViewById(R.id.classLayout).getVisibility()); // no e-mail
         assertEquals("Walk-in Parent", DBUtil.getVisitorFromDB("objectId", visitor.getObjectId()).getName());
+
+        activity.findViewById(R.id.enquiry_mode).performClick(); // back to the leads: search is offered again
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rightButton2).getVisibility());
     }
 }
