@@ -308,6 +308,12 @@ public class EnquiryFormActivity extends AppCompatActivity {
         setSchoolLogo();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTagReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Role 1 unwinds in this order: fragment content, then the tag picker, then the form. Only the
      * form level can finish the activity. Other roles close the tag picker or leave.

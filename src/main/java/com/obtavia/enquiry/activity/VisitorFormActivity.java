@@ -132,6 +132,12 @@ public class VisitorFormActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTagReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if(tagFragmentContainer.getVisibility()==View.VISIBLE){
             tagFragmentContainer.setVisibility(View.GONE);

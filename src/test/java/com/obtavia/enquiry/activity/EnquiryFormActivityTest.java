@@ -11,11 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.fragments.ProfileFragment;
 import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
@@ -26,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -206,5 +210,15 @@ public class EnquiryFormActivityTest {
         assertArrayEquals(new String[]{"LKG"}, saved.getEnquiryFor());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedFormNoLongerTakesTheTagPickersAnswer() throws Exception {
+        ActivityController<EnquiryFormActivity> closed = Robolectric.buildActivity(EnquiryFormActivity.class, new Intent()).setup();
+        closed.pause().stop().destroy();
+        Intent answer = new Intent("TagsForDiary").putExtra("tagType", "enquiryfor")
+                .putExtra("SelectedTags", new ArrayList<>(Arrays.asList(new Tag("LKG", schoolId + "-c"))));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(answer);
+        assertEquals("", ((TextView) closed.get().findViewById(R.id.classNameTv)).getText().toString());
     }
 }

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.model.Visitor;
+import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
@@ -24,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,5 +116,30 @@ public class VisitorFormActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The purpose picker's answer, as TagFragment broadcasts it. */
+    private static void pickerAnswers(String tagId, String name) {
+        Intent answer = new Intent("TagsForDiary").putExtra("tagType", "visitor")
+                .putExtra("SelectedTags", new ArrayList<>(Arrays.asList(new Tag(name, tagId))));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(answer);
+    }
+
+    @Test
+    public void purposesPickedInThePickerAreTheChipsChosen() {
+        VisitorFormActivity activity = open();
+        pickerAnswers(schoolId + "-1", "Admission");
+        TagView purposes = activity.findViewById(R.id.visitor_tags);
+        assertEquals(Color.BLACK, purposes.getTags().get(0).layoutColor);
+        purposes.getChildAt(0).performClick(); // tapped: no longer chosen
+        assertEquals(Color.WHITE, purposes.getTags().get(0).layoutColor);
+    }
+
+    @Test
+    public void aClosedFormNoLongerTakesThePickersAnswer() {
+        ActivityController<VisitorFormActivity> closed = Robolectric.buildActivity(VisitorFormActivity.class).setup();
+        closed.pause().stop().destroy();
+        pickerAnswers(schoolId + "-1", "Admission");
+        assertEquals("", ((TextView) closed.get().findViewById(R.id.visitorTagTv)).getText().toString());
     }
 }
