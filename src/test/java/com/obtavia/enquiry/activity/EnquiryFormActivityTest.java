@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obtavia.enquiry.R;
@@ -19,6 +20,7 @@ import com.obtavia.enquiry.TestSupport;
 import com.obtavia.enquiry.fragments.LeadsFragment;
 import com.obtavia.enquiry.fragments.ProfileFragment;
 import com.obtavia.enquiry.model.EnquiryEntry;
+import com.obtavia.enquiry.tagview.Tag;
 import com.obtavia.enquiry.tagview.TagView;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
@@ -275,5 +277,15 @@ public class EnquiryFormActivityTest {
         background.get(0).run();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aClosedFormNoLongerTakesTheTagPickersAnswer() throws Exception {
+        ActivityController<EnquiryFormActivity> closed = Robolectric.buildActivity(EnquiryFormActivity.class, new Intent()).setup();
+        closed.pause().stop().destroy();
+        Intent answer = new Intent("TagsForDiary").putExtra("tagType", "enquiryfor")
+                .putExtra("SelectedTags", new ArrayList<>(Arrays.asList(new Tag("LKG", schoolId + "-c"))));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(answer);
+        assertEquals("", ((TextView) closed.get().findViewById(R.id.classNameTv)).getText().toString());
     }
 }
