@@ -108,8 +108,8 @@ public class EnquiryEntry implements Serializable, Cloneable {
     @DatabaseField(defaultValue = "false")
     private boolean appReference;
     /**
-     * Kept as Integer so the column can hold null, but the int accessors unbox it. Reading before
-     * any status is set throws NullPointerException.
+     * Kept as Integer so the column can hold null; the int getter reads null as 0, the status a
+     * missing Parse status is stored as.
      */
     @DatabaseField(columnName = ENQUIRY_ENTRY_STATUS)
     private Integer status;
@@ -309,7 +309,7 @@ public class EnquiryEntry implements Serializable, Cloneable {
     }
 
     public int getEnquiryEntryStatus() {
-        return status;
+        return status != null ? status : 0;
     }
 
     public void setEnquiryEntryStatus(int enquiryEntryStatus) {

@@ -191,7 +191,8 @@ public class DBUtil
             // With a stored sync time, only enquiries updated after it are fetched. Without one
             // (first sync, or the school is not in the local table) every enquiry for the school
             // is fetched.
-            if(school != null && school.getLastEnquiryUpdatedTime() != null)
+            boolean isFullFetch = school == null || school.getLastEnquiryUpdatedTime() == null;
+            if(!isFullFetch)
             {
                 parseObjects = ParseUtil.getParseObjects("Enquiry", "schoolId", schoolId, "updatedAt", school.getLastEnquiryUpdatedTime(),"isDeleted",false);
             }
@@ -225,11 +226,13 @@ public class DBUtil
                     }
                 }
 
-                // Pruning runs only when at least one id was collected. An empty or failed fetch
-                // never clears the local enquiries of the school.
+                // Pruning runs only when at least one id was collected by a full fetch. An empty,
+                // failed or since-the-stored-time fetch never clears the local enquiries of the
+                // school.
                 if(objectIds.size() > 0)
                 {
-                    RemoveDeletedEnquiry(objectIds,schoolId);
+                    if(isFullFetch)
+                        RemoveDeletedEnquiry(objectIds,schoolId);
                     getEnquiryForTagMapFromParseAndAddInSQl(objectIds);
                 }
             }
@@ -781,7 +784,7 @@ public class DBUtil
         List<String> parseTagIds = new ArrayList<>();
         try
         {
-            parseObjects = ParseUtil.getParseObjects("Tags", "schoolId", schoolId,"isDeleted",true);
+            parseObjects = ParseUtil.getParseObjects("Tags", "schoolId", schoolId,"isDeleted",false);
             if(parseObjects != null && parseObjects.size() > 0 && databaseHelper != null)
             {
                 for(ParseObject object : parseObjects)
@@ -863,7 +866,7 @@ public class DBUtil
             tagLists.setTagListsFieldName(tagListsObject.getString("fieldName"));
             tagLists.setTagListsTagName(tagListsObject.getString("tagName"));
 
-            if(tagListsObject.get("isDeleted") != null) {
+            if(tagListsObject.getBoolean("isDeleted")) {
                 deleteTagLists(tagLists);
             }
             else {
@@ -1953,7 +1956,7 @@ public class DBUtil
                 if(teacher != null)
                 {
                     Dao<Teacher, Integer> teacherDao = databaseHelper.getTeacherDao();
-                    teacherDao.update(teacher);
+                    teacherDao.delete(teacher);
                 }
             }
         }
