@@ -131,11 +131,11 @@ public class Album implements Serializable, Parcelable{
     }
 
     /**
-     * isFullSizeImage must be non-null here because it is unboxed. When it is true the full image
-     * path is returned, otherwise the thumbnail path.
+     * When isFullSizeImage is true the full image path is returned, otherwise (false or never set,
+     * as the column's default) the thumbnail path.
      */
     public String getAvailableImagePath(){
-        if (isFullSizeImage){
+        if (Boolean.TRUE.equals(isFullSizeImage)){
             return imagePath;
         }else{
             return getThumbnailPath();
@@ -156,28 +156,33 @@ public class Album implements Serializable, Parcelable{
 
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. order, type, videoPath,
-     * schoolId and createdAt are not carried, so they come back at their defaults.
+     * Fields must be read in exactly the order writeToParcel writes them.
      */
     public Album(Parcel in) {
         imagePath = in.readString();
         thumbnailPath = in.readString();
         localImagePath = in.readString();
         objectId = in.readString();
-        isFullSizeImage = in.readByte() != 0;
-        id = in.readInt();
+        isFullSizeImage = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        id = (Integer) in.readValue(Integer.class.getClassLoader());
         albumId = in.readString();
+        order = in.readInt();
+        type = in.readInt();
+        videoPath = in.readString();
+        schoolId = in.readString();
+        createdAt = (Date) in.readValue(Date.class.getClassLoader());
 
         
     }
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
-     * id and isFullSizeImage must be non-null here, since both are unboxed for writing.
+     * id and isFullSizeImage are written as values, so an unsaved album's null id and an unset
+     * flag come back null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -185,9 +190,14 @@ public class Album implements Serializable, Parcelable{
         dest.writeString(thumbnailPath);
         dest.writeString(localImagePath);
         dest.writeString(objectId);
-        dest.writeByte((byte) (isFullSizeImage ? 1 : 0));
-        dest.writeInt(id);
+        dest.writeValue(isFullSizeImage);
+        dest.writeValue(id);
         dest.writeString(albumId);
+        dest.writeInt(order);
+        dest.writeInt(type);
+        dest.writeString(videoPath);
+        dest.writeString(schoolId);
+        dest.writeValue(createdAt);
 
     }
     public static final Parcelable.Creator<Album> CREATOR = new Parcelable.Creator<Album>() {

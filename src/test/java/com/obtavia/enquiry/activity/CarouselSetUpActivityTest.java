@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
@@ -138,5 +141,34 @@ public class CarouselSetUpActivityTest {
         activity.deleteVideo.performClick();
         assertEquals("", preferences.getVideoPath());
         assertEquals(View.GONE, activity.deleteVideo.getVisibility());
+    }
+
+    @Test
+    public void aPhotoPassesWholeThroughAParcelAndOneNotFullSizeShowsItsThumbnail() throws Exception {
+        // a picked photo as the screen makes it, before its local row gets an id; a video's fields set
+        Album picked = new Album("album1", "file:///red.png", "file:///red.png");
+        picked.setIsFullSizeImage(true);
+        picked.setAlbumType(2);
+        picked.setAlbumVideoPath("https://example.com/intro.mp4");
+        picked.setSchoolId("school1");
+        picked.setCreatedAt(new Date(5000));
+        picked.setOrder(3);
+        assertEquals(0, picked.describeContents()); // no file descriptors in it
+        Parcel parcel = Parcel.obtain();
+        picked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Album passed = Album.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(passed.getId());
+        assertTrue(passed.getIsFullSizeImage());
+        assertEquals("file:///red.png", passed.getAvailableImagePath());
+        assertEquals(2, passed.getAlbumType());
+        assertEquals("https://example.com/intro.mp4", passed.getAlbumVideoPath());
+        assertEquals("school1", passed.getSchoolId());
+        assertEquals(new Date(5000), passed.getCreatedAt());
+        assertEquals(3, passed.getOrder());
+
+        Album synced = new Album("album1", "photo1", new Date(), "https://example.com/full.png", "https://example.com/thumb.png", 1, null);
+        assertEquals("https://example.com/thumb.png", synced.getAvailableImagePath());
     }
 }
