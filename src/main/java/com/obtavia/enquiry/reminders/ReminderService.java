@@ -30,7 +30,8 @@ public class ReminderService extends WakeReminderIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // On API 26 and up the service runs in the foreground with notification id 1.
+        // On API 26 and up the service runs in the foreground with notification id -1, which no
+        // reminder takes (reminders notify under their local ids, which start at 1).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
@@ -155,7 +156,7 @@ public class ReminderService extends WakeReminderIntentService {
 
 
     /**
-     * Builds the channel without a sound and posts the foreground notification under id 1.
+     * Builds the channel without a sound and posts the foreground notification under id -1.
      */
     private void startMyOwnForeground(){
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -179,7 +180,7 @@ public class ReminderService extends WakeReminderIntentService {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .build();
-            startForeground(1, notification);
+            startForeground(-1, notification);
         }
     }
 

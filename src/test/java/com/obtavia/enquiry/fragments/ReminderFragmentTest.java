@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,7 +114,7 @@ public class ReminderFragmentTest {
         ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, start).create();
         service.startCommand(0, 1);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        // the service's own foreground notification is id 1 too, the first local reminder's id
+        // the reminder's notification, under its local id (1, the first reminder's)
         waitFor(() -> shadowOf(notifications).getNotification(id) != null
                 && "Ask for the form".equals(String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification shown = shadowOf(notifications).getNotification(id);
@@ -144,6 +145,11 @@ public class ReminderFragmentTest {
         tap = shadowOf(shadowOf(notifications).getNotification(second).contentIntent).getSavedIntent();
         opened = Robolectric.buildActivity(LeadProfileActivity.class, tap).setup().get();
         assertEquals("Call the second lead", firstTitle(opened.findViewById(R.id.remindersList)));
+
+        // The service stops when its work is done, and Android then takes its foreground
+        // notification away; the reminders' notifications stay.
+        service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        assertEquals("Call about fees", String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test
