@@ -70,7 +70,6 @@ public class MyCustomDialog extends Activity {
                 @Override
                 public void onClick(View arg0) {
                     finish();
-                    System.exit(0);
                 }
             });
 
@@ -179,16 +178,16 @@ public class MyCustomDialog extends Activity {
     }
 
     /**
-     * On down, dX/dY store the offset from the finger to the view. On move the window goes to the
-     * finger plus that offset. Example: view x 40 and finger 100 give dX -60; a finger at 150 then
-     * puts the window at 90. Every move is saved, so the next dialog opens there.
+     * On down, dX/dY store the offset from the finger to the window. On move the window goes to the
+     * finger plus that offset. Example: window x 40 and finger 100 give dX -60; a finger at 150
+     * then puts the window at 90. Every move is saved, so the next dialog opens there.
      */
     public boolean AonTouch(View view, MotionEvent event) {
         WindowManager.LayoutParams params = null;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dX = view.getX() - event.getRawX();
-                dY = view.getY() - event.getRawY();
+                dX = getWindow().getAttributes().x - event.getRawX();
+                dY = getWindow().getAttributes().y - event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 params = getWindow().getAttributes();

@@ -11,8 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -146,5 +150,37 @@ public class CallReceiverTest {
         CallReceiver receiver = new CallReceiver();
         assertEquals(125, receiver.calculateDuration(new Date(1000), new Date(126_900)));
         assertEquals(0, receiver.calculateDuration(null, new Date()));
+    }
+
+    private static void touch(View view, int action, float rawX, float rawY) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theWindowFollowsTheFingerFromWhereItWasLeftAndCloseLeavesTheAppsScreens() throws Exception {
+        TestSupport.logInAtNewSchool("Call School");
+        EnquiryPreferences preferences = new EnquiryPreferences(app);
+        preferences.setCallIdentification(true);
+        preferences.setCallDialogX(200);
+        preferences.setCallDialogY(300);
+        CallSettingsActivity openScreen = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919000000001");
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        MyCustomDialog dialog = dialogAfterTheCall();
+
+        View window = dialog.findViewById(R.id.call_layout);
+        touch(window, MotionEvent.ACTION_DOWN, 500, 600);
+        touch(window, MotionEvent.ACTION_MOVE, 510, 620);
+        WindowManager.LayoutParams at = dialog.getWindow().getAttributes();
+        assertEquals(210, at.x);
+        assertEquals(320, at.y);
+        assertEquals(210, preferences.getCallDialogX());
+        assertEquals(320, preferences.getCallDialogY());
+
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(dialog.isFinishing());
+        assertTrue(!openScreen.isFinishing());
     }
 }
