@@ -123,7 +123,7 @@ public class GifImageView extends AppCompatImageView implements Runnable {
 
         if (animationThread != null) {
             animationThread.interrupt();
-            // The interrupt breaks the sleep in run. Clearing the reference lets canStart allow a
+            // The interrupt ends run at its sleep. Clearing the reference lets canStart allow a
             // new thread.
             animationThread = null;
         }
@@ -195,9 +195,11 @@ public class GifImageView extends AppCompatImageView implements Runnable {
                     // A positive override replaces the file's delays. For example, 100 gives 10
                     // frames per second.
                     long delay = framesDisplayDuration > 0 ? framesDisplayDuration : gifDecoder.getNextDelay();
-                    // The interrupt from stopAnimation is swallowed here, and the animating checks
-                    // end the loop.
+                    // The interrupt from stopAnimation ends this thread here, so after a quick stop
+                    // and start only the new thread reads the decoder.
                     Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception ignored) {
                 }
             }

@@ -24,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.ui.GifImageView;
+import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -188,5 +191,22 @@ public class HomePageActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void itsLoaderShownAgainRightAfterItsDismissPlaysOnOneThread() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get(); // nothing to sync
+        PageLoader loader = new PageLoader(home, "Updating Data...");
+        loader.show();
+        Field animation = GifImageView.class.getDeclaredField("animationThread");
+        animation.setAccessible(true);
+        GifImageView gif = loader.findViewById(R.id.animation);
+        Thread first = (Thread) animation.get(gif);
+        assertTrue(first.isAlive());
+        gif.stopAnimation(); // a dismiss and a show at once, as the loader's dismiss and show do them
+        gif.startAnimation();
+        first.join(5000); // the stopped thread ends at its next frame
+        assertFalse(first.isAlive());
+        loader.dismiss();
     }
 }
