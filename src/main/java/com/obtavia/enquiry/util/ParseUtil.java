@@ -475,25 +475,27 @@ public class ParseUtil
     }
 
     /**
-     * Changes the caller's calendar: it ends at 23:59:59 of the same day.
+     * Changes the caller's calendar: it ends at 23:59:59.999 of the same day.
      */
     public static final List<ParseObject> getTasksForTheDay(String schoolId, Calendar calendar) throws ParseException {
         calendar.set(Calendar.HOUR_OF_DAY, 00);
         calendar.set(Calendar.MINUTE, 00);
         calendar.set(Calendar.SECOND, 00);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date startDate = calendar.getTime();
 
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         Date endDate = calendar.getTime();
 
         ParseQuery<ParseObject> questionQuery = new ParseQuery<>("EnquiryReminder");
         questionQuery.whereEqualTo("schoolId", schoolId);
-        // Both bounds are strict, so only reminders after 00:00:00 and before 23:59:59 of that
-        // calendar day match.
-        questionQuery.whereGreaterThan("reminderDateTime", startDate);
-        questionQuery.whereLessThan("reminderDateTime", endDate);
+        // Both bounds are inclusive, so every reminder from 00:00:00.000 to 23:59:59.999 of that
+        // calendar day matches.
+        questionQuery.whereGreaterThanOrEqualTo("reminderDateTime", startDate);
+        questionQuery.whereLessThanOrEqualTo("reminderDateTime", endDate);
         questionQuery.setLimit(1000);
         try {
             return questionQuery.find();
