@@ -1230,18 +1230,20 @@ public class DBUtil
     public static List<EnquiryReminder> GetRemindersForParticularDay(Calendar tmpcal,String schoolId) throws SQLException {
         QueryBuilder<EnquiryReminder, Integer> queryBuilder = databaseHelper.getEnquiryReminderDao().queryBuilder();
         // The Calendar passed in is changed in place and is not restored. After the call it reads
-        // 23:59:59 on the same day. For example, a calendar at 14:30 gives a window from 00:00:00
-        // to 23:59:59 of that date, and the caller's calendar is left at 23:59:59.
+        // 23:59:59.999 on the same day. For example, a calendar at 14:30 gives a window from
+        // 00:00:00.000 to 23:59:59.999 of that date, and the caller's calendar is left at the end.
         tmpcal.set(Calendar.HOUR_OF_DAY, 0);
         tmpcal.set(Calendar.MINUTE, 0);
         tmpcal.set(Calendar.SECOND, 0);
+        tmpcal.set(Calendar.MILLISECOND, 0);
         Date startDate = tmpcal.getTime();
         tmpcal.set(Calendar.HOUR_OF_DAY, 23);
         tmpcal.set(Calendar.MINUTE, 59);
         tmpcal.set(Calendar.SECOND, 59);
+        tmpcal.set(Calendar.MILLISECOND, 999);
         Date endDate = tmpcal.getTime();
-        // between() is inclusive at both ends, so a reminder at exactly 00:00:00 or exactly
-        // 23:59:59 is included.
+        // between() is inclusive at both ends, so a reminder at exactly 00:00:00 or in the last
+        // second, 23:59:59, is included.
         queryBuilder.where().between("reminderDateTime", startDate, endDate);
         // false means descending, so the latest reminder of the day comes first.
         queryBuilder.orderBy("reminderDateTime", false);
