@@ -223,8 +223,8 @@ public class CallReceiver extends PhoneCallReceiver {
                 intent.putExtra("newPhone", phoneNo);
             }
             // The pending intent can be sent only once, so a second tap on the notification does
-            // nothing.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // nothing. It carries this call's extras, not those of an earlier untapped call.
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = null;
             // From Android O a notification needs a channel; creating it again with the same id
             // keeps the user's existing settings for that channel.

@@ -183,4 +183,25 @@ public class CallReceiverTest {
         assertTrue(dialog.isFinishing());
         assertTrue(!openScreen.isFinishing());
     }
+
+    @Test
+    public void aSecondCallersNotificationOpensItsOwnLead() throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool("Call School");
+        EnquiryEntry[] leads = new EnquiryEntry[2];
+        for (int i = 0; i < 2; i++) {
+            ParseObject lead = new ParseObject("Enquiry");
+            lead.put("schoolId", schoolId);
+            lead.put("fatherName", "Father " + i);
+            lead.put("fatherMobile", "+91981234567" + i);
+            lead.save();
+            leads[i] = DBUtil.createEnquiryEntryFromParse(lead);
+        }
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919812345670");
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919812345671"); // before the first notification is tapped
+        Notification second = ringing();
+        assertEquals("Call from Father 1", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals((int) leads[1].getId(), shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
 }
