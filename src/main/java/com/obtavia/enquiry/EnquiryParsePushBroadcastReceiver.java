@@ -138,7 +138,9 @@ public class EnquiryParsePushBroadcastReceiver extends ParsePushBroadcastReceive
                     notificationManager.createNotificationChannel(mChannel);
                 }
 
-                notificationManager.notify(1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                // -3: no reminder's id (their local ids, from 1), nor the call's or the reminder
+                // service's notification.
+                notificationManager.notify(-3, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                         new NotificationCompat.Builder(context, "obtavia")
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText(message)

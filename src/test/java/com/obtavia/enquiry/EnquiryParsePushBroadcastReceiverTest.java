@@ -12,9 +12,11 @@ import android.content.Intent;
 
 import com.obtavia.enquiry.activity.HomePageActivity;
 import com.obtavia.enquiry.activity.LeadProfileActivity;
+import com.obtavia.enquiry.reminders.ReminderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +59,17 @@ public class EnquiryParsePushBroadcastReceiverTest {
 
         assertEquals(HomePageActivity.class.getName(), push("{\"taskId\":\"T2\"}").getComponent().getClassName());
         assertNull(push("{\"alert\":\"Hello\"}"));
+
+        // A push leaves the first reminder's notification (its id is the reminder's local id, 1).
+        Intent fired = new Intent(app, ReminderService.class).putExtra("id", 1).putExtra("title", "Call about fees");
+        Robolectric.buildService(ReminderService.class, fired).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> notifications.getNotification(1) != null
+                && "Call about fees".equals(String.valueOf(notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        new EnquiryParsePushBroadcastReceiver().onReceive(app, new Intent("com.parse.push.intent.RECEIVE")
+                .setPackage(app.getPackageName()).putExtra("com.parse.Data", "{\"alert\":\"Visit at 5 pm\",\"enquiryId\":\"E1\"}"));
+        TestSupport.waitFor(() -> notifications.getAllNotifications().stream()
+                .anyMatch(shown -> "Visit at 5 pm".equals(shown.extras.getString(Notification.EXTRA_TEXT))));
+        assertEquals("Call about fees", String.valueOf(notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         new EnquiryPreferences(app).clear(); // logged out (HomePageActivity.logOut)
         assertNull(push("{\"alert\":\"Visit at 5 pm\",\"enquiryId\":\"E1\"}"));

@@ -209,8 +209,9 @@ public class CallReceiver extends PhoneCallReceiver {
             expandedView.setTextViewText(R.id.title, title);
             expandedView.setTextViewText(R.id.sub_title, subTitle);
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            // A fixed id means each new call replaces the previous call notification.
-            int notifyId = 1;
+            // A fixed id means each new call replaces the previous call notification. It is
+            // negative, so it never takes a reminder's (their local ids, from 1).
+            int notifyId = -2;
             Intent intent;
             if (selectedEnquiry != null) {
                 intent = new Intent(ctx, LeadProfileActivity.class);

@@ -29,6 +29,7 @@ import com.obtavia.enquiry.activity.EnquiryFormActivity;
 import com.obtavia.enquiry.activity.LeadProfileActivity;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryFollowupLog;
+import com.obtavia.enquiry.reminders.ReminderService;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -202,6 +204,19 @@ public class CallReceiverTest {
         Notification second = ringing();
         assertEquals("Call from Father 1", second.extras.getString(Notification.EXTRA_TITLE));
         assertEquals((int) leads[1].getId(), shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void aRingingCallLeavesTheFirstRemindersNotification() throws Exception {
+        TestSupport.logInAtNewSchool("Call School");
+        Intent fired = new Intent(app, ReminderService.class).putExtra("id", 1).putExtra("title", "Call about fees");
+        Robolectric.buildService(ReminderService.class, fired).create().startCommand(0, 1);
+        ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
+        TestSupport.waitFor(() -> shown.getNotification(1) != null
+                && "Call about fees".equals(String.valueOf(shown.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919000000001");
+        assertEquals("Call about fees", String.valueOf(shown.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 }
