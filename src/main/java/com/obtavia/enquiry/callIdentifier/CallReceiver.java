@@ -209,8 +209,9 @@ public class CallReceiver extends PhoneCallReceiver {
             expandedView.setTextViewText(R.id.title, title);
             expandedView.setTextViewText(R.id.sub_title, subTitle);
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            // A fixed id means each new call replaces the previous call notification.
-            int notifyId = 1;
+            // A fixed id means each new call replaces the previous call notification. It is
+            // negative, so it never takes a reminder's (their local ids, from 1).
+            int notifyId = -2;
             Intent intent;
             if (selectedEnquiry != null) {
                 intent = new Intent(ctx, LeadProfileActivity.class);
@@ -223,8 +224,8 @@ public class CallReceiver extends PhoneCallReceiver {
                 intent.putExtra("newPhone", phoneNo);
             }
             // The pending intent can be sent only once, so a second tap on the notification does
-            // nothing.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // nothing. It carries this call's extras, not those of an earlier untapped call.
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = null;
             // From Android O a notification needs a channel; creating it again with the same id
             // keeps the user's existing settings for that channel.

@@ -191,7 +191,8 @@ public class DBUtil
             // With a stored sync time, only enquiries updated after it are fetched. Without one
             // (first sync, or the school is not in the local table) every enquiry for the school
             // is fetched.
-            if(school != null && school.getLastEnquiryUpdatedTime() != null)
+            boolean isFullFetch = school == null || school.getLastEnquiryUpdatedTime() == null;
+            if(!isFullFetch)
             {
                 parseObjects = ParseUtil.getParseObjects("Enquiry", "schoolId", schoolId, "updatedAt", school.getLastEnquiryUpdatedTime(),"isDeleted",false);
             }
@@ -225,11 +226,13 @@ public class DBUtil
                     }
                 }
 
-                // Pruning runs only when at least one id was collected. An empty or failed fetch
-                // never clears the local enquiries of the school.
+                // Pruning runs only when at least one id was collected by a full fetch. An empty,
+                // failed or since-the-stored-time fetch never clears the local enquiries of the
+                // school.
                 if(objectIds.size() > 0)
                 {
-                    RemoveDeletedEnquiry(objectIds,schoolId);
+                    if(isFullFetch)
+                        RemoveDeletedEnquiry(objectIds,schoolId);
                     getEnquiryForTagMapFromParseAndAddInSQl(objectIds);
                 }
             }
@@ -781,7 +784,7 @@ public class DBUtil
         List<String> parseTagIds = new ArrayList<>();
         try
         {
-            parseObjects = ParseUtil.getParseObjects("Tags", "schoolId", schoolId,"isDeleted",true);
+            parseObjects = ParseUtil.getParseObjects("Tags", "schoolId", schoolId,"isDeleted",false);
             if(parseObjects != null && parseObjects.size() > 0 && databaseHelper != null)
             {
                 for(ParseObject object : parseObjects)
@@ -863,7 +866,7 @@ public class DBUtil
             tagLists.setTagListsFieldName(tagListsObject.getString("fieldName"));
             tagLists.setTagListsTagName(tagListsObject.getString("tagName"));
 
-            if(tagListsObject.get("isDeleted") != null) {
+            if(tagListsObject.getBoolean("isDeleted")) {
                 deleteTagLists(tagLists);
             }
             else {
@@ -1227,18 +1230,20 @@ public class DBUtil
     public static List<EnquiryReminder> GetRemindersForParticularDay(Calendar tmpcal,String schoolId) throws SQLException {
         QueryBuilder<EnquiryReminder, Integer> queryBuilder = databaseHelper.getEnquiryReminderDao().queryBuilder();
         // The Calendar passed in is changed in place and is not restored. After the call it reads
-        // 23:59:59 on the same day. For example, a calendar at 14:30 gives a window from 00:00:00
-        // to 23:59:59 of that date, and the caller's calendar is left at 23:59:59.
+        // 23:59:59.999 on the same day. For example, a calendar at 14:30 gives a window from
+        // 00:00:00.000 to 23:59:59.999 of that date, and the caller's calendar is left at the end.
         tmpcal.set(Calendar.HOUR_OF_DAY, 0);
         tmpcal.set(Calendar.MINUTE, 0);
         tmpcal.set(Calendar.SECOND, 0);
+        tmpcal.set(Calendar.MILLISECOND, 0);
         Date startDate = tmpcal.getTime();
         tmpcal.set(Calendar.HOUR_OF_DAY, 23);
         tmpcal.set(Calendar.MINUTE, 59);
         tmpcal.set(Calendar.SECOND, 59);
+        tmpcal.set(Calendar.MILLISECOND, 999);
         Date endDate = tmpcal.getTime();
-        // between() is inclusive at both ends, so a reminder at exactly 00:00:00 or exactly
-        // 23:59:59 is included.
+        // between() is inclusive at both ends, so a reminder at exactly 00:00:00 or in the last
+        // second, 23:59:59, is included.
         queryBuilder.where().between("reminderDateTime", startDate, endDate);
         // false means descending, so the latest reminder of the day comes first.
         queryBuilder.orderBy("reminderDateTime", false);
@@ -1953,7 +1958,7 @@ public class DBUtil
                 if(teacher != null)
                 {
                     Dao<Teacher, Integer> teacherDao = databaseHelper.getTeacherDao();
-                    teacherDao.update(teacher);
+                    teacherDao.delete(teacher);
                 }
             }
         }

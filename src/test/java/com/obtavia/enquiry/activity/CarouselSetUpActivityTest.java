@@ -2,6 +2,7 @@ package com.obtavia.enquiry.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** J25: the school's album (photos on the server as ParseFiles) and the intro video. */
@@ -222,5 +225,34 @@ public class CarouselSetUpActivityTest {
         View row = photos.getView(0, null, activity.findViewById(R.id.imageListView));
         assertEquals("Photo 1", ((TextView) row.findViewById(R.id.message)).getText().toString());
         assertEquals(picked, row.findViewById(R.id.edit).getTag());
+    }
+
+    @Test
+    public void aPhotoPassesWholeThroughAParcelAndOneNotFullSizeShowsItsThumbnail() throws Exception {
+        // a picked photo as the screen makes it, before its local row gets an id; a video's fields set
+        Album picked = new Album("album1", "file:///red.png", "file:///red.png");
+        picked.setIsFullSizeImage(true);
+        picked.setAlbumType(2);
+        picked.setAlbumVideoPath("https://example.com/intro.mp4");
+        picked.setSchoolId("school1");
+        picked.setCreatedAt(new Date(5000));
+        picked.setOrder(3);
+        assertEquals(0, picked.describeContents()); // no file descriptors in it
+        Parcel parcel = Parcel.obtain();
+        picked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Album passed = Album.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(passed.getId());
+        assertTrue(passed.getIsFullSizeImage());
+        assertEquals("file:///red.png", passed.getAvailableImagePath());
+        assertEquals(2, passed.getAlbumType());
+        assertEquals("https://example.com/intro.mp4", passed.getAlbumVideoPath());
+        assertEquals("school1", passed.getSchoolId());
+        assertEquals(new Date(5000), passed.getCreatedAt());
+        assertEquals(3, passed.getOrder());
+
+        Album synced = new Album("album1", "photo1", new Date(), "https://example.com/full.png", "https://example.com/thumb.png", 1, null);
+        assertEquals("https://example.com/thumb.png", synced.getAvailableImagePath());
     }
 }

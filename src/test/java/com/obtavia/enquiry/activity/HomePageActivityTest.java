@@ -24,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.TestSupport;
+import com.obtavia.enquiry.ui.GifImageView;
+import com.obtavia.enquiry.ui.PageLoader;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -207,5 +210,22 @@ public class HomePageActivityTest {
         assertEquals(1, timers.size());
         home.pause().stop().destroy();
         TestSupport.waitFor(() -> !timers.get(0).isAlive());
+    }
+
+    @Test
+    public void itsLoaderShownAgainRightAfterItsDismissPlaysOnOneThread() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get(); // nothing to sync
+        PageLoader loader = new PageLoader(home, "Updating Data...");
+        loader.show();
+        Field animation = GifImageView.class.getDeclaredField("animationThread");
+        animation.setAccessible(true);
+        GifImageView gif = loader.findViewById(R.id.animation);
+        Thread first = (Thread) animation.get(gif);
+        assertTrue(first.isAlive());
+        gif.stopAnimation(); // a dismiss and a show at once, as the loader's dismiss and show do them
+        gif.startAnimation();
+        first.join(5000); // the stopped thread ends at its next frame
+        assertFalse(first.isAlive());
+        loader.dismiss();
     }
 }

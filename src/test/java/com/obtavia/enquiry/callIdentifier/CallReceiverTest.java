@@ -11,8 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -25,6 +29,7 @@ import com.obtavia.enquiry.activity.EnquiryFormActivity;
 import com.obtavia.enquiry.activity.LeadProfileActivity;
 import com.obtavia.enquiry.model.EnquiryEntry;
 import com.obtavia.enquiry.model.EnquiryFollowupLog;
+import com.obtavia.enquiry.reminders.ReminderService;
 import com.obtavia.enquiry.util.DBUtil;
 import com.parse.ParseObject;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -146,5 +152,71 @@ public class CallReceiverTest {
         CallReceiver receiver = new CallReceiver();
         assertEquals(125, receiver.calculateDuration(new Date(1000), new Date(126_900)));
         assertEquals(0, receiver.calculateDuration(null, new Date()));
+    }
+
+    private static void touch(View view, int action, float rawX, float rawY) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theWindowFollowsTheFingerFromWhereItWasLeftAndCloseLeavesTheAppsScreens() throws Exception {
+        TestSupport.logInAtNewSchool("Call School");
+        EnquiryPreferences preferences = new EnquiryPreferences(app);
+        preferences.setCallIdentification(true);
+        preferences.setCallDialogX(200);
+        preferences.setCallDialogY(300);
+        CallSettingsActivity openScreen = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919000000001");
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        MyCustomDialog dialog = dialogAfterTheCall();
+
+        View window = dialog.findViewById(R.id.call_layout);
+        touch(window, MotionEvent.ACTION_DOWN, 500, 600);
+        touch(window, MotionEvent.ACTION_MOVE, 510, 620);
+        WindowManager.LayoutParams at = dialog.getWindow().getAttributes();
+        assertEquals(210, at.x);
+        assertEquals(320, at.y);
+        assertEquals(210, preferences.getCallDialogX());
+        assertEquals(320, preferences.getCallDialogY());
+
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(dialog.isFinishing());
+        assertTrue(!openScreen.isFinishing());
+    }
+
+    @Test
+    public void aSecondCallersNotificationOpensItsOwnLead() throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool("Call School");
+        EnquiryEntry[] leads = new EnquiryEntry[2];
+        for (int i = 0; i < 2; i++) {
+            ParseObject lead = new ParseObject("Enquiry");
+            lead.put("schoolId", schoolId);
+            lead.put("fatherName", "Father " + i);
+            lead.put("fatherMobile", "+91981234567" + i);
+            lead.save();
+            leads[i] = DBUtil.createEnquiryEntryFromParse(lead);
+        }
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919812345670");
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919812345671"); // before the first notification is tapped
+        Notification second = ringing();
+        assertEquals("Call from Father 1", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals((int) leads[1].getId(), shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void aRingingCallLeavesTheFirstRemindersNotification() throws Exception {
+        TestSupport.logInAtNewSchool("Call School");
+        Intent fired = new Intent(app, ReminderService.class).putExtra("id", 1).putExtra("title", "Call about fees");
+        Robolectric.buildService(ReminderService.class, fired).create().startCommand(0, 1);
+        ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
+        TestSupport.waitFor(() -> shown.getNotification(1) != null
+                && "Call about fees".equals(String.valueOf(shown.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919000000001");
+        assertEquals("Call about fees", String.valueOf(shown.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 }
