@@ -163,13 +163,18 @@ public class CarouselSetUpActivityTest {
         return photo;
     }
 
+    /** Logs in at a new school whose School row names its album; answers the album id. */
+    private static String loggedInWithAlbum(String schoolName) throws Exception {
+        String schoolId = TestSupport.logInAtNewSchool(schoolName);
+        ParseObject school = ParseObject.createWithoutData("School", schoolId).fetch();
+        school.put("enquiryAlbumId", "album-" + schoolId);
+        school.save();
+        return "album-" + schoolId;
+    }
+
     @Test
     public void aBranchWhoseAlbumIsNotFoundShowsNoneOfTheLastBranchsPhotos() throws Exception {
-        String schoolId = TestSupport.logInAtNewSchool("First Branch");
-        String albumId = "album-" + schoolId;
-        ParseObject first = ParseObject.createWithoutData("School", schoolId).fetch();
-        first.put("enquiryAlbumId", albumId);
-        first.save();
+        String albumId = loggedInWithAlbum("First Branch");
         photo(albumId, null);
         ParseObject second = new ParseObject("School");
         second.put("Name", "Second Branch");
@@ -192,11 +197,7 @@ public class CarouselSetUpActivityTest {
 
     @Test
     public void aPhotoTheServerRefusesIsReportedAndTheOldOneKept() throws Exception {
-        String schoolId = TestSupport.logInAtNewSchool("Refused Photo School");
-        String albumId = "album-" + schoolId;
-        ParseObject school = ParseObject.createWithoutData("School", schoolId).fetch();
-        school.put("enquiryAlbumId", albumId);
-        school.save();
+        String albumId = loggedInWithAlbum("Refused Photo School");
         ParseACL readOnly = new ParseACL();
         readOnly.setPublicReadAccess(true); // no one here may change it
         ParseObject photo = photo(albumId, readOnly);
