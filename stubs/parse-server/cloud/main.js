@@ -1,10 +1,10 @@
 // Stand-in for the app's Parse Server backend: cloud code (Parse.Cloud.define functions the app calls).
-// Loaded by index.js. Each function takes the parameters the app sends (see JOBS.md) and
+// Loaded by index.js. Each function takes the parameters the app sends and
 // answers in the shape the app reads; Parse objects returned are encoded for the client.
 'use strict';
 
-// J23: SMS to selected leads. No SMS gateway here: nothing is sent, but the bookkeeping the lead's
-// history (J12) reads is written: one SMSMessages row, and for each known lead and each of its
+// SMS to selected leads. No SMS gateway here: nothing is sent, but the bookkeeping the lead's
+// history reads is written: one SMSMessages row, and for each known lead and each of its
 // parents' mobiles an EnquiryFollowupLog (followupType 1, smsRequestId) and an SMSMessageStatus row.
 Parse.Cloud.define('function_sendSMStoLeads', async (request) => {
   const { schoolId } = request.params;
@@ -105,7 +105,7 @@ Parse.Cloud.define('function_getEnquiryDataByClassName', async (request) => {
   return { classNames: counts.names, enquiryCount: counts.enquiryCount, admissionCount: counts.admissionCount };
 });
 
-// J25: the album's thumbnails, which the backend makes. A plain stand-in: an Album row saved with a
+// The album's thumbnails, which the backend makes. A plain stand-in: an Album row saved with a
 // new image gets that same uploaded image as its thumbnailImage (no scaling).
 // A file given by name only (the REST API's way) has no url yet, which the hook's answer must carry:
 // both fields get the url the server gives that file.
@@ -117,7 +117,7 @@ Parse.Cloud.beforeSave('Album', async ({ object, config }) => {
   object.set({ image: file, thumbnailImage: file });
 });
 
-// J2–J4: sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
+// Sign-in. A person is known by the phone number or e-mail on their staff (Teacher) rows;
 // the UserId handed to the OTP functions is the objectId of their oldest live staff row.
 const escapeRegex = (s) => s.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
 const isLive = (t) => t.get('deleted') !== true;
