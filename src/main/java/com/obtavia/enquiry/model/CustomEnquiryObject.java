@@ -1,6 +1,7 @@
 package com.obtavia.enquiry.model;
 
 import android.net.Uri;
+import android.text.InputType;
 
 import com.parse.ParseFile;
 
@@ -39,7 +40,7 @@ public class CustomEnquiryObject implements Serializable {
 
     public EnquiryQuestions enquiryQuestions;
 
-    public int textInputType = 131073; // Default: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+    public int textInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
     public boolean isHeader;
     public boolean isMandatory;

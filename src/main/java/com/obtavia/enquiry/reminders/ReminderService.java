@@ -65,7 +65,7 @@ public class ReminderService extends WakeReminderIntentService {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification;
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Both methods use this channel ID. Once a channel exists, later
             // createNotificationChannel calls leave its sound and vibration as they were.
@@ -160,7 +160,7 @@ public class ReminderService extends WakeReminderIntentService {
      */
     private void startMyOwnForeground(){
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "Enquiry_remainder";
             String channelName = getApplicationContext().getString(R.string.app_name);
 

@@ -3,6 +3,7 @@ package com.obtavia.enquiry.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -160,7 +161,7 @@ public class CustomImageReloadView extends RelativeLayout implements View.OnClic
     public void setThumbnailImageWitPath(String path){
         // The thumbnail is decoded on the calling thread. createVideoThumbnail returns null when
         // no frame can be extracted, and that null is passed to Glide unchanged.
-        Bitmap bMap = createThumbnailFromPath(path, 2);
+        Bitmap bMap = createThumbnailFromPath(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
         Glide.with(this).load(bMap).into(videoImage);
     }
 

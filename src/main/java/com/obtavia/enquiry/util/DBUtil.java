@@ -1367,7 +1367,7 @@ public class DBUtil
      * without asking the system.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.canDrawOverlays(context);
