@@ -90,7 +90,7 @@ public class MyCustomDialog extends Activity {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Always consumes the touch so the drag keeps receiving move events.
-                    AonTouch(view, motionEvent);
+                    onCallLayoutTouch(view, motionEvent);
                     return true;
                 }
             });
@@ -182,7 +182,7 @@ public class MyCustomDialog extends Activity {
      * finger plus that offset. Example: window x 40 and finger 100 give dX -60; a finger at 150
      * then puts the window at 90. Every move is saved, so the next dialog opens there.
      */
-    public boolean AonTouch(View view, MotionEvent event) {
+    public boolean onCallLayoutTouch(View view, MotionEvent event) {
         WindowManager.LayoutParams params = null;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
