@@ -134,7 +134,7 @@ public class CallReceiver extends PhoneCallReceiver {
      * Returns null when the school or its logo is missing or decoding fails, including
      * out-of-memory; the notification then shows no logo.
      */
-    public Bitmap setSchoolLogo(String schoolId) {
+    public Bitmap getSchoolLogo(String schoolId) {
 
         try {
 
@@ -205,7 +205,7 @@ public class CallReceiver extends PhoneCallReceiver {
         try {
             WakeReminderIntentService.acquireStaticLock(ctx);
             RemoteViews expandedView = new RemoteViews(ctx.getPackageName(), R.layout.notif_custom_view);
-            expandedView.setImageViewBitmap(R.id.school_logo, setSchoolLogo(schoolId));
+            expandedView.setImageViewBitmap(R.id.school_logo, getSchoolLogo(schoolId));
             expandedView.setTextViewText(R.id.title, title);
             expandedView.setTextViewText(R.id.sub_title, subTitle);
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -248,7 +248,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
                 notification = new NotificationCompat.Builder(ctx, CHANNEL_ID).setChannelId(CHANNEL_ID).setContentText(subTitle).
                         setContentTitle(title).setShowWhen(true).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent)
-                        .setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setLargeIcon(setSchoolLogo(schoolId)).setStyle(new
+                        .setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setLargeIcon(getSchoolLogo(schoolId)).setStyle(new
                                 NotificationCompat.BigTextStyle().bigText(getEnquiryDetails())).build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Before O, NotificationCompat ignores the channel id, so the channel does not
@@ -256,10 +256,10 @@ public class CallReceiver extends PhoneCallReceiver {
                 String CHANNEL_ID = "Enquiry_call";
                 notification = new NotificationCompat.Builder(ctx, CHANNEL_ID).setChannelId(CHANNEL_ID).setContentText(subTitle).
                         setContentTitle(title).setShowWhen(true).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pIntent)
-                        .setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setLargeIcon(setSchoolLogo(schoolId)).setStyle(new
+                        .setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setLargeIcon(getSchoolLogo(schoolId)).setStyle(new
                                 NotificationCompat.BigTextStyle().bigText(getEnquiryDetails())).build();
             } else {
-                notification = new Notification.Builder(ctx).setContentTitle("ASD").setContentText("New call").setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(setSchoolLogo(schoolId)).
+                notification = new Notification.Builder(ctx).setContentTitle("ASD").setContentText("New call").setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(getSchoolLogo(schoolId)).
                         setContentText(subTitle).setContentTitle(title).setShowWhen(true).setContentIntent(pIntent).setAutoCancel(true).build();
                 notification.priority = Notification.PRIORITY_MAX;
             }
