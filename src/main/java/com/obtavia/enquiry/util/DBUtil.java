@@ -469,31 +469,31 @@ public class DBUtil
      * here. A deleted template is removed and never created or updated.
      */
     public static Template createTemplateFromParse(ParseObject templateObject) {
-        Template enquiryEntry = null;
+        Template template = null;
         try {
-            enquiryEntry = getTemplateFromDB("objectId", templateObject.getObjectId());
+            template = getTemplateFromDB("objectId", templateObject.getObjectId());
             boolean isNew = false;
-            if (enquiryEntry == null) {
-                enquiryEntry = new Template();
+            if (template == null) {
+                template = new Template();
                 isNew = true;
             }
-            enquiryEntry.setCreatedAt(templateObject.getCreatedAt());
-            enquiryEntry.setTemplateObjectId(templateObject.getObjectId());
-            enquiryEntry.setTemplateString(templateObject.getString("templateSting"));
-            enquiryEntry.setTemplateUserId(templateObject.getString("userId"));
-            enquiryEntry.setTemplateSchoolId(templateObject.getString("schoolId"));
-            enquiryEntry.setTemplateTitle(templateObject.getString("templateTitle"));
-            enquiryEntry.setTemplateDeleted(templateObject.getBoolean("isDeleted"));
+            template.setCreatedAt(templateObject.getCreatedAt());
+            template.setTemplateObjectId(templateObject.getObjectId());
+            template.setTemplateString(templateObject.getString("templateSting"));
+            template.setTemplateUserId(templateObject.getString("userId"));
+            template.setTemplateSchoolId(templateObject.getString("schoolId"));
+            template.setTemplateTitle(templateObject.getString("templateTitle"));
+            template.setTemplateDeleted(templateObject.getBoolean("isDeleted"));
 
 
             if(templateObject.get("isDeleted")!=null && templateObject.getBoolean("isDeleted")){
-                deleteTemplate(enquiryEntry);
+                deleteTemplate(template);
             }
             else {
                 if (isNew) {
-                    createTemplate(enquiryEntry);
+                    createTemplate(template);
                 } else {
-                    updateTemplate(enquiryEntry);
+                    updateTemplate(template);
                 }
             }
 
@@ -502,7 +502,7 @@ public class DBUtil
             e.printStackTrace();
 
         }
-        return enquiryEntry;
+        return template;
     }
 
     public static Template getTemplateFromDB(String entryKey, String key) throws SQLException {
@@ -515,29 +515,29 @@ public class DBUtil
         return null;
     }
 
-    public static void createTemplate(Template enquiryEntry) throws SQLException {
+    public static void createTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.create(enquiryEntry);
+            dao.create(template);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    public static void updateTemplate(Template enquiryEntry) throws SQLException {
+    public static void updateTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.update(enquiryEntry);
+            dao.update(template);
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
     }
 
-    public static void deleteTemplate(Template enquiryEntry) throws SQLException {
+    public static void deleteTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.delete(enquiryEntry);
+            dao.delete(template);
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -661,47 +661,47 @@ public class DBUtil
     }
 
     public static EnquiryForTagMap createEnquiryForTagMapFromParse(ParseObject enquiryForTagObject) {
-        EnquiryForTagMap enquiryEntry = null;
+        EnquiryForTagMap tagMap = null;
         try {
-            enquiryEntry = getEnquiryForTagMapFromDB("objectId", enquiryForTagObject.getObjectId());
+            tagMap = getEnquiryForTagMapFromDB("objectId", enquiryForTagObject.getObjectId());
             boolean isNew = false;
-            if(enquiryEntry == null)
+            if(tagMap == null)
             {
-                enquiryEntry = new EnquiryForTagMap();
+                tagMap = new EnquiryForTagMap();
                 isNew = true;
             }
 
-            enquiryEntry.setEnquiryTagMapObjectId(enquiryForTagObject.getObjectId());
-            enquiryEntry.setEnquiryTagMapEnquiryId(enquiryForTagObject.getString("enquiryId"));
-            enquiryEntry.setEnquiryTagMapTagId(enquiryForTagObject.getString("tagId"));
-            enquiryEntry.setEnquiryTagMapTagType(enquiryForTagObject.getString("tagType"));
+            tagMap.setEnquiryTagMapObjectId(enquiryForTagObject.getObjectId());
+            tagMap.setEnquiryTagMapEnquiryId(enquiryForTagObject.getString("enquiryId"));
+            tagMap.setEnquiryTagMapTagId(enquiryForTagObject.getString("tagId"));
+            tagMap.setEnquiryTagMapTagType(enquiryForTagObject.getString("tagType"));
 
             // ParseObject.getBoolean returns false for a missing key, so a map without "deleted"
             // is treated as live.
             if(enquiryForTagObject.getBoolean("deleted"))
             {
-                enquiryEntry.setEnquiryTagMapDeleted(true);
+                tagMap.setEnquiryTagMapDeleted(true);
                 // The deleted flag is also set on the returned object, so callers can tell a
                 // removed map from a stored one.
-                deleteEnquiryForTagMap(enquiryEntry);
+                deleteEnquiryForTagMap(tagMap);
             }
             else
             {
-                enquiryEntry.setEnquiryTagMapDeleted(false);
+                tagMap.setEnquiryTagMapDeleted(false);
                 if(isNew)
                 {
-                    createEnquiryForTagMap(enquiryEntry);
+                    createEnquiryForTagMap(tagMap);
                 }
                 else
                 {
-                    updateEnquiryForTagMap(enquiryEntry);
+                    updateEnquiryForTagMap(tagMap);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
-        return enquiryEntry;
+        return tagMap;
     }
     public static EnquiryForTagMap getEnquiryForTagMapFromDB(String entryKey, String key) throws SQLException {
         Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
@@ -746,28 +746,28 @@ public class DBUtil
         }
         return null;
     }
-    public static void createEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void createEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.create(enquiryEntry);
+            dao.create(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    public static void updateEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void updateEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.update(enquiryEntry);
+            dao.update(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
 
         }
     }
-    public static void deleteEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void deleteEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.delete(enquiryEntry);
+            dao.delete(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -1344,10 +1344,10 @@ public class DBUtil
 
     public static List<EnquiryNotes> getAllNotes(String columnName, String objectId) throws SQLException {
         Dao<EnquiryNotes, Integer> dao = databaseHelper.getEnquiryNotesDao();
-        List<EnquiryNotes> reminderList = dao.queryForEq(columnName, objectId);
-        if(reminderList != null && reminderList.size() > 0)
+        List<EnquiryNotes> notesList = dao.queryForEq(columnName, objectId);
+        if(notesList != null && notesList.size() > 0)
         {
-            return reminderList;
+            return notesList;
         }
         return null;
     }
@@ -1619,11 +1619,11 @@ public class DBUtil
             visitorEntry.setSchoolId(visitorParseObject.getString("schoolId"));
             if(visitorParseObject.get("visitingPurpose")!=null)
             {
-                List<String> selectedEnquiryFor=visitorParseObject.getList("visitingPurpose");
-                String[] _text=new String[selectedEnquiryFor.size()];
-                for(int i=0;i<selectedEnquiryFor.size();i++)
+                List<String> selectedVisitingPurpose=visitorParseObject.getList("visitingPurpose");
+                String[] _text=new String[selectedVisitingPurpose.size()];
+                for(int i=0;i<selectedVisitingPurpose.size();i++)
                 {
-                    _text[i]=selectedEnquiryFor.get(i);
+                    _text[i]=selectedVisitingPurpose.get(i);
                 }
                 visitorEntry.setVisitingPurpose(_text);
             }
