@@ -145,8 +145,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
                 if (byteArray != null) {
 
-                    Bitmap logo = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                    return logo;
+                    return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
                 }
             }

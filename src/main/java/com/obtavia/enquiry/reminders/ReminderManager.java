@@ -55,8 +55,7 @@ public class ReminderManager {
         Calendar now = Calendar.getInstance();
         // Strictly later than now. A time equal to now or in the past is not scheduled, and
         // nothing reports it.
-        int compResult = when.compareTo(now);
-        if (compResult > 0){
+        if (when.compareTo(now) > 0){
             mAlarmManager.set(
                     AlarmManager.RTC_WAKEUP,
                     when.getTimeInMillis(),

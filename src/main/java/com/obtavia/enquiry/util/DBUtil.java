@@ -92,8 +92,7 @@ public class DBUtil
     public static List<School> getSchools() throws SQLException
     {
         Dao<School,Integer> schoolDao=databaseHelper.getBranchDao();
-        List<School> branchlist =schoolDao.queryForAll();
-        return branchlist;
+        return schoolDao.queryForAll();
     }
     /**
      * With no Parse object, the given school is saved as it is. Otherwise the Parse fields are
@@ -384,8 +383,7 @@ public class DBUtil
         Dao<EnquiryEntry, Integer> dao = databaseHelper.getEnquiryEntryDao();
         List<EnquiryEntry> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            EnquiryEntry entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -393,8 +391,7 @@ public class DBUtil
         Dao<EnquiryEntry, Integer> dao = databaseHelper.getEnquiryEntryDao();
         List<EnquiryEntry> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            EnquiryEntry entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -509,8 +506,7 @@ public class DBUtil
         Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
         List<Template> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            Template entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -708,8 +704,7 @@ public class DBUtil
         List<EnquiryForTagMap> objectList = dao.queryForEq(entryKey, key);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryForTagMap entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -889,8 +884,7 @@ public class DBUtil
         List<Tags> objectList = dao.queryForEq(entryKey, key);
         if(objectList != null && objectList.size() > 0)
         {
-            Tags entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1163,8 +1157,7 @@ public class DBUtil
         List<EnquiryReminder> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryReminder entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1315,8 +1308,7 @@ public class DBUtil
         List<EnquiryNotes> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryNotes notesEntry = objectList.get(0);
-            return notesEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1431,8 +1423,7 @@ public class DBUtil
         List<EnquiryFollowupLog> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryFollowupLog followupEntry = objectList.get(0);
-            return followupEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1495,8 +1486,7 @@ public class DBUtil
         List<EnquiryFollowupLog> objectList = dao.query(queryBuilder.prepare());
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryFollowupLog followupEntry = objectList.get(0);
-            return followupEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1544,8 +1534,7 @@ public class DBUtil
         List<SMSMessages> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            SMSMessages smsEntry = objectList.get(0);
-            return smsEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1658,8 +1647,7 @@ public class DBUtil
         List<Visitor> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            Visitor visitorEntry = objectList.get(0);
-            return visitorEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1791,8 +1779,7 @@ public class DBUtil
     }
 
     public ParseObject getParseObjectFromEnquiryQuestion(EnquiryQuestions enquiryQuestions) {
-        ParseObject questionObject = new ParseObject("EnquiryQuestions");
-        return questionObject;
+        return new ParseObject("EnquiryQuestions");
     }
 
     public static EnquiryQuestions getEnquiryQuestionFromDB(String columnName, String objectId) throws SQLException
@@ -1801,8 +1788,7 @@ public class DBUtil
         List<EnquiryQuestions> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryQuestions questionEntry = objectList.get(0);
-            return questionEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1869,8 +1855,7 @@ public class DBUtil
         queryBuilder.orderBy("order", true);
 
         PreparedQuery<EnquiryQuestions> preparedQuery = queryBuilder.prepare();
-        List<EnquiryQuestions> questionList = databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
-        return questionList;
+        return databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
     }
 
     /**
@@ -1888,8 +1873,7 @@ public class DBUtil
         List<EnquiryQuestions> questionList = databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
         if(questionList != null && questionList.size() > 0)
         {
-            EnquiryQuestions questionEntry = questionList.get(0);
-            return questionEntry;
+            return questionList.get(0);
         }
         return null;
     }
@@ -2068,8 +2052,7 @@ public class DBUtil
     {
         QueryBuilder<Album, Integer> queryBuilder = databaseHelper.getAlbumDao().queryBuilder();
         queryBuilder.where().in("albumId", albumIds);
-        List<Album> albumList = queryBuilder.query();
-        return albumList;
+        return queryBuilder.query();
     }
 
     public static List<Album> getAllAlbumsGivenId(String albumId) throws SQLException {
