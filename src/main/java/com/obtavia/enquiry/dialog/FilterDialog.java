@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.FilterAdapter;
 
-import java.util.HashMap;
-
 /**
  * Dialog listing filter options for one school. The option the user picks is passed to the
  * callback registered through setDialog.
@@ -77,7 +75,6 @@ public class FilterDialog extends Dialog {
             public void onItemClick(AdapterView<?> AdapterView, View view, int i, long l) {
                 try {
                     FilterAdapter.FilterObject filterObject = (FilterAdapter.FilterObject) filterAdapter.getItem(i);
-                    HashMap<String, Object> templateHashMap = new HashMap<>();
                     // Only rows whose type is neither 0 nor 2 can be picked. Tapping any other row
                     // leaves the dialog open and reports nothing.
                     if (filterObject != null && filterObject.type != 0 && filterObject.type != 2) {
