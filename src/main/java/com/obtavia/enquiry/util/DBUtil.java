@@ -322,12 +322,12 @@ public class DBUtil
             if(enquiryEntryObject.get("enquiryFor")!=null)
             {
                 List<String> selectedEnquiryFor=enquiryEntryObject.getList("enquiryFor");
-                String[] _text=new String[selectedEnquiryFor.size()];
+                String[] enquiryFor=new String[selectedEnquiryFor.size()];
                 for(int i=0;i<selectedEnquiryFor.size();i++)
                 {
-                    _text[i]=selectedEnquiryFor.get(i);
+                    enquiryFor[i]=selectedEnquiryFor.get(i);
                 }
-                enquiryEntry.setEnquiryEntryFor(_text);
+                enquiryEntry.setEnquiryEntryFor(enquiryFor);
             }
             // A failure while reading this flag only skips this one field. The rest of the entry
             // is still saved.
@@ -341,12 +341,12 @@ public class DBUtil
             if(enquiryEntryObject.get("lostReasons")!=null)
             {
                 List<String> selectedLostReasons=enquiryEntryObject.getList("lostReasons");
-                String[] _text=new String[selectedLostReasons.size()];
+                String[] lostReasons=new String[selectedLostReasons.size()];
                 for(int i=0;i<selectedLostReasons.size();i++)
                 {
-                    _text[i]=selectedLostReasons.get(i);
+                    lostReasons[i]=selectedLostReasons.get(i);
                 }
-                enquiryEntry.setLostReasons(_text);
+                enquiryEntry.setLostReasons(lostReasons);
             }
             enquiryEntry.setAssignedTo(enquiryEntryObject.getString("assignedTo"));
             enquiryEntry.setAssignedBy(enquiryEntryObject.getString("assignedBy"));
@@ -1609,12 +1609,12 @@ public class DBUtil
             if(visitorParseObject.get("visitingPurpose")!=null)
             {
                 List<String> selectedVisitingPurpose=visitorParseObject.getList("visitingPurpose");
-                String[] _text=new String[selectedVisitingPurpose.size()];
+                String[] visitingPurpose=new String[selectedVisitingPurpose.size()];
                 for(int i=0;i<selectedVisitingPurpose.size();i++)
                 {
-                    _text[i]=selectedVisitingPurpose.get(i);
+                    visitingPurpose[i]=selectedVisitingPurpose.get(i);
                 }
-                visitorEntry.setVisitingPurpose(_text);
+                visitorEntry.setVisitingPurpose(visitingPurpose);
             }
 
             if(visitorParseObject.get("isDeleted")!=null&&visitorParseObject.getBoolean("isDeleted"))
@@ -1734,12 +1734,12 @@ public class DBUtil
             if(questionObject.get("choice")!=null)
             {
                 List<String> selectedChoice=questionObject.getList("choice");
-                String[] _text=new String[selectedChoice.size()];
+                String[] choices=new String[selectedChoice.size()];
                 for(int i=0;i<selectedChoice.size();i++)
                 {
-                    _text[i]=selectedChoice.get(i);
+                    choices[i]=selectedChoice.get(i);
                 }
-                enquiryQuestion.setChoice(_text);
+                enquiryQuestion.setChoice(choices);
             }
             // A failure reading isMandatory only skips that field. The question is still saved.
             try {
@@ -1978,23 +1978,23 @@ public class DBUtil
             List<String> parseRooms = parseTeacher.getList("ClassRooms");
             if(parseRooms!=null&&parseRooms.size()>0)
             {
-                String[] _text=new String[parseRooms.size()];
+                String[] classRooms=new String[parseRooms.size()];
                 for(int i=0;i<parseRooms.size();i++)
                 {
-                    _text[i]=parseRooms.get(i);
+                    classRooms[i]=parseRooms.get(i);
                 }
-                teacher.setClassrooms(_text);
+                teacher.setClassrooms(classRooms);
             }
         }
         if(parseTeacher.get("featurePermissions")!=null)
         {
-            List<Number> _permissions=parseTeacher.getList("featurePermissions");
-            if(_permissions!=null&&_permissions.size()>0)
+            List<Number> parsePermissions=parseTeacher.getList("featurePermissions");
+            if(parsePermissions!=null&&parsePermissions.size()>0)
             {
-                Integer[] permissions = new Integer[_permissions.size()];
-                for(int i=0;i<_permissions.size();i++)
+                Integer[] permissions = new Integer[parsePermissions.size()];
+                for(int i=0;i<parsePermissions.size();i++)
                 {
-                    permissions[i]=(Integer)_permissions.get(i);
+                    permissions[i]=(Integer)parsePermissions.get(i);
                 }
                 teacher.setFeaturePermissions(permissions);
             }
