@@ -92,8 +92,7 @@ public class DBUtil
     public static List<School> getSchools() throws SQLException
     {
         Dao<School,Integer> schoolDao=databaseHelper.getBranchDao();
-        List<School> branchlist =schoolDao.queryForAll();
-        return branchlist;
+        return schoolDao.queryForAll();
     }
     /**
      * With no Parse object, the given school is saved as it is. Otherwise the Parse fields are
@@ -323,12 +322,12 @@ public class DBUtil
             if(enquiryEntryObject.get("enquiryFor")!=null)
             {
                 List<String> selectedEnquiryFor=enquiryEntryObject.getList("enquiryFor");
-                String[] _text=new String[selectedEnquiryFor.size()];
+                String[] enquiryFor=new String[selectedEnquiryFor.size()];
                 for(int i=0;i<selectedEnquiryFor.size();i++)
                 {
-                    _text[i]=selectedEnquiryFor.get(i);
+                    enquiryFor[i]=selectedEnquiryFor.get(i);
                 }
-                enquiryEntry.setEnquiryEntryFor(_text);
+                enquiryEntry.setEnquiryEntryFor(enquiryFor);
             }
             // A failure while reading this flag only skips this one field. The rest of the entry
             // is still saved.
@@ -342,12 +341,12 @@ public class DBUtil
             if(enquiryEntryObject.get("lostReasons")!=null)
             {
                 List<String> selectedLostReasons=enquiryEntryObject.getList("lostReasons");
-                String[] _text=new String[selectedLostReasons.size()];
+                String[] lostReasons=new String[selectedLostReasons.size()];
                 for(int i=0;i<selectedLostReasons.size();i++)
                 {
-                    _text[i]=selectedLostReasons.get(i);
+                    lostReasons[i]=selectedLostReasons.get(i);
                 }
-                enquiryEntry.setLostReasons(_text);
+                enquiryEntry.setLostReasons(lostReasons);
             }
             enquiryEntry.setAssignedTo(enquiryEntryObject.getString("assignedTo"));
             enquiryEntry.setAssignedBy(enquiryEntryObject.getString("assignedBy"));
@@ -384,8 +383,7 @@ public class DBUtil
         Dao<EnquiryEntry, Integer> dao = databaseHelper.getEnquiryEntryDao();
         List<EnquiryEntry> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            EnquiryEntry entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -393,8 +391,7 @@ public class DBUtil
         Dao<EnquiryEntry, Integer> dao = databaseHelper.getEnquiryEntryDao();
         List<EnquiryEntry> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            EnquiryEntry entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -469,31 +466,31 @@ public class DBUtil
      * here. A deleted template is removed and never created or updated.
      */
     public static Template createTemplateFromParse(ParseObject templateObject) {
-        Template enquiryEntry = null;
+        Template template = null;
         try {
-            enquiryEntry = getTemplateFromDB("objectId", templateObject.getObjectId());
+            template = getTemplateFromDB("objectId", templateObject.getObjectId());
             boolean isNew = false;
-            if (enquiryEntry == null) {
-                enquiryEntry = new Template();
+            if (template == null) {
+                template = new Template();
                 isNew = true;
             }
-            enquiryEntry.setCreatedAt(templateObject.getCreatedAt());
-            enquiryEntry.setTemplateObjectId(templateObject.getObjectId());
-            enquiryEntry.setTemplateString(templateObject.getString("templateSting"));
-            enquiryEntry.setTemplateUserId(templateObject.getString("userId"));
-            enquiryEntry.setTemplateSchoolId(templateObject.getString("schoolId"));
-            enquiryEntry.setTemplateTitle(templateObject.getString("templateTitle"));
-            enquiryEntry.setTemplateDeleted(templateObject.getBoolean("isDeleted"));
+            template.setCreatedAt(templateObject.getCreatedAt());
+            template.setTemplateObjectId(templateObject.getObjectId());
+            template.setTemplateString(templateObject.getString("templateSting"));
+            template.setTemplateUserId(templateObject.getString("userId"));
+            template.setTemplateSchoolId(templateObject.getString("schoolId"));
+            template.setTemplateTitle(templateObject.getString("templateTitle"));
+            template.setTemplateDeleted(templateObject.getBoolean("isDeleted"));
 
 
             if(templateObject.get("isDeleted")!=null && templateObject.getBoolean("isDeleted")){
-                deleteTemplate(enquiryEntry);
+                deleteTemplate(template);
             }
             else {
                 if (isNew) {
-                    createTemplate(enquiryEntry);
+                    createTemplate(template);
                 } else {
-                    updateTemplate(enquiryEntry);
+                    updateTemplate(template);
                 }
             }
 
@@ -502,42 +499,41 @@ public class DBUtil
             e.printStackTrace();
 
         }
-        return enquiryEntry;
+        return template;
     }
 
     public static Template getTemplateFromDB(String entryKey, String key) throws SQLException {
         Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
         List<Template> objectList = dao.queryForEq(entryKey, key);
         if (objectList != null && objectList.size() > 0) {
-            Template entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
 
-    public static void createTemplate(Template enquiryEntry) throws SQLException {
+    public static void createTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.create(enquiryEntry);
+            dao.create(template);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    public static void updateTemplate(Template enquiryEntry) throws SQLException {
+    public static void updateTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.update(enquiryEntry);
+            dao.update(template);
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
     }
 
-    public static void deleteTemplate(Template enquiryEntry) throws SQLException {
+    public static void deleteTemplate(Template template) throws SQLException {
         try {
             Dao<Template, Integer> dao = databaseHelper.getTemplateDao();
-            dao.delete(enquiryEntry);
+            dao.delete(template);
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -661,55 +657,54 @@ public class DBUtil
     }
 
     public static EnquiryForTagMap createEnquiryForTagMapFromParse(ParseObject enquiryForTagObject) {
-        EnquiryForTagMap enquiryEntry = null;
+        EnquiryForTagMap tagMap = null;
         try {
-            enquiryEntry = getEnquiryForTagMapFromDB("objectId", enquiryForTagObject.getObjectId());
+            tagMap = getEnquiryForTagMapFromDB("objectId", enquiryForTagObject.getObjectId());
             boolean isNew = false;
-            if(enquiryEntry == null)
+            if(tagMap == null)
             {
-                enquiryEntry = new EnquiryForTagMap();
+                tagMap = new EnquiryForTagMap();
                 isNew = true;
             }
 
-            enquiryEntry.setEnquiryTagMapObjectId(enquiryForTagObject.getObjectId());
-            enquiryEntry.setEnquiryTagMapEnquiryId(enquiryForTagObject.getString("enquiryId"));
-            enquiryEntry.setEnquiryTagMapTagId(enquiryForTagObject.getString("tagId"));
-            enquiryEntry.setEnquiryTagMapTagType(enquiryForTagObject.getString("tagType"));
+            tagMap.setEnquiryTagMapObjectId(enquiryForTagObject.getObjectId());
+            tagMap.setEnquiryTagMapEnquiryId(enquiryForTagObject.getString("enquiryId"));
+            tagMap.setEnquiryTagMapTagId(enquiryForTagObject.getString("tagId"));
+            tagMap.setEnquiryTagMapTagType(enquiryForTagObject.getString("tagType"));
 
             // ParseObject.getBoolean returns false for a missing key, so a map without "deleted"
             // is treated as live.
             if(enquiryForTagObject.getBoolean("deleted"))
             {
-                enquiryEntry.setEnquiryTagMapDeleted(true);
+                tagMap.setEnquiryTagMapDeleted(true);
                 // The deleted flag is also set on the returned object, so callers can tell a
                 // removed map from a stored one.
-                deleteEnquiryForTagMap(enquiryEntry);
+                deleteEnquiryForTagMap(tagMap);
             }
             else
             {
-                enquiryEntry.setEnquiryTagMapDeleted(false);
+                tagMap.setEnquiryTagMapDeleted(false);
                 if(isNew)
                 {
-                    createEnquiryForTagMap(enquiryEntry);
+                    createEnquiryForTagMap(tagMap);
                 }
                 else
                 {
-                    updateEnquiryForTagMap(enquiryEntry);
+                    updateEnquiryForTagMap(tagMap);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
-        return enquiryEntry;
+        return tagMap;
     }
     public static EnquiryForTagMap getEnquiryForTagMapFromDB(String entryKey, String key) throws SQLException {
         Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
         List<EnquiryForTagMap> objectList = dao.queryForEq(entryKey, key);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryForTagMap entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -746,28 +741,28 @@ public class DBUtil
         }
         return null;
     }
-    public static void createEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void createEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.create(enquiryEntry);
+            dao.create(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    public static void updateEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void updateEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.update(enquiryEntry);
+            dao.update(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
 
         }
     }
-    public static void deleteEnquiryForTagMap(EnquiryForTagMap enquiryEntry) throws SQLException {
+    public static void deleteEnquiryForTagMap(EnquiryForTagMap tagMap) throws SQLException {
         try {
             Dao<EnquiryForTagMap, Integer> dao = databaseHelper.getEnquiryForTagMapDao();
-            dao.delete(enquiryEntry);
+            dao.delete(tagMap);
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -889,8 +884,7 @@ public class DBUtil
         List<Tags> objectList = dao.queryForEq(entryKey, key);
         if(objectList != null && objectList.size() > 0)
         {
-            Tags entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1163,8 +1157,7 @@ public class DBUtil
         List<EnquiryReminder> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryReminder entry = objectList.get(0);
-            return entry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1315,8 +1308,7 @@ public class DBUtil
         List<EnquiryNotes> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryNotes notesEntry = objectList.get(0);
-            return notesEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1344,10 +1336,10 @@ public class DBUtil
 
     public static List<EnquiryNotes> getAllNotes(String columnName, String objectId) throws SQLException {
         Dao<EnquiryNotes, Integer> dao = databaseHelper.getEnquiryNotesDao();
-        List<EnquiryNotes> reminderList = dao.queryForEq(columnName, objectId);
-        if(reminderList != null && reminderList.size() > 0)
+        List<EnquiryNotes> notesList = dao.queryForEq(columnName, objectId);
+        if(notesList != null && notesList.size() > 0)
         {
-            return reminderList;
+            return notesList;
         }
         return null;
     }
@@ -1367,7 +1359,7 @@ public class DBUtil
      * without asking the system.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.canDrawOverlays(context);
@@ -1431,8 +1423,7 @@ public class DBUtil
         List<EnquiryFollowupLog> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryFollowupLog followupEntry = objectList.get(0);
-            return followupEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1495,8 +1486,7 @@ public class DBUtil
         List<EnquiryFollowupLog> objectList = dao.query(queryBuilder.prepare());
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryFollowupLog followupEntry = objectList.get(0);
-            return followupEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1544,8 +1534,7 @@ public class DBUtil
         List<SMSMessages> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            SMSMessages smsEntry = objectList.get(0);
-            return smsEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1619,13 +1608,13 @@ public class DBUtil
             visitorEntry.setSchoolId(visitorParseObject.getString("schoolId"));
             if(visitorParseObject.get("visitingPurpose")!=null)
             {
-                List<String> selectedEnquiryFor=visitorParseObject.getList("visitingPurpose");
-                String[] _text=new String[selectedEnquiryFor.size()];
-                for(int i=0;i<selectedEnquiryFor.size();i++)
+                List<String> selectedVisitingPurpose=visitorParseObject.getList("visitingPurpose");
+                String[] visitingPurpose=new String[selectedVisitingPurpose.size()];
+                for(int i=0;i<selectedVisitingPurpose.size();i++)
                 {
-                    _text[i]=selectedEnquiryFor.get(i);
+                    visitingPurpose[i]=selectedVisitingPurpose.get(i);
                 }
-                visitorEntry.setVisitingPurpose(_text);
+                visitorEntry.setVisitingPurpose(visitingPurpose);
             }
 
             if(visitorParseObject.get("isDeleted")!=null&&visitorParseObject.getBoolean("isDeleted"))
@@ -1658,8 +1647,7 @@ public class DBUtil
         List<Visitor> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            Visitor visitorEntry = objectList.get(0);
-            return visitorEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1746,12 +1734,12 @@ public class DBUtil
             if(questionObject.get("choice")!=null)
             {
                 List<String> selectedChoice=questionObject.getList("choice");
-                String[] _text=new String[selectedChoice.size()];
+                String[] choices=new String[selectedChoice.size()];
                 for(int i=0;i<selectedChoice.size();i++)
                 {
-                    _text[i]=selectedChoice.get(i);
+                    choices[i]=selectedChoice.get(i);
                 }
-                enquiryQuestion.setChoice(_text);
+                enquiryQuestion.setChoice(choices);
             }
             // A failure reading isMandatory only skips that field. The question is still saved.
             try {
@@ -1791,8 +1779,7 @@ public class DBUtil
     }
 
     public ParseObject getParseObjectFromEnquiryQuestion(EnquiryQuestions enquiryQuestions) {
-        ParseObject questionObject = new ParseObject("EnquiryQuestions");
-        return questionObject;
+        return new ParseObject("EnquiryQuestions");
     }
 
     public static EnquiryQuestions getEnquiryQuestionFromDB(String columnName, String objectId) throws SQLException
@@ -1801,8 +1788,7 @@ public class DBUtil
         List<EnquiryQuestions> objectList = dao.queryForEq(columnName, objectId);
         if(objectList != null && objectList.size() > 0)
         {
-            EnquiryQuestions questionEntry = objectList.get(0);
-            return questionEntry;
+            return objectList.get(0);
         }
         return null;
     }
@@ -1869,8 +1855,7 @@ public class DBUtil
         queryBuilder.orderBy("order", true);
 
         PreparedQuery<EnquiryQuestions> preparedQuery = queryBuilder.prepare();
-        List<EnquiryQuestions> questionList = databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
-        return questionList;
+        return databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
     }
 
     /**
@@ -1888,8 +1873,7 @@ public class DBUtil
         List<EnquiryQuestions> questionList = databaseHelper.getEnquiryQuestionsDao().query(preparedQuery);
         if(questionList != null && questionList.size() > 0)
         {
-            EnquiryQuestions questionEntry = questionList.get(0);
-            return questionEntry;
+            return questionList.get(0);
         }
         return null;
     }
@@ -1994,23 +1978,23 @@ public class DBUtil
             List<String> parseRooms = parseTeacher.getList("ClassRooms");
             if(parseRooms!=null&&parseRooms.size()>0)
             {
-                String[] _text=new String[parseRooms.size()];
+                String[] classRooms=new String[parseRooms.size()];
                 for(int i=0;i<parseRooms.size();i++)
                 {
-                    _text[i]=parseRooms.get(i);
+                    classRooms[i]=parseRooms.get(i);
                 }
-                teacher.setClassrooms(_text);
+                teacher.setClassrooms(classRooms);
             }
         }
         if(parseTeacher.get("featurePermissions")!=null)
         {
-            List<Number> _permissions=parseTeacher.getList("featurePermissions");
-            if(_permissions!=null&&_permissions.size()>0)
+            List<Number> parsePermissions=parseTeacher.getList("featurePermissions");
+            if(parsePermissions!=null&&parsePermissions.size()>0)
             {
-                Integer[] permissions = new Integer[_permissions.size()];
-                for(int i=0;i<_permissions.size();i++)
+                Integer[] permissions = new Integer[parsePermissions.size()];
+                for(int i=0;i<parsePermissions.size();i++)
                 {
-                    permissions[i]=(Integer)_permissions.get(i);
+                    permissions[i]=(Integer)parsePermissions.get(i);
                 }
                 teacher.setFeaturePermissions(permissions);
             }
@@ -2068,8 +2052,7 @@ public class DBUtil
     {
         QueryBuilder<Album, Integer> queryBuilder = databaseHelper.getAlbumDao().queryBuilder();
         queryBuilder.where().in("albumId", albumIds);
-        List<Album> albumList = queryBuilder.query();
-        return albumList;
+        return queryBuilder.query();
     }
 
     public static List<Album> getAllAlbumsGivenId(String albumId) throws SQLException {
