@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
 import com.obtavia.enquiry.model.EnquiryQuestions;
@@ -255,7 +256,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                     }
                     CustomEnquiryObject currentCustomEnquiryObject = viewHolder.customEnquiryObject;
                     List<Object> radioAnswerChoice = new ArrayList<>();
-                    if (currentCustomEnquiryObject.questionType == 4) {
+                    if (currentCustomEnquiryObject.questionType == Constants.QUESTION_YES_NO_NO_COMMENTS) {
                         viewHolder.editText.setVisibility(View.GONE);
                         if (viewHolder.radioButton1.isChecked() || R.id.radioButton1 == checkedId) {
                             radioAnswerChoice.add(currentCustomEnquiryObject.choices.get(0));
@@ -264,7 +265,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                             radioAnswerChoice.add(currentCustomEnquiryObject.choices.get(1));
                             viewHolder.radioButton2.setChecked(true);
                         }
-                    } else if (currentCustomEnquiryObject.questionType == 10) {
+                    } else if (currentCustomEnquiryObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) {
                         viewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (viewHolder.radioButton1.isChecked() || R.id.radioButton1 == checkedId) {
                             radioAnswerChoice.add(currentCustomEnquiryObject.choices.get(0));
@@ -280,7 +281,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                             // customEnquiryObjectList.
                             customEnquiryObjectList.get(viewHolder.customEnquiryObject.questionNumber).answerText = "";
                         }
-                    } else if (currentCustomEnquiryObject.questionType == 11) {
+                    } else if (currentCustomEnquiryObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
                         viewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (viewHolder.radioButton1.isChecked() || R.id.radioButton1 == checkedId) {
                             radioAnswerChoice.add(currentCustomEnquiryObject.choices.get(0));
@@ -294,7 +295,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                             viewHolder.radioButton2.setChecked(true);
                             viewHolder.editText.setVisibility(View.VISIBLE);
                         }
-                    } else if (currentCustomEnquiryObject.questionType == 12) {
+                    } else if (currentCustomEnquiryObject.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
                         viewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (viewHolder.radioButton1.isChecked() || R.id.radioButton1 == checkedId) {
                             radioAnswerChoice.add(currentCustomEnquiryObject.choices.get(0));
@@ -320,7 +321,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                     if (tag != null) {
                         // Type 5 is single-select: a tap replaces the answer with that tag. Other
                         // types toggle the tapped tag in or out of the answer list.
-                        if (currentCustomEnquiryObject.questionType == 5) {
+                        if (currentCustomEnquiryObject.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST) {
                             currentCustomEnquiryObject.answerChoices = new ArrayList<>();
                             currentCustomEnquiryObject.answerChoices.add(tag.text);
                         } else {
@@ -446,16 +447,16 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             viewHolder.editText.setHint("Type Here");
         }
 
-        if (customEnquiryObject.questionType == 1) {
+        if (customEnquiryObject.questionType == Constants.QUESTION_TEXT_SINGLE_LINE) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 2) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_TEST_MULTI_LINE) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 3) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_NUMBER) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 4) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_YES_NO_NO_COMMENTS) {
             viewHolder.radioGroup.setVisibility(View.VISIBLE);
             if (customEnquiryObject.choices != null && customEnquiryObject.choices.size() > 0) {
                 viewHolder.radioButton1.setText((String) customEnquiryObject.choices.get(0));
@@ -480,23 +481,23 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                     viewHolder.radioButton2.setChecked(true);
                 }
             }
-        } else if (customEnquiryObject.questionType == 5) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST) {
             viewHolder.tagView.setVisibility(View.VISIBLE);
             if (customEnquiryObject.choices != null && customEnquiryObject.choices.size() > 0) {
                 addTags(viewHolder, customEnquiryObject.choices, customEnquiryObject.answerChoices);
             }
-        } else if (customEnquiryObject.questionType == 6) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST) {
             viewHolder.tagView.setVisibility(View.VISIBLE);
             if (customEnquiryObject.choices != null && customEnquiryObject.choices.size() > 0) {
                 addTags(viewHolder, customEnquiryObject.choices, customEnquiryObject.answerChoices);
             }
-        } else if (customEnquiryObject.questionType == 7) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_DATE) {
             viewHolder.answerTv.setVisibility(View.VISIBLE);
             viewHolder.answerTv.setText("");
             if (customEnquiryObject.answerDate != null) {
                 viewHolder.answerTv.setText(dateFormat.format(customEnquiryObject.answerDate));
             }
-        } else if (customEnquiryObject.questionType == 8) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_RANGE_TIME) {
             viewHolder.rangeLayout.setVisibility(View.VISIBLE);
             viewHolder.fromTv.setText("From");
             viewHolder.toTv.setText("To");
@@ -506,9 +507,9 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             if (customEnquiryObject.toDate != null) {
                 viewHolder.toTv.setText("To: " + timeFormat.format(customEnquiryObject.toDate));
             }
-        } else if (customEnquiryObject.questionType == 9) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_GEO_POINT) {
             // Type 9 shows no answer field
-        } else if (customEnquiryObject.questionType == 10) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) {
             viewHolder.radioGroup.setVisibility(View.VISIBLE);
             if (customEnquiryObject.choices != null && customEnquiryObject.choices.size() > 0) {
                 viewHolder.radioButton1.setText((String) customEnquiryObject.choices.get(0));
@@ -534,7 +535,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                 viewHolder.radioButton2.setChecked(true);
             }
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 11) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
             viewHolder.radioGroup.setVisibility(View.VISIBLE);
             if (customEnquiryObject.choices != null && customEnquiryObject.choices.size() > 0) {
                 viewHolder.radioButton1.setText((String) customEnquiryObject.choices.get(0));
@@ -559,7 +560,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                 viewHolder.radioButton1.setChecked(true);
             }
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 12) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
             viewHolder.radioGroup.setVisibility(View.VISIBLE);
             // Runs after both buttons were unchecked above, so it only sees the state left by this
             // method.
@@ -580,13 +581,13 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                 viewHolder.editText.setVisibility(View.VISIBLE);
             }
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 13) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_EMAIL) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 14) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_PHONE_NUMBER) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == 16) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_UPLOAD_IMAGE) {
             viewHolder.fileUploadLayout.setVisibility(View.VISIBLE);
             // fileState marks that a file has been chosen. In that case the picked preview
             // replaces the upload button.
@@ -617,7 +618,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
                 viewHolder.typeImageLayout.setVisibility(View.GONE);
             }
 
-        } else if (customEnquiryObject.questionType == 17) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_UPLOAD_DOCUMENT) {
             viewHolder.fileUploadLayout.setVisibility(View.VISIBLE);
             if (customEnquiryObject.fileState) {
                 viewHolder.typeFileLayout.setVisibility(View.VISIBLE);

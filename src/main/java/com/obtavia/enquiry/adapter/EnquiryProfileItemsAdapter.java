@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
 
@@ -87,21 +88,21 @@ public class EnquiryProfileItemsAdapter extends ArrayAdapter<CustomEnquiryObject
 
         // Type 17 shows a document link and type 16 a photo link when a file is attached. Without
         // a file, placeholder text is shown instead.
-        if (item.questionType == 17) {
+        if (item.questionType == Constants.QUESTION_UPLOAD_DOCUMENT) {
             if (item.parseFile != null) {
                 holder.answerTv.setVisibility(View.GONE);
                 holder.answerFile.setVisibility(View.VISIBLE);
             } else {
                 holder.answerTv.setText("No Document");
             }
-        } else if (item.questionType == 16) {
+        } else if (item.questionType == Constants.QUESTION_UPLOAD_IMAGE) {
             if (item.parseFile != null) {
                 holder.answerTv.setVisibility(View.GONE);
                 holder.answerFile.setVisibility(View.VISIBLE);
             } else {
                 holder.answerTv.setText("No Photo");
             }
-        } else if(item.questionType == 7){
+        } else if(item.questionType == Constants.QUESTION_DATE){
             if(item.answerDate!=null){
                 displayDate(item.answerDate,holder);
             }else{

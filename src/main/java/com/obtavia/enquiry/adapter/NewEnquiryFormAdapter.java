@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.model.CustomEnquiryObject;
 import com.obtavia.enquiry.tagview.TagView;
@@ -73,21 +74,21 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     CustomEnquiryObject questionObject = (CustomEnquiryObject) radioGroup.getTag();
-                    if (questionObject.questionType == 10) {
+                    if (questionObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) {
                         itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (itemViewHolder.radioButton1.isChecked()) {
                             itemViewHolder.editText.setVisibility(View.VISIBLE);
                         } else {
                             itemViewHolder.editText.setVisibility(View.GONE);
                         }
-                    } else if (questionObject.questionType == 11) {
+                    } else if (questionObject.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
                         itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (itemViewHolder.radioButton2.isChecked()) {
                             itemViewHolder.editText.setVisibility(View.VISIBLE);
                         } else {
                             itemViewHolder.editText.setVisibility(View.GONE);
                         }
-                    } else if (questionObject.questionType == 12) {
+                    } else if (questionObject.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
                         itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
                         if (itemViewHolder.radioButton1.isChecked()) {
                             itemViewHolder.editText.setVisibility(View.VISIBLE);
@@ -121,23 +122,23 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemViewHolder.radioButton2.setText("No");
 
         // Free Text
-        if (object.questionType == 1) {
+        if (object.questionType == Constants.QUESTION_TEXT_SINGLE_LINE) {
             itemViewHolder.editText.setVisibility(View.VISIBLE);
         }
 
         //Address
-        else if (object.questionType == 2) {
+        else if (object.questionType == Constants.QUESTION_TEST_MULTI_LINE) {
             itemViewHolder.editText.setVisibility(View.VISIBLE);
         }
 
         // Phone Number
-        else if (object.questionType == 3) {
+        else if (object.questionType == Constants.QUESTION_NUMBER) {
             itemViewHolder.editText.setVisibility(View.VISIBLE);
             itemViewHolder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
         //Radio - Select
-        else if (object.questionType == 4) {
+        else if (object.questionType == Constants.QUESTION_YES_NO_NO_COMMENTS) {
             itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
             // Only the first two choices can show, since the row has two buttons. Each choice must
             // be a String or the cast throws. With one choice, the second button keeps "No".
@@ -150,7 +151,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         //Check Boxes
-        else if (object.questionType == 5) {
+        else if (object.questionType == Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST) {
             itemViewHolder.answerTv.setVisibility(View.VISIBLE);
             itemViewHolder.tagView.setVisibility(View.VISIBLE);
             itemViewHolder.answerTv.setText("");
@@ -167,7 +168,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Multi Check boxes
-        else if (object.questionType == 6) {
+        else if (object.questionType == Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST) {
             itemViewHolder.answerTv.setVisibility(View.VISIBLE);
             itemViewHolder.tagView.setVisibility(View.VISIBLE);
             itemViewHolder.answerTv.setText("");
@@ -182,7 +183,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         //Date
-        else if (object.questionType == 7) {
+        else if (object.questionType == Constants.QUESTION_DATE) {
             itemViewHolder.answerTv.setVisibility(View.VISIBLE);
             // Shows a two-digit day, the month name shortened in the default locale, and a
             // four-digit year. With no answerDate, the text is left as it was.
@@ -202,7 +203,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Conditional Free Text for a Yes option
-        else if (object.questionType == 10) {
+        else if (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_YES) {
             // Type 10 shows the text box only while the first (Yes) button is checked. Type 11
             // does the same for the second button.
             itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
@@ -214,7 +215,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Conditional  Free Text for a No option
-        else if (object.questionType == 11) {
+        else if (object.questionType == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
             itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
             if (itemViewHolder.radioButton2.isChecked()) {
                 itemViewHolder.editText.setVisibility(View.VISIBLE);
@@ -224,7 +225,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Conditional Free Text for both Yes and No options
-        else if (object.questionType == 12) {
+        else if (object.questionType == Constants.QUESTION_YES_NO_WITH_COMMENT) {
             itemViewHolder.radioGroup.setVisibility(View.VISIBLE);
             if (itemViewHolder.radioButton1.isChecked()) {
                 itemViewHolder.editText.setVisibility(View.VISIBLE);
