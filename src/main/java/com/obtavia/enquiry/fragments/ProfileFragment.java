@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.util.ParseUtil;
@@ -30,7 +31,7 @@ public class ProfileFragment extends Fragment {
         showValue((TextView) view.findViewById(R.id.profileName), enquiryPreferences.getProfileName());
         showValue((TextView) view.findViewById(R.id.profileDesignation), getDesignation(enquiryPreferences));
         // Directors see their institute, everyone else the selected school.
-        String place = enquiryPreferences.getUserRole() == 3 && enquiryPreferences.getInstituteName() != null
+        String place = enquiryPreferences.getUserRole() == Constants.DIRECTOR && enquiryPreferences.getInstituteName() != null
                 ? enquiryPreferences.getInstituteName() : enquiryPreferences.getSchoolName();
         showValue((TextView) view.findViewById(R.id.profileSchool), place);
         showValue((TextView) view.findViewById(R.id.profilePhone), enquiryPreferences.getProfilePhoneNumber());
@@ -48,9 +49,9 @@ public class ProfileFragment extends Fragment {
             return designation;
         }
         switch (enquiryPreferences.getUserRole()) {
-            case 3:
+            case Constants.DIRECTOR:
                 return "Director";
-            case 2:
+            case Constants.CENTERHEAD:
                 return "Center Head";
             default:
                 return "Teacher";
