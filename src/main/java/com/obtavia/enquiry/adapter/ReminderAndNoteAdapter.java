@@ -205,7 +205,7 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
                         if (enquiryEntry != null && enquiryEntry.getLostReasons() != null && enquiryEntry.getLostReasons().size() > 0) {
                             builder.append("\n");
                             for (int x = 0; x < enquiryEntry.getLostReasons().size() ; x++) {
-                                builder.append((CharSequence) enquiryEntry.getLostReasons().get(x));
+                                builder.append(enquiryEntry.getLostReasons().get(x));
                                 if (x != enquiryEntry.getLostReasons().size() -1 ) {
                                     builder.append(",");
                                 }
