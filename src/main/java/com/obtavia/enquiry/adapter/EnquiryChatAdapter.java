@@ -55,8 +55,7 @@ public class EnquiryChatAdapter extends BaseAdapter {
         // Inflate and cache the child views only for a new row. A recycled row reuses the holder
         // stored in its tag.
         if (v == null) {
-            LayoutInflater vi = layoutInflater;
-            v = vi.inflate(R.layout.chat_item, parent, false);
+            v = layoutInflater.inflate(R.layout.chat_item, parent, false);
             holder = new ViewHolder();
             holder.questionLayout = v.findViewById(R.id.question_layout);
             holder.answerLayout = v.findViewById(R.id.answer_layout);

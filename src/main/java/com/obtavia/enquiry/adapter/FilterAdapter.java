@@ -186,7 +186,6 @@ public class FilterAdapter extends BaseAdapter {
      * The class key "enquiryfor" reads the question stored as "enquiryFor".
      */
     public List<Tags> getTagsList(String val) {
-        List<String> list = new ArrayList<>();
         List<Tags> tagsList = new ArrayList<>();
         EnquiryQuestions enquiryQuestions = null;
         try {

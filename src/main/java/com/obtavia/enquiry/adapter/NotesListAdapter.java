@@ -94,7 +94,6 @@ public class NotesListAdapter extends ArrayAdapter<EnquiryNotes> {
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
-        int year = calendar.get(Calendar.YEAR);
 
         viewHolder.createdDate.setText("Dated: " + months[month] + " " + day );
     }

@@ -202,14 +202,12 @@ public class FirstGraphFragment extends Fragment {
      * is no school row or the query fails.
      */
     public Drawable setImage() {
-        Drawable dr = null;
         try {
             School school = DBUtil.getSchoolFromDB(enquiryPreferences.getSchoolID());
             if (school != null) {
                 byte[] imageData = school.getLogoImage();
                 InputStream inputStream = new ByteArrayInputStream(imageData);
-                dr = Drawable.createFromStream(inputStream, "articleImage");
-                return dr;
+                return Drawable.createFromStream(inputStream, "articleImage");
             }
         } catch (SQLException e) {
             e.printStackTrace();

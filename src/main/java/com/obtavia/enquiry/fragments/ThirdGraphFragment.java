@@ -135,7 +135,6 @@ public class ThirdGraphFragment extends Fragment{
                         }
 
                         CombinedData combinedData = new CombinedData();
-                        List<String> months = new ArrayList<>();
 
                         // The line data covers every class, so the x range spans all of them even
                         // when a bar is 0.
