@@ -105,11 +105,11 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
             sections.add("Other Details:");
         }
 
-        String[] sectionIndices = new String[sections.size()];
+        String[] sectionTitles = new String[sections.size()];
         for (int i = 0; i < sections.size(); i++) {
-            sectionIndices[i] = sections.get(i);
+            sectionTitles[i] = sections.get(i);
         }
-        return sectionIndices;
+        return sectionTitles;
     }
 
     @Override

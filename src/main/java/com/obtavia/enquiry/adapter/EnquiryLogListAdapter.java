@@ -178,15 +178,14 @@ public class EnquiryLogListAdapter extends ArrayAdapter<EnquiryFollowupLog> {
     }
 
     /**
-     * Shown as the month abbreviation, day and year, then the locale's time format. The variable
-     * named today holds the entry's own date.
+     * Shown as the month abbreviation, day and year, then the locale's time format.
      */
     private void displayDate(Date date, ViewHolder viewHolder) {
-        Calendar today = Calendar.getInstance();
-        today.setTime(date);
-        int mDay = today.get(Calendar.DAY_OF_MONTH);
-        int mMonth = today.get(Calendar.MONTH);
-        int mYear = today.get(Calendar.YEAR);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int mDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int mMonth = calendar.get(Calendar.MONTH);
+        int mYear = calendar.get(Calendar.YEAR);
 
         viewHolder.createdDate.setText("Dated: "+months[mMonth]+" "+mDay+" "+mYear+" at "+timeFormat.format(date));
     }

@@ -194,16 +194,16 @@ public class FilterAdapter extends BaseAdapter {
             e.printStackTrace();
             return tagsList;
         }
-        Tags add;
+        Tags tag;
         if (enquiryQuestions != null) {
             // getChoice() is dereferenced directly, so any stored question is expected to have a
             // non-null choice array.
             if (enquiryQuestions.getChoice().length > 0) {
                 for (String s : enquiryQuestions.getChoice()) {
-                    add = new Tags();
-                    add.setTagListsTagName(s);
-                    add.setTagListsFieldName(val);
-                    tagsList.add(add);
+                    tag = new Tags();
+                    tag.setTagListsTagName(s);
+                    tag.setTagListsFieldName(val);
+                    tagsList.add(tag);
                 }
             }
         } else {
@@ -214,26 +214,26 @@ public class FilterAdapter extends BaseAdapter {
             String classTags[] = {"Playgroup", "Nursery", "Daycare", "Jr.KG", "Sr.KG", "Infant Care", "Enrichment Club", "Camp", "Other"};
             if ("year".equals(val)) {
                 for (String s : yearsTags) {
-                    add = new Tags();
-                    add.setTagListsTagName(s);
-                    add.setTagListsFieldName(val);
-                    tagsList.add(add);
+                    tag = new Tags();
+                    tag.setTagListsTagName(s);
+                    tag.setTagListsFieldName(val);
+                    tagsList.add(tag);
                 }
             }
             if ("source".equals(val)) {
                 for (String s : sourceTags) {
-                    add = new Tags();
-                    add.setTagListsTagName(s);
-                    add.setTagListsFieldName(val);
-                    tagsList.add(add);
+                    tag = new Tags();
+                    tag.setTagListsTagName(s);
+                    tag.setTagListsFieldName(val);
+                    tagsList.add(tag);
                 }
             }
             if ("enquiryfor".equals(val)) {
                 for (String s : classTags) {
-                    add = new Tags();
-                    add.setTagListsTagName(s);
-                    add.setTagListsFieldName(val);
-                    tagsList.add(add);
+                    tag = new Tags();
+                    tag.setTagListsTagName(s);
+                    tag.setTagListsFieldName(val);
+                    tagsList.add(tag);
                 }
             }
         }

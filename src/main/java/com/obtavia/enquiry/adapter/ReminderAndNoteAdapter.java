@@ -94,8 +94,8 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
         }
 
         // These formats follow the device's locale and its 12/24-hour setting.
-        java.text.DateFormat df1 = android.text.format.DateFormat.getDateFormat(getContext());
-        java.text.DateFormat df2 = android.text.format.DateFormat.getTimeFormat(getContext());
+        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
+        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
         viewHolder = (ViewHolder) convertView.getTag();
         ReminderNoteObject object = list.get(position);
         // Views are recycled, and the branches below hide some of these widgets. So they are made
@@ -111,7 +111,7 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
             viewHolder.title.setText(object.enquiryReminder.getEnquiryReminderTitle());
             viewHolder.title.setTextColor(context.getResources().getColor(R.color.reminder_blue));
             viewHolder.createdDate.setText("Dated: " + displayDate(object.enquiryReminder.getRemainderCreatedAt()) );
-            viewHolder.reminderTime.setText("Remainder time: " + df1.format(object.enquiryReminder.getReminderDateTime())+ " , " +df2.format(object.enquiryReminder.getReminderDateTime()));
+            viewHolder.reminderTime.setText("Remainder time: " + dateFormat.format(object.enquiryReminder.getReminderDateTime())+ " , " +timeFormat.format(object.enquiryReminder.getReminderDateTime()));
 
             // The note branch hides this layout, so a reminder row must show it again.
             viewHolder.assignLayout.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class ReminderAndNoteAdapter extends ArrayAdapter<ReminderNoteObject> {
                         e.printStackTrace();
                     }
                 }
-                builder.append( "Moved from " + object.enquiryNotes.getEnquiryNotesMessage()+ " ("+ displayDate(object.enquiryNotes.getEnquiryNotesCreatedAt()) + " , "+ df2.format(object.enquiryNotes.getEnquiryNotesCreatedAt()) +")");
+                builder.append( "Moved from " + object.enquiryNotes.getEnquiryNotesMessage()+ " ("+ displayDate(object.enquiryNotes.getEnquiryNotesCreatedAt()) + " , "+ timeFormat.format(object.enquiryNotes.getEnquiryNotesCreatedAt()) +")");
                 int start = 0;
                 // When a name is found, the span covers exactly the name at the start. A 5-letter
                 // name colours characters 0–4.

@@ -267,7 +267,7 @@ public class LeadsFragment extends Fragment implements LeadsObject {
         }
 
         @Override
-        protected Boolean doInBackground(Void... schools) {
+        protected Boolean doInBackground(Void... voids) {
             try {
                 DBUtil.getEnquiryEntryFromParseAndAddInSQl(enquiryPreferences.getSchoolID());
                 enquiryEntryList = DBUtil.getEnquiryEntryForGivenSchoolId(enquiryPreferences.getSchoolID());

@@ -286,13 +286,13 @@ public class TagFragment extends Fragment implements Serializable {
     }
 
     public void onClickNext(){
-        List<Tag>listSelectedButtons=selectedTagView.getTags();
+        List<Tag>selectedTags=selectedTagView.getTags();
 
         // Receivers tell fields apart by the "tagType" extra, since every field uses the same
         // "TagsForDiary" action.
         Intent replyIntent = new Intent("TagsForDiary");
         Bundle bundle= new Bundle();
-        bundle.putSerializable("SelectedTags", (Serializable)listSelectedButtons);
+        bundle.putSerializable("SelectedTags", (Serializable)selectedTags);
         replyIntent.putExtra("tagType", tagFieldType);
         replyIntent.putExtras(bundle);
 

@@ -265,26 +265,26 @@ public class ThirdGraphFragment extends Fragment{
         }
 
         // These labels appear in the legend under the chart.
-        BarDataSet set1 = new BarDataSet(enquiryEntries, "Enquires");
-        BarDataSet set2 = new BarDataSet(admissionEntries, "Admissions");
+        BarDataSet enquiryCountSet = new BarDataSet(enquiryEntries, "Enquires");
+        BarDataSet admissionCountSet = new BarDataSet(admissionEntries, "Admissions");
 
-        set1.setColor(getResources().getColor(R.color.pink_child_dev));
-        set1.setValueTextColor(Color.rgb(0, 0, 0));
+        enquiryCountSet.setColor(getResources().getColor(R.color.pink_child_dev));
+        enquiryCountSet.setValueTextColor(Color.rgb(0, 0, 0));
         // A value text size of 0 hides the number above each bar.
-        set1.setValueTextSize(0f);
-        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        enquiryCountSet.setValueTextSize(0f);
+        enquiryCountSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        set2.setColor(Color.rgb(60, 220, 78));
-        set2.setValueTextColor(Color.rgb(0, 0, 0));
-        set2.setValueTextSize(0f);
-        set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+        admissionCountSet.setColor(Color.rgb(60, 220, 78));
+        admissionCountSet.setValueTextColor(Color.rgb(0, 0, 0));
+        admissionCountSet.setValueTextSize(0f);
+        admissionCountSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         float barSpace = 0.05f;
         float barWidth = 0.4f; // x2 dataset
 
 
 
-        BarData d = new BarData(set1, set2);
+        BarData d = new BarData(enquiryCountSet, admissionCountSet);
         d.setBarWidth(barWidth);
 
         // make this BarData object grouped
