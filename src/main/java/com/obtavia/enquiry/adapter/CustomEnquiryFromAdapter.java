@@ -69,7 +69,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
         this.enquiryQuestionsList = enquiryQuestionsList;
         this.context = context;
         mSectionIndices = getSectionIndices();
-        mSectionTitles = getSectionDates();
+        mSectionTitles = getSectionTitles();
     }
 
     /**
@@ -93,7 +93,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
      * Produces four titles when additional questions exist and three otherwise. "Other Details:"
      * is always the last entry.
      */
-    private String[] getSectionDates() {
+    private String[] getSectionTitles() {
         // Build a list of section titles
         ArrayList<String> sections = new ArrayList<>();
         sections.add("Child Details:");

@@ -9,11 +9,11 @@ import com.obtavia.enquiry.fragments.SecondGraphFragment;
 import com.obtavia.enquiry.fragments.ThirdGraphFragment;
 
 /**
- * Pager for the graph tabs. Titles are read by position from fragments, and each position creates
+ * Pager for the graph tabs. Titles are read by position from an array, and each position creates
  * a new instance of a fixed fragment class.
  */
 public class GraphFragmentsAdapter extends FragmentPagerAdapter {
-    String fragments[] = {"BY SOURCE ", "BY MONTH", "BY CLASS", "BY MENTOR"};
+    String titles[] = {"BY SOURCE ", "BY MONTH", "BY CLASS", "BY MENTOR"};
 
     public GraphFragmentsAdapter(FragmentManager fm) {
         super(fm);
@@ -36,7 +36,7 @@ public class GraphFragmentsAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return fragments[position];
+        return titles[position];
     }
 
     @Override

@@ -18,23 +18,23 @@ import java.util.List;
 public class SchoolAdapter extends BaseAdapter {
 
     Activity context;
-    List<School> teachers;
+    List<School> schools;
 
 
-    public SchoolAdapter(Activity context, List<School> teacherLists) {
+    public SchoolAdapter(Activity context, List<School> schools) {
 
         this.context = context;
-        this.teachers = teacherLists;
+        this.schools = schools;
     }
 
     @Override
     public int getCount() {
-        return teachers.size();
+        return schools.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return teachers.get(position);
+        return schools.get(position);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SchoolAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        School school = teachers.get(position);
+        School school = schools.get(position);
 
         LayoutInflater inflater = context.getLayoutInflater();
         // Every call inflates a fresh row. The convertView is never reused, so no view state
