@@ -201,7 +201,7 @@ public class FirstGraphFragment extends Fragment {
      * Returns the school logo stored in the local database as a Drawable. Returns null when there
      * is no school row or the query fails.
      */
-    public Drawable setImage() {
+    public Drawable getSchoolLogo() {
         try {
             School school = DBUtil.getSchoolFromDB(enquiryPreferences.getSchoolID());
             if (school != null) {
