@@ -86,7 +86,7 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof WeekCalenderView) {
             WeekCalenderView calenderView = (WeekCalenderView) fragment;
-            calenderView.setOnHeadlineSelectedListener(this);
+            calenderView.setDateChangeListener(this);
         }
     }
 

@@ -25,7 +25,7 @@ public class WeekCalenderView extends Fragment {
     private DateChangeListener listener;
     private View selectedDay;
 
-    public void setOnHeadlineSelectedListener(DateChangeListener listener) {
+    public void setDateChangeListener(DateChangeListener listener) {
         this.listener = listener;
     }
 
