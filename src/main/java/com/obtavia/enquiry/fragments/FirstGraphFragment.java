@@ -201,15 +201,13 @@ public class FirstGraphFragment extends Fragment {
      * Returns the school logo stored in the local database as a Drawable. Returns null when there
      * is no school row or the query fails.
      */
-    public Drawable setImage() {
-        Drawable dr = null;
+    public Drawable getSchoolLogo() {
         try {
             School school = DBUtil.getSchoolFromDB(enquiryPreferences.getSchoolID());
             if (school != null) {
                 byte[] imageData = school.getLogoImage();
                 InputStream inputStream = new ByteArrayInputStream(imageData);
-                dr = Drawable.createFromStream(inputStream, "articleImage");
-                return dr;
+                return Drawable.createFromStream(inputStream, "articleImage");
             }
         } catch (SQLException e) {
             e.printStackTrace();
