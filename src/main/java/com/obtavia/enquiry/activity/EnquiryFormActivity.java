@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.fragments.LeadsFragment;
@@ -210,7 +211,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
 
         // This runs after the edit setup, so for role 1 it replaces the edit icon with the
         // add-person icon.
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setImageResource(R.mipmap.ic_person_add);
         }
@@ -283,7 +284,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * holds data.
      */
     public void leftButtonClicked(View view) {
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             onClickEnquiry(view);
         } else {
             if (tagFragmentContainer.getVisibility() == View.VISIBLE) {
@@ -320,7 +321,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             if (content.getVisibility() == View.VISIBLE) {
                 content.setVisibility(View.GONE);
                 tagFragmentContainer.setVisibility(View.GONE);
@@ -890,7 +891,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * stored locally. A failed read leaves the list empty, so nothing is shown.
      */
     public void showSchoolListForDirector(View view) {
-        if (enquiryPreferences.getUserRole() == 3)
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR)
             return;
         final ArrayList<String> schoolListForDirector = new ArrayList<>();
         List<School> schools = new ArrayList<>();

@@ -54,6 +54,7 @@ import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.EnquiryLogListAdapter;
@@ -461,12 +462,12 @@ public class LeadProfileActivity extends AppCompatActivity {
             if (teacherList != null) {
 
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 2 && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
+                    if (teacher.getRole() == Constants.CENTERHEAD && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
                         teacherTeacherList.add(teacher);
                     }
                 }
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 3) {
+                    if (teacher.getRole() == Constants.DIRECTOR) {
                         teacherTeacherList.add(teacher);
                     }
                 }
@@ -1166,12 +1167,12 @@ public class LeadProfileActivity extends AppCompatActivity {
             if (teacherList != null) {
 
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 2 && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
+                    if (teacher.getRole() == Constants.CENTERHEAD && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
                         teacherTeacherList.add(teacher);
                     }
                 }
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 3) {
+                    if (teacher.getRole() == Constants.DIRECTOR) {
                         teacherTeacherList.add(teacher);
                     }
                 }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.ReminderAndNoteAdapter;
@@ -191,14 +192,14 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
                 // Role 2 entries are limited to the current school. Role 3 entries are added from
                 // every school. Role 2 entries come first.
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 2) {
+                    if (teacher.getRole() == Constants.CENTERHEAD) {
                         if (teacher.getSchoolID().equals(enquiryPreferences.getSchoolID()))
                             teachersToShow.add(teacher);
                     }
                 }
 
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 3) {
+                    if (teacher.getRole() == Constants.DIRECTOR) {
                         teachersToShow.add(teacher);
                     }
                 }
