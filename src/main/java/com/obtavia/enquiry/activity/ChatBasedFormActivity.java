@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.EnquiryChatAdapter;
@@ -147,13 +148,13 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 // reordering questions.
                 CustomEnquiryObject enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Name of the Child";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 0;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Date of Birth";
-                enquiryObject.questionType = 7;
+                enquiryObject.questionType = Constants.QUESTION_DATE;
                 enquiryObject.questionNumber = 1;
                 // textInputType is later passed straight to EditText.setInputType, so it must be a
                 // valid InputType value.
@@ -162,7 +163,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Gender";
-                enquiryObject.questionType = 4;
+                enquiryObject.questionType = Constants.QUESTION_YES_NO_NO_COMMENTS;
                 List<Object> answers = new ArrayList<>();
                 answers.add("Male");
                 answers.add("Female");
@@ -172,40 +173,40 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father Name";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 3;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Phone Number";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.textInputType = 3;
                 enquiryObject.questionNumber = 4;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Email";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.textInputType = 32;
                 enquiryObject.questionNumber = 5;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother Name";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 6;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Phone Number";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.textInputType = 3;
                 enquiryObject.questionNumber = 7;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Email";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.textInputType = 32;
                 enquiryObject.questionNumber = 8;
                 customEnquiryObjectList.add(enquiryObject);
@@ -230,7 +231,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Enquiry Date";
-                enquiryObject.questionType = 7;
+                enquiryObject.questionType = Constants.QUESTION_DATE;
                 // Pre-filled with the current time when the script is built.
                 enquiryObject.answerDate = new Date();
                 enquiryObject.questionNumber = index;
@@ -239,7 +240,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Admission For The Year";
-                enquiryObject.questionType = 5;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("year");
                 enquiryObject.questionNumber = index;
                 customEnquiryObjectList.add(enquiryObject);
@@ -247,7 +248,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Admission For The Class";
-                enquiryObject.questionType = 6;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("enquiryfor");
                 enquiryObject.questionNumber = index;
                 customEnquiryObjectList.add(enquiryObject);
@@ -255,7 +256,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Information Source";
-                enquiryObject.questionType = 5;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("source");
                 enquiryObject.questionNumber = index;
                 // index is not advanced here, so the next question uses index + 1 to stay one past
@@ -264,7 +265,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Additional Note";
-                enquiryObject.questionType = 2;
+                enquiryObject.questionType = Constants.QUESTION_TEST_MULTI_LINE;
                 enquiryObject.questionNumber = index + 1;
                 customEnquiryObjectList.add(enquiryObject);
 

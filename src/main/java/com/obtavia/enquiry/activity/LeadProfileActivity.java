@@ -520,9 +520,9 @@ public class LeadProfileActivity extends AppCompatActivity {
             case "STRING":
                 customEnquiryObject.answerText = parseObject.getString(enquiryQuestions.getDatabaseFieldName());
                 if ((customEnquiryObject.answerText == null) || (customEnquiryObject.answerText.length() == 0)){
-                    if (enquiryQuestions.getQuestionType() == 10) {
+                    if (enquiryQuestions.getQuestionType() == Constants.QUESTION_YES_NO_COMMENT_ON_YES) {
                         customEnquiryObject.answerText = "No";
-                    } else if (enquiryQuestions.getQuestionType() == 11) {
+                    } else if (enquiryQuestions.getQuestionType() == Constants.QUESTION_YES_NO_COMMENT_ON_NO) {
                         customEnquiryObject.answerText = "Yes";
                     }
                 }
@@ -827,7 +827,7 @@ public class LeadProfileActivity extends AppCompatActivity {
     public void onClickViewDocument(View view) {
         CustomEnquiryObject customEnquiryObject = (CustomEnquiryObject) view.getTag();
         if (customEnquiryObject.parseFile != null) {
-            if (customEnquiryObject.questionType == 16) {
+            if (customEnquiryObject.questionType == Constants.QUESTION_UPLOAD_IMAGE) {
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.image_dialog_layout);
@@ -836,7 +836,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                         .load(customEnquiryObject.parseFile.getUrl())
                         .into(imageView);
                 dialog.show();
-            } else if (customEnquiryObject.questionType == 17) {
+            } else if (customEnquiryObject.questionType == Constants.QUESTION_UPLOAD_DOCUMENT) {
                 String documentUrl = customEnquiryObject.parseFile.getUrl();
                 gotoWebView(documentUrl);
             }
