@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -158,7 +159,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 enquiryObject.questionNumber = 1;
                 // textInputType is later passed straight to EditText.setInputType, so it must be a
                 // valid InputType value.
-                enquiryObject.textInputType = 4;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_DATETIME;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
@@ -180,14 +181,14 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Phone Number";
                 enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
-                enquiryObject.textInputType = 3;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_PHONE;
                 enquiryObject.questionNumber = 4;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Email";
                 enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
-                enquiryObject.textInputType = 32;
+                enquiryObject.textInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 enquiryObject.questionNumber = 5;
                 customEnquiryObjectList.add(enquiryObject);
 
@@ -200,14 +201,14 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Phone Number";
                 enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
-                enquiryObject.textInputType = 3;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_PHONE;
                 enquiryObject.questionNumber = 7;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Email";
                 enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
-                enquiryObject.textInputType = 32;
+                enquiryObject.textInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 enquiryObject.questionNumber = 8;
                 customEnquiryObjectList.add(enquiryObject);
 
