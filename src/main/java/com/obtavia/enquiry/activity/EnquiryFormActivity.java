@@ -1127,7 +1127,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             ((InputMethodManager) EnquiryFormActivity.this
                     .getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(
-                            ((EnquiryFormActivity) EnquiryFormActivity.this)
+                            EnquiryFormActivity.this
                                     .getCurrentFocus()
                                     .getWindowToken(), 0);
 

@@ -204,7 +204,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 // options showing, a tap only dismisses them. Taps in multi-select mode reach the
                 // activity through setLeadObjectId.
                 if (optionsLayout.getVisibility()!=View.VISIBLE){
-                    enquiryEntry = (EnquiryEntry) enquiryEntryList.get(i);
+                    enquiryEntry = enquiryEntryList.get(i);
                     goToProfileActivity();
                 }else{
                     if (enquiryOptionsLayout.getVisibility()==View.VISIBLE){
@@ -230,7 +230,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 // Long-press opens options for one entry, but not while the multi-select bar is
                 // up. Returning true consumes the event, so the normal click does not also fire.
                 if (messageAndDeleteLayout.getVisibility()!=View.VISIBLE){
-                    enquiryEntry = (EnquiryEntry) enquiryEntryList.get(i);
+                    enquiryEntry = enquiryEntryList.get(i);
                     enquiryOptionsLayout.setVisibility(View.VISIBLE);
                     optionsLayout.setVisibility(View.VISIBLE);
                     floatingActionMenu.setVisibility(View.GONE);
@@ -1204,7 +1204,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         // branch, or none, a header tap does nothing.
         if (strings.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
-            View convertView = (View) getLayoutInflater().inflate(R.layout.selection_item_list, null);
+            View convertView = getLayoutInflater().inflate(R.layout.selection_item_list, null);
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);

@@ -1265,7 +1265,7 @@ public class LeadProfileActivity extends AppCompatActivity {
     }
 
     public void goToReminderActivity(View view) {
-        contentLayout.setAlpha((float) 0.5);
+        contentLayout.setAlpha(0.5f);
         contentLayout.setBackgroundColor(getResources().getColor(R.color.semi_transparent));
         if (view != null) {
             floatingActionMenu.toggle(true);
@@ -1963,7 +1963,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             updateReminderAndNotes();
-            contentLayout.setAlpha((float) 1);
+            contentLayout.setAlpha(1f);
             contentLayout.setBackgroundColor(getResources().getColor(R.color.white));
             floatingActionMenu.setVisibility(View.VISIBLE);
             fragmentContainer.setVisibility(View.GONE);
