@@ -377,8 +377,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
     public List<Object> getTags(String value){
         List<Object> answers = new ArrayList<>();
         try {
-            List<Tags> tags = new ArrayList<>();
-            tags = DBUtil.getTagListsForGivenField(value, enquiryPreferences.getSchoolID());
+            List<Tags> tags = DBUtil.getTagListsForGivenField(value, enquiryPreferences.getSchoolID());
             if(tags!=null){
                 for(Tags tag: tags){
                     if(!answers.contains(tag.getTagListsTagName())){

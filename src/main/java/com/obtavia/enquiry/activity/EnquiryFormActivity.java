@@ -1213,8 +1213,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             classNameTv.setVisibility(View.VISIBLE);
 
             Bundle bundle = intent.getExtras();
-            List<Tag> tags = new ArrayList<>();
-            tags = (List<Tag>) bundle.getSerializable("SelectedTags");
+            List<Tag> tags = (List<Tag>) bundle.getSerializable("SelectedTags");
             StringBuilder builder = new StringBuilder("");
             if (tags != null) {
 

@@ -1213,9 +1213,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    School selectedSchool = null;
-                    selectedSchool = schoolList.get(i);
-                    updateSchool(selectedSchool);
+                    updateSchool(schoolList.get(i));
                     alertDialog.dismiss();
                 }
             });

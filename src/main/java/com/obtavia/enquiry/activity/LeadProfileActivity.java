@@ -479,7 +479,6 @@ public class LeadProfileActivity extends AppCompatActivity {
                 }
             }
             if (teacherName != null && teacherName.size() > 0) {
-                List finalTeacherTeacherList = teacherTeacherList;
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
                 View layout = li.inflate(R.layout.selection_item_list, null);
@@ -493,7 +492,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                 list.setAdapter(arrayAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Teacher teacher = (Teacher) finalTeacherTeacherList.get(position);
+                        Teacher teacher = teacherTeacherList.get(position);
                         new AssignTeacher(teacher.getObjectId()).execute();
                         openDialog.dismiss();
                     }
@@ -837,8 +836,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                         .into(imageView);
                 dialog.show();
             } else if (customEnquiryObject.questionType == Constants.QUESTION_UPLOAD_DOCUMENT) {
-                String documentUrl = customEnquiryObject.parseFile.getUrl();
-                gotoWebView(documentUrl);
+                gotoWebView(customEnquiryObject.parseFile.getUrl());
             }
         }
     }
@@ -1184,7 +1182,6 @@ public class LeadProfileActivity extends AppCompatActivity {
                 }
             }
             if (teacherName != null && teacherName.size() > 0) {
-                List finalTeacherTeacherList = teacherTeacherList;
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
                 View layout = li.inflate(R.layout.selection_item_list, null);
@@ -1198,7 +1195,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                 list.setAdapter(arrayAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Teacher teacher = (Teacher) finalTeacherTeacherList.get(position);
+                        Teacher teacher = teacherTeacherList.get(position);
                         new AssignTeacherToTask(teacher.getObjectId(), enquiryReminder).execute();
                         openDialog.dismiss();
                     }

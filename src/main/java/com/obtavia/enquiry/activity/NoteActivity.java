@@ -45,7 +45,6 @@ public class NoteActivity extends AppCompatActivity {
         headerName.setText("ADD NOTE ");
 
         gifImageView = (ImageView) findViewById(R.id.loading_gif_image_view);
-        final String imagePath = "android.resource://" + getPackageName() + "/"+R.drawable.loading_gif;
         gifImageView.setVisibility(View.GONE);
         titleEv = (EditText) findViewById(R.id.noteTitle);
         noteEv = (EditText) findViewById(R.id.noteMessage);

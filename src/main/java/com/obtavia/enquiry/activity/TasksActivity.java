@@ -119,8 +119,7 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, seconds);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date date = calendar.getTime();
-        return date;
+        return calendar.getTime();
     }
 
     public static Calendar DateToCalendar(Date date) {

@@ -275,8 +275,7 @@ public class VisitorFormActivity extends AppCompatActivity {
             submitButton.setVisibility(View.VISIBLE);
             tagFragmentContainer.setVisibility(View.GONE);
             Bundle bundle1 = intent.getExtras();
-            List<Tag> selectedStuff = new ArrayList<Tag>();
-            selectedStuff = (List<Tag>) bundle1.getSerializable("SelectedTags");
+            List<Tag> selectedStuff = (List<Tag>) bundle1.getSerializable("SelectedTags");
 
             // Joins the names with ", ", so [A, B, C] becomes "A, B, C" with no trailing
             // separator.
