@@ -158,9 +158,9 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         }else{
             // finish() only schedules teardown. The rest of onCreate still runs, so every view
             // below is still found and wired.
-            Intent startActivity = new Intent(EnquiryLeadsActivity.this,StartActivity.class);
-            startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startActivity);
+            Intent startIntent = new Intent(EnquiryLeadsActivity.this,StartActivity.class);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(startIntent);
             finish();
         }
 
@@ -370,8 +370,8 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int buttonPosition) {
-        switch (buttonPosition) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.enquiry_mode:
                 enquiryLeedsLayout.setVisibility(View.VISIBLE);
                 visitorsLayout.setVisibility(View.GONE);
@@ -467,16 +467,16 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     }
 
     public void onClickFilter(View view) {
-        FilterDialog exchangeDialog=new FilterDialog(this,enquiryPreferences.getSchoolID());
+        FilterDialog filterDialog=new FilterDialog(this,enquiryPreferences.getSchoolID());
         // The feature has to be requested before the dialog's content is set up, which happens at
         // show() at the latest. The window is then sized to the full display.
-        exchangeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        exchangeDialog.setTitle("Send To");
-        exchangeDialog.getWindow().setLayout(width, height);
-        exchangeDialog.setDialog(new FilterDialog.FilterDialogInterface() {
+        filterDialog.setTitle("Send To");
+        filterDialog.getWindow().setLayout(width, height);
+        filterDialog.setDialog(new FilterDialog.FilterDialogInterface() {
 
 
             @Override
@@ -499,7 +499,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
             }
         });
 
-        exchangeDialog.show();
+        filterDialog.show();
 
 
     }
@@ -548,29 +548,29 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         }
     }
 
-    public void filteredEnquiryListForAdmissions(int i) {
+    public void filteredEnquiryListForAdmissions(int status) {
         try {
             infoTv.setVisibility(View.VISIBLE);
             // Status values 1 to 7 each have a label. Any other value leaves the previous label
             // text, and an empty result replaces it with the no-enquiry message.
-            if(i == 1)infoTv.setText(" Admissions Done ");
-            else if(i == 2)infoTv.setText("Rejected Enquiries");
-            else if(i == 3)infoTv.setText("Waitlisted Enquiries");
-            else if(i == 4)infoTv.setText("Cold Enquiries");
-            else if(i == 5)infoTv.setText("Warm Enquiries");
-            else if(i == 6)infoTv.setText("Hot Enquiries");
-            else if (i == 7)infoTv.setText("Lost Enquiries");
+            if(status == 1)infoTv.setText(" Admissions Done ");
+            else if(status == 2)infoTv.setText("Rejected Enquiries");
+            else if(status == 3)infoTv.setText("Waitlisted Enquiries");
+            else if(status == 4)infoTv.setText("Cold Enquiries");
+            else if(status == 5)infoTv.setText("Warm Enquiries");
+            else if(status == 6)infoTv.setText("Hot Enquiries");
+            else if (status == 7)infoTv.setText("Lost Enquiries");
             enquiryEntryList = new ArrayList<>();
             List<EnquiryEntry> enquiryEntries = DBUtil.getEnquiryEntryForGivenSchoolId(enquiryPreferences.getSchoolID());
             if (enquiryEntries != null) {
                 for (int j = 0; enquiryEntries.size() > j; j++) {
-                    if (enquiryEntries.get(j).getEnquiryEntryStatus() ==i) {
+                    if (enquiryEntries.get(j).getEnquiryEntryStatus() ==status) {
                         enquiryEntryList.add(enquiryEntries.get(j));
                     }
                 }
             }
             if (enquiryEntryList != null) {
-                for (int i1 = 0; i1 < enquiryEntryList.size() - 1; i1++) {
+                for (int i = 0; i < enquiryEntryList.size() - 1; i++) {
                     for (int j = 0; j < enquiryEntryList.size() - 1; j++) {
                         if (enquiryEntryList.get(j + 1) != null) {
                             if (enquiryEntryList.get(j).getEnquiryEntryDate() == null)
@@ -824,7 +824,7 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     public void OnclickEnquiryOptions(View view){
         // enquiryEntry is expected to have been set by the long-press before any of these options
         // can be tapped.
-        String string = (String) view.getTag();
+        String option = (String) view.getTag();
         enquiryOptionsLayout.setVisibility(View.GONE);
         messageAndDeleteLayout.setVisibility(View.GONE);
         floatingActionMenu.setVisibility(View.VISIBLE);
@@ -833,20 +833,20 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         // The view's tag picks the action. MESSAGE and DELETE reuse the multi-select path with a
         // one-item selection holding the long-pressed entry, and isMessage decides which branch
         // sendMessage takes.
-        if (string.equals("MESSAGE")){
+        if (option.equals("MESSAGE")){
             isMessage = true;
             selectedKids = new ArrayList<>();
             selectedKids.add(enquiryEntry.getEnquiryEntryObjectId());
             sendMessage(view);
-        }else if (string.equals("EDIT")){
+        }else if (option.equals("EDIT")){
             goToProfileActivityWithOption("EDIT");
-        }else if (string.equals("NOTE")){
+        }else if (option.equals("NOTE")){
             goToProfileActivityWithOption("NOTE");
-        }else if (string.equals("REMINDER")){
+        }else if (option.equals("REMINDER")){
             goToProfileActivityWithOption("REMINDER");
-        }else if (string.equals("ADMISSIONS")){
+        }else if (option.equals("ADMISSIONS")){
             goToProfileActivityWithOption("ADMISSIONS");
-        }else if (string.equals("DELETE")){
+        }else if (option.equals("DELETE")){
             isMessage = false;
             selectedKids = new ArrayList<>();
             selectedKids.add(enquiryEntry.getEnquiryEntryObjectId());
@@ -1098,11 +1098,11 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         @Override
         protected Boolean doInBackground(ParseObject... parseObjects) {
             try {
-                List<ParseObject> parseObjects1 = ParseUtil.getParseObjects("Visitor", "schoolId", enquiryPreferences.getSchoolID());
+                List<ParseObject> visitorObjects = ParseUtil.getParseObjects("Visitor", "schoolId", enquiryPreferences.getSchoolID());
                 // Each server visitor is written into the local table, and the list is then read
                 // back from there.
-                if (parseObjects1 != null && parseObjects1.size() > 0) {
-                    for (ParseObject parseObject : parseObjects1) {
+                if (visitorObjects != null && visitorObjects.size() > 0) {
+                    for (ParseObject parseObject : visitorObjects) {
 
                         DBUtil.createVisitorParse(parseObject);
                     }
@@ -1173,10 +1173,10 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
 
     public void showSchoolListForDirector() {
 
-        ArrayList<String> strings = new ArrayList<>();
+        ArrayList<String> schoolNames = new ArrayList<>();
         final List<School> schoolList = new ArrayList<>();
         final List<School> allList = new ArrayList<>();
-        List<String> strings1 = new ArrayList<>();
+        List<String> branchIds = new ArrayList<>();
 
         try {
             allList.addAll(DBUtil.getSchools());
@@ -1184,10 +1184,10 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 // Schools are de-duplicated by branch id. The first one seen is kept and later
                 // copies are deleted from the local database, so the picker shows each branch
                 // once.
-                if(strings1.contains(school.getBranchId())){
+                if(branchIds.contains(school.getBranchId())){
                     DBUtil.deleteSchool(school);
                 }else{
-                    strings1.add(school.getBranchId());
+                    branchIds.add(school.getBranchId());
                     schoolList.add(school);
                 }
             }
@@ -1198,17 +1198,17 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
         // Names are added in schoolList order, so a tapped row position maps straight to
         // schoolList.get(i).
         for (int i = 0; i < schoolList.size(); i++) {
-            strings.add(schoolList.get(i).getName());
+            schoolNames.add(schoolList.get(i).getName());
         }
         // The branch picker opens only when there are at least two distinct branches. With one
         // branch, or none, a header tap does nothing.
-        if (strings.size() > 1) {
+        if (schoolNames.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
             View convertView = getLayoutInflater().inflate(R.layout.selection_item_list, null);
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, strings.toArray(new String[strings.size()]));
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, schoolNames.toArray(new String[schoolNames.size()]));
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1409,12 +1409,12 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
     private class SearchTextWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1449,15 +1449,15 @@ public class EnquiryLeadsActivity extends AppCompatActivity implements LeadsObje
                 // Deletion is soft. Each ParseObject carries only the objectId plus the two
                 // changed fields, so saveAll updates those fields on the existing Enquiry rows
                 // instead of creating new ones.
-                for(String string:selectedKids) {
+                for(String enquiryId:selectedKids) {
                     ParseObject parseObject = new ParseObject("Enquiry");
-                    parseObject.setObjectId(string);
+                    parseObject.setObjectId(enquiryId);
                     parseObject.put("isDeleted",true);
                     parseObject.put("deletedBy",enquiryPreferences.getUserID());
                     deletedObjects.add(parseObject);
                     // Tag links are gathered here, before the save, while the local rows still
                     // hold the enquiry ids.
-                    List<EnquiryForTagMap> enquiryForTagMaps = DBUtil.getEnquiryForTagsMapFromDB("enquiryId",string);
+                    List<EnquiryForTagMap> enquiryForTagMaps = DBUtil.getEnquiryForTagsMapFromDB("enquiryId",enquiryId);
                     if (enquiryForTagMaps!=null)enquiryForTagsMapList.addAll(enquiryForTagMaps);
                 }
             }
