@@ -456,29 +456,29 @@ public class LeadProfileActivity extends AppCompatActivity {
     public void assignToTeacher(View view) {
         floatingActionMenu.toggle(true);
         try {
-            List teacherName = new ArrayList();
-            List<Teacher> teacherTeacherList = new ArrayList<>();
+            List teacherNames = new ArrayList();
+            List<Teacher> teachersToShow = new ArrayList<>();
             List<Teacher> teacherList = DBUtil.getTeachersFromDB();
             if (teacherList != null) {
 
                 for (Teacher teacher : teacherList) {
                     if (teacher.getRole() == Constants.CENTERHEAD && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
-                        teacherTeacherList.add(teacher);
+                        teachersToShow.add(teacher);
                     }
                 }
                 for (Teacher teacher : teacherList) {
                     if (teacher.getRole() == Constants.DIRECTOR) {
-                        teacherTeacherList.add(teacher);
+                        teachersToShow.add(teacher);
                     }
                 }
 
                 if (teacherList.size() > 0) {
-                    for (Teacher teacher : teacherTeacherList) {
-                        teacherName.add(teacher.getName());
+                    for (Teacher teacher : teachersToShow) {
+                        teacherNames.add(teacher.getName());
                     }
                 }
             }
-            if (teacherName != null && teacherName.size() > 0) {
+            if (teacherNames != null && teacherNames.size() > 0) {
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
                 View layout = li.inflate(R.layout.selection_item_list, null);
@@ -488,11 +488,11 @@ public class LeadProfileActivity extends AppCompatActivity {
                 title.setText("Select Teacher");
 
                 ListView list = (ListView) layout.findViewById(R.id.layout_list_school_list_LST_school);
-                ArrayAdapter arrayAdapter = new ArrayAdapter(LeadProfileActivity.this, android.R.layout.simple_list_item_1, teacherName.toArray(new String[teacherName.size()]));
+                ArrayAdapter arrayAdapter = new ArrayAdapter(LeadProfileActivity.this, android.R.layout.simple_list_item_1, teacherNames.toArray(new String[teacherNames.size()]));
                 list.setAdapter(arrayAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Teacher teacher = teacherTeacherList.get(position);
+                        Teacher teacher = teachersToShow.get(position);
                         new AssignTeacher(teacher.getObjectId()).execute();
                         openDialog.dismiss();
                     }
@@ -998,17 +998,17 @@ public class LeadProfileActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                List<String> smsRequesId = new ArrayList<>();
+                List<String> smsRequestIds = new ArrayList<>();
                 List<ParseObject> parseObjectList = ParseUtil.getParseObjects("EnquiryFollowupLog", "enquiryId", enquiryObjectId);
                 if (parseObjectList != null) {
                     for (ParseObject parseObject : parseObjectList) {
                         if (parseObject.get("smsRequestId") != null && parseObject.getString("smsRequestId").length() > 0) {
-                            smsRequesId.add(parseObject.getString("smsRequestId"));
+                            smsRequestIds.add(parseObject.getString("smsRequestId"));
                         }
                         DBUtil.createEnquiryFollowupLogParse(parseObject);
                     }
-                    if (smsRequesId.size() > 0) {
-                        List<ParseObject> smsMessageParse = ParseUtil.getParseObjects("SMSMessages", "requestId", smsRequesId);
+                    if (smsRequestIds.size() > 0) {
+                        List<ParseObject> smsMessageParse = ParseUtil.getParseObjects("SMSMessages", "requestId", smsRequestIds);
                         if (smsMessageParse != null && smsMessageParse.size() > 0) {
                             for (ParseObject existingParseObject : smsMessageParse) {
                                 DBUtil.createSMSMessagesParse(existingParseObject);
@@ -1022,7 +1022,7 @@ public class LeadProfileActivity extends AppCompatActivity {
                             phoneNumber.add(enquiryEntry.getEnquiryEntryMotherMobile());
                         }
                         if (phoneNumber.size() > 0) {
-                            List<ParseObject> messageStatuses = ParseUtil.getParseObjects("SMSMessageStatus", "requestId", smsRequesId, "PhoneNumber", phoneNumber);
+                            List<ParseObject> messageStatuses = ParseUtil.getParseObjects("SMSMessageStatus", "requestId", smsRequestIds, "PhoneNumber", phoneNumber);
                             if (messageStatuses != null && messageStatuses.size() > 0) {
                                 for (ParseObject existingParseObject : messageStatuses) {
                                     EnquiryFollowupLog existingEnquiryFollowupLog = DBUtil.getAllEnquiryFollowupLog(enquiryEntry.getEnquiryEntryObjectId(), existingParseObject.getString("PhoneNumber"),existingParseObject.getString("requestId"));
@@ -1159,29 +1159,29 @@ public class LeadProfileActivity extends AppCompatActivity {
     public void onClickAssignTeacherToTask(View view) {
         try {
             EnquiryReminder enquiryReminder = (EnquiryReminder) view.getTag();
-            List teacherName = new ArrayList();
-            List<Teacher> teacherTeacherList = new ArrayList<>();
+            List teacherNames = new ArrayList();
+            List<Teacher> teachersToShow = new ArrayList<>();
             List<Teacher> teacherList = DBUtil.getTeachersFromDB();
             if (teacherList != null) {
 
                 for (Teacher teacher : teacherList) {
                     if (teacher.getRole() == Constants.CENTERHEAD && teacher.getSchoolID().equals(enquiryPreferences.getSchoolID())) {
-                        teacherTeacherList.add(teacher);
+                        teachersToShow.add(teacher);
                     }
                 }
                 for (Teacher teacher : teacherList) {
                     if (teacher.getRole() == Constants.DIRECTOR) {
-                        teacherTeacherList.add(teacher);
+                        teachersToShow.add(teacher);
                     }
                 }
 
                 if (teacherList.size() > 0) {
-                    for (Teacher teacher : teacherTeacherList) {
-                        teacherName.add(teacher.getName());
+                    for (Teacher teacher : teachersToShow) {
+                        teacherNames.add(teacher.getName());
                     }
                 }
             }
-            if (teacherName != null && teacherName.size() > 0) {
+            if (teacherNames != null && teacherNames.size() > 0) {
                 Dialog openDialog = new Dialog(LeadProfileActivity.this);
                 LayoutInflater li = getLayoutInflater();
                 View layout = li.inflate(R.layout.selection_item_list, null);
@@ -1191,11 +1191,11 @@ public class LeadProfileActivity extends AppCompatActivity {
                 title.setText("Select Teacher");
 
                 ListView list = (ListView) layout.findViewById(R.id.layout_list_school_list_LST_school);
-                ArrayAdapter arrayAdapter = new ArrayAdapter(LeadProfileActivity.this, android.R.layout.simple_list_item_1, teacherName.toArray(new String[teacherName.size()]));
+                ArrayAdapter arrayAdapter = new ArrayAdapter(LeadProfileActivity.this, android.R.layout.simple_list_item_1, teacherNames.toArray(new String[teacherNames.size()]));
                 list.setAdapter(arrayAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Teacher teacher = teacherTeacherList.get(position);
+                        Teacher teacher = teachersToShow.get(position);
                         new AssignTeacherToTask(teacher.getObjectId(), enquiryReminder).execute();
                         openDialog.dismiss();
                     }
@@ -1724,16 +1724,16 @@ public class LeadProfileActivity extends AppCompatActivity {
 
     public class UpdateEnquiryStatus extends AsyncTask<ParseObject, ParseObject, Boolean> {
 
-        int newStatue;
+        int newStatus;
         String noteString;
         List<String> lostReasons;
 
-        public UpdateEnquiryStatus(String noteString, int newStatue) {
-            this.newStatue = newStatue;
+        public UpdateEnquiryStatus(String noteString, int newStatus) {
+            this.newStatus = newStatus;
             this.noteString = noteString;
         }
-        public UpdateEnquiryStatus(String noteString, int newStatue,List<String> lostReason) {
-            this.newStatue = newStatue;
+        public UpdateEnquiryStatus(String noteString, int newStatus,List<String> lostReason) {
+            this.newStatus = newStatus;
             this.noteString = noteString;
             this.lostReasons= lostReason;
         }
@@ -1742,11 +1742,11 @@ public class LeadProfileActivity extends AppCompatActivity {
         protected Boolean doInBackground(ParseObject... objects) {
             try {
                 if (enquiryParseObject != null) {
-                    enquiryParseObject.put("status", newStatue);
+                    enquiryParseObject.put("status", newStatus);
                     if(lostReasons!=null && lostReasons.size()>0){
                         enquiryParseObject.put("lostReasons", lostReasons);
                     }
-                    if (newStatue == 1) {
+                    if (newStatus == 1) {
                         ParseACL parseACL = new ParseACL();
                         parseACL.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
                         parseACL.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
