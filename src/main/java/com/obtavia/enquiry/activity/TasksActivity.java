@@ -252,8 +252,8 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
                 // returns false, which triggers the "no tasks" toast.
                 List<ParseObject> reminders = ParseUtil.getTasksForTheDay(enquiryPreferences.getSchoolID(), calendar);
                 if (reminders != null && reminders.size() > 0) {
-                    for (ParseObject enquiry_reminder : reminders) {
-                        DBUtil.createEnquiryReminderParse(enquiry_reminder);
+                    for (ParseObject reminder : reminders) {
+                        DBUtil.createEnquiryReminderParse(reminder);
                     }
                 } else {
                     return false;

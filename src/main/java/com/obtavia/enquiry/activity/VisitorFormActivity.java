@@ -54,7 +54,7 @@ public class VisitorFormActivity extends AppCompatActivity {
     Button submitButton;
     EditText nameEv;
     EditText phoneNumberEv;
-    EditText emilEv;
+    EditText emailEv;
     EditText commentsEv;
     TextView visitorTagTv;
     FrameLayout tagFragmentContainer;
@@ -87,7 +87,7 @@ public class VisitorFormActivity extends AppCompatActivity {
         submitButton = findViewById(R.id.submitButton);
         nameEv = findViewById(R.id.visitorName);
         phoneNumberEv = findViewById(R.id.visitorMobile);
-        emilEv = findViewById(R.id.visitorEmail);
+        emailEv = findViewById(R.id.visitorEmail);
         commentsEv = findViewById(R.id.visitorComments);
         visitorTagsView = findViewById(R.id.visitor_tags);
         visitorTagTv = findViewById(R.id.visitorTagTv);
@@ -218,16 +218,16 @@ public class VisitorFormActivity extends AppCompatActivity {
             parseObject.put("name", nameEv.getText().toString());
             parseObject.put("phoneNumber", phoneNumberEv.getText().toString());
             parseObject.put("schoolId", enquiryPreferences.getSchoolID());
-            if(emilEv.getText().length()>0) {
-                parseObject.put("email", emilEv.getText().toString());
+            if(emailEv.getText().length()>0) {
+                parseObject.put("email", emailEv.getText().toString());
             }
             if(commentsEv.getText().length()>0) {
                 parseObject.put("note", commentsEv.getText().toString());
             }
             if (visitorTags!=null &&visitorTags.size() > 0) {
                 List<String> tagNames = new ArrayList<>();
-                for (Tag tagName : visitorTags) {
-                    tagNames.add(tagName.text);
+                for (Tag tag : visitorTags) {
+                    tagNames.add(tag.text);
                 }
                 parseObject.put("visitingPurpose", tagNames);
 
@@ -244,7 +244,7 @@ public class VisitorFormActivity extends AppCompatActivity {
                     if (e == null) {
                         nameEv.setText("");
                         phoneNumberEv.setText("");
-                        emilEv.setText("");
+                        emailEv.setText("");
                         commentsEv.setText("");
                         visitorTagTv.setText("");
                         DBUtil.createVisitorParse(parseObject);
@@ -274,26 +274,26 @@ public class VisitorFormActivity extends AppCompatActivity {
             scrollView.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
             tagFragmentContainer.setVisibility(View.GONE);
-            Bundle bundle1 = intent.getExtras();
-            List<Tag> selectedStuff = (List<Tag>) bundle1.getSerializable("SelectedTags");
+            Bundle bundle = intent.getExtras();
+            List<Tag> selectedTags = (List<Tag>) bundle.getSerializable("SelectedTags");
 
             // Joins the names with ", ", so [A, B, C] becomes "A, B, C" with no trailing
             // separator.
             StringBuilder builder = new StringBuilder("");
-            if (selectedStuff != null) {
+            if (selectedTags != null) {
 
-                for (int i = 0; i < selectedStuff.size(); i++) {
-                    builder.append(selectedStuff.get(i).text);
-                    if (i < (selectedStuff.size() - 1)) {
+                for (int i = 0; i < selectedTags.size(); i++) {
+                    builder.append(selectedTags.get(i).text);
+                    if (i < (selectedTags.size() - 1)) {
                         builder.append(", ");
                     }
                 }
                 visitorTagTv.setText("");
                 visitorTagTv.append(builder);
                 visitorTags = new ArrayList<>();
-                visitorTags.addAll(selectedStuff);
+                visitorTags.addAll(selectedTags);
                 visitorTagIds = new ArrayList<>();
-                for (Tag tag : selectedStuff) visitorTagIds.add(tag.tagObjectId);
+                for (Tag tag : selectedTags) visitorTagIds.add(tag.tagObjectId);
                 displayTags();
 
 
