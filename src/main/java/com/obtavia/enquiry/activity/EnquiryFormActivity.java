@@ -707,7 +707,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             // Both Parent rows are saved first, through a blocking saveAll, and the enquiry is
             // saved only when that returns true. If the family save fails, no Enquiry row is
             // written and only the error toast is shown.
-            if (crateFamilyFoeEnquiry(familyID, father, mother)) {
+            if (createFamilyForEnquiry(familyID, father, mother)) {
                 final ParseACL enquiryAcl = new ParseACL();
                 // A ParseACL built with no arguments grants nothing, so only the school admin role
                 // gets read and write on the enquiry.
@@ -756,7 +756,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * from IDs, so a school ID of "S1" gives "S1_Admin" and "S1_Teacher". Returns false when
      * saveAll throws a ParseException.
      */
-    public boolean crateFamilyFoeEnquiry(String familyID, ParseObject father, ParseObject mother) {
+    public boolean createFamilyForEnquiry(String familyID, ParseObject father, ParseObject mother) {
         ParseACL familyAcl = new ParseACL();
         familyAcl.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);  //schoolID_Admin
         familyAcl.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
