@@ -1401,7 +1401,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             try {
                 kidDateOfBirth = enquiryEntry.getEnquiryEntryDob();
                 if (kidDateOfBirth != null) {
-                    displayCalendar();
+                    displayDateOfBirth();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1456,7 +1456,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
     /**
      * Uses the same day-month-year format as the date picker listener.
      */
-    private void displayCalendar() {
+    private void displayDateOfBirth() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(kidDateOfBirth);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);

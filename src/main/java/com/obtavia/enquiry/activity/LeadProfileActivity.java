@@ -565,7 +565,7 @@ public class LeadProfileActivity extends AppCompatActivity {
             gender.setText(enquiryEntry.getEnquiryEntryGender());
             Date dob = enquiryEntry.getEnquiryEntryDob();
             if (dob != null) {
-                displayCalendar(dob);
+                displayDateOfBirth(dob);
             }
 
             fatherName.setText(enquiryEntry.getEnquiryEntryFatherName());
@@ -898,7 +898,7 @@ public class LeadProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void displayCalendar(Date date) {
+    private void displayDateOfBirth(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
