@@ -910,14 +910,14 @@ public class EnquiryFormActivity extends AppCompatActivity {
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);
-            final List<School> finalSchoos = schools;
+            final List<School> finalSchools = schools;
             lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, schoolListForDirector.toArray(new String[schoolListForDirector.size()])));
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> av, final View arg1, final int which, long id) {
                     // which indexes schools directly, because the name list was built from the
                     // same list in the same order.
-                    updateSchool(finalSchoos.get(which));
+                    updateSchool(finalSchools.get(which));
                     alertDialog.dismiss();
                 }
             });
