@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.EnquiryChatAdapter;
@@ -147,22 +149,22 @@ public class ChatBasedFormActivity extends AppCompatActivity {
                 // reordering questions.
                 CustomEnquiryObject enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Name of the Child";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 0;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Date of Birth";
-                enquiryObject.questionType = 7;
+                enquiryObject.questionType = Constants.QUESTION_DATE;
                 enquiryObject.questionNumber = 1;
                 // textInputType is later passed straight to EditText.setInputType, so it must be a
                 // valid InputType value.
-                enquiryObject.textInputType = 4;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_DATETIME;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Gender";
-                enquiryObject.questionType = 4;
+                enquiryObject.questionType = Constants.QUESTION_YES_NO_NO_COMMENTS;
                 List<Object> answers = new ArrayList<>();
                 answers.add("Male");
                 answers.add("Female");
@@ -172,41 +174,41 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father Name";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 3;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Phone Number";
-                enquiryObject.questionType = 1;
-                enquiryObject.textInputType = 3;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_PHONE;
                 enquiryObject.questionNumber = 4;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Father's Email";
-                enquiryObject.questionType = 1;
-                enquiryObject.textInputType = 32;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
+                enquiryObject.textInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 enquiryObject.questionNumber = 5;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother Name";
-                enquiryObject.questionType = 1;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
                 enquiryObject.questionNumber = 6;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Phone Number";
-                enquiryObject.questionType = 1;
-                enquiryObject.textInputType = 3;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
+                enquiryObject.textInputType = InputType.TYPE_CLASS_PHONE;
                 enquiryObject.questionNumber = 7;
                 customEnquiryObjectList.add(enquiryObject);
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Mother's Email";
-                enquiryObject.questionType = 1;
-                enquiryObject.textInputType = 32;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_SINGLE_LINE;
+                enquiryObject.textInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 enquiryObject.questionNumber = 8;
                 customEnquiryObjectList.add(enquiryObject);
 
@@ -230,7 +232,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Enquiry Date";
-                enquiryObject.questionType = 7;
+                enquiryObject.questionType = Constants.QUESTION_DATE;
                 // Pre-filled with the current time when the script is built.
                 enquiryObject.answerDate = new Date();
                 enquiryObject.questionNumber = index;
@@ -239,7 +241,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Admission For The Year";
-                enquiryObject.questionType = 5;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("year");
                 enquiryObject.questionNumber = index;
                 customEnquiryObjectList.add(enquiryObject);
@@ -247,7 +249,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Admission For The Class";
-                enquiryObject.questionType = 6;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_MULTI_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("enquiryfor");
                 enquiryObject.questionNumber = index;
                 customEnquiryObjectList.add(enquiryObject);
@@ -255,7 +257,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Information Source";
-                enquiryObject.questionType = 5;
+                enquiryObject.questionType = Constants.QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST;
                 enquiryObject.choices = getTags("source");
                 enquiryObject.questionNumber = index;
                 // index is not advanced here, so the next question uses index + 1 to stay one past
@@ -264,7 +266,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Additional Note";
-                enquiryObject.questionType = 2;
+                enquiryObject.questionType = Constants.QUESTION_TEST_MULTI_LINE;
                 enquiryObject.questionNumber = index + 1;
                 customEnquiryObjectList.add(enquiryObject);
 
@@ -375,8 +377,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
     public List<Object> getTags(String value){
         List<Object> answers = new ArrayList<>();
         try {
-            List<Tags> tags = new ArrayList<>();
-            tags = DBUtil.getTagListsForGivenField(value, enquiryPreferences.getSchoolID());
+            List<Tags> tags = DBUtil.getTagListsForGivenField(value, enquiryPreferences.getSchoolID());
             if(tags!=null){
                 for(Tags tag: tags){
                     if(!answers.contains(tag.getTagListsTagName())){

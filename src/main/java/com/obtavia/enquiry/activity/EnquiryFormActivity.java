@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.fragments.LeadsFragment;
@@ -210,7 +211,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
 
         // This runs after the edit setup, so for role 1 it replaces the edit icon with the
         // add-person icon.
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setImageResource(R.mipmap.ic_person_add);
         }
@@ -283,7 +284,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * holds data.
      */
     public void leftButtonClicked(View view) {
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             onClickEnquiry(view);
         } else {
             if (tagFragmentContainer.getVisibility() == View.VISIBLE) {
@@ -320,7 +321,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (enquiryPreferences.getUserRole() == 1) {
+        if (enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             if (content.getVisibility() == View.VISIBLE) {
                 content.setVisibility(View.GONE);
                 tagFragmentContainer.setVisibility(View.GONE);
@@ -706,7 +707,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             // Both Parent rows are saved first, through a blocking saveAll, and the enquiry is
             // saved only when that returns true. If the family save fails, no Enquiry row is
             // written and only the error toast is shown.
-            if (crateFamilyFoeEnquiry(familyID, father, mother)) {
+            if (createFamilyForEnquiry(familyID, father, mother)) {
                 final ParseACL enquiryAcl = new ParseACL();
                 // A ParseACL built with no arguments grants nothing, so only the school admin role
                 // gets read and write on the enquiry.
@@ -755,7 +756,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * from IDs, so a school ID of "S1" gives "S1_Admin" and "S1_Teacher". Returns false when
      * saveAll throws a ParseException.
      */
-    public boolean crateFamilyFoeEnquiry(String familyID, ParseObject father, ParseObject mother) {
+    public boolean createFamilyForEnquiry(String familyID, ParseObject father, ParseObject mother) {
         ParseACL familyAcl = new ParseACL();
         familyAcl.setRoleWriteAccess(enquiryPreferences.getSchoolID() + "_Admin", true);  //schoolID_Admin
         familyAcl.setRoleReadAccess(enquiryPreferences.getSchoolID() + "_Admin", true);
@@ -890,7 +891,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
      * stored locally. A failed read leaves the list empty, so nothing is shown.
      */
     public void showSchoolListForDirector(View view) {
-        if (enquiryPreferences.getUserRole() == 3)
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR)
             return;
         final ArrayList<String> schoolListForDirector = new ArrayList<>();
         List<School> schools = new ArrayList<>();
@@ -909,14 +910,14 @@ public class EnquiryFormActivity extends AppCompatActivity {
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);
-            final List<School> finalSchoos = schools;
+            final List<School> finalSchools = schools;
             lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, schoolListForDirector.toArray(new String[schoolListForDirector.size()])));
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> av, final View arg1, final int which, long id) {
                     // which indexes schools directly, because the name list was built from the
                     // same list in the same order.
-                    updateSchool(finalSchoos.get(which));
+                    updateSchool(finalSchools.get(which));
                     alertDialog.dismiss();
                 }
             });
@@ -1126,7 +1127,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             ((InputMethodManager) EnquiryFormActivity.this
                     .getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(
-                            ((EnquiryFormActivity) EnquiryFormActivity.this)
+                            EnquiryFormActivity.this
                                     .getCurrentFocus()
                                     .getWindowToken(), 0);
 
@@ -1212,8 +1213,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             classNameTv.setVisibility(View.VISIBLE);
 
             Bundle bundle = intent.getExtras();
-            List<Tag> tags = new ArrayList<>();
-            tags = (List<Tag>) bundle.getSerializable("SelectedTags");
+            List<Tag> tags = (List<Tag>) bundle.getSerializable("SelectedTags");
             StringBuilder builder = new StringBuilder("");
             if (tags != null) {
 
@@ -1401,7 +1401,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
             try {
                 kidDateOfBirth = enquiryEntry.getEnquiryEntryDob();
                 if (kidDateOfBirth != null) {
-                    displayCalendar();
+                    displayDateOfBirth();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1456,7 +1456,7 @@ public class EnquiryFormActivity extends AppCompatActivity {
     /**
      * Uses the same day-month-year format as the date picker listener.
      */
-    private void displayCalendar() {
+    private void displayDateOfBirth() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(kidDateOfBirth);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.ReminderAndNoteAdapter;
@@ -118,8 +119,7 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, seconds);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date date = calendar.getTime();
-        return date;
+        return calendar.getTime();
     }
 
     public static Calendar DateToCalendar(Date date) {
@@ -191,14 +191,14 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
                 // Role 2 entries are limited to the current school. Role 3 entries are added from
                 // every school. Role 2 entries come first.
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 2) {
+                    if (teacher.getRole() == Constants.CENTERHEAD) {
                         if (teacher.getSchoolID().equals(enquiryPreferences.getSchoolID()))
                             teachersToShow.add(teacher);
                     }
                 }
 
                 for (Teacher teacher : teacherList) {
-                    if (teacher.getRole() == 3) {
+                    if (teacher.getRole() == Constants.DIRECTOR) {
                         teachersToShow.add(teacher);
                     }
                 }
@@ -252,8 +252,8 @@ public class TasksActivity extends AppCompatActivity implements DateChangeListen
                 // returns false, which triggers the "no tasks" toast.
                 List<ParseObject> reminders = ParseUtil.getTasksForTheDay(enquiryPreferences.getSchoolID(), calendar);
                 if (reminders != null && reminders.size() > 0) {
-                    for (ParseObject enquiry_reminder : reminders) {
-                        DBUtil.createEnquiryReminderParse(enquiry_reminder);
+                    for (ParseObject reminder : reminders) {
+                        DBUtil.createEnquiryReminderParse(reminder);
                     }
                 } else {
                     return false;
