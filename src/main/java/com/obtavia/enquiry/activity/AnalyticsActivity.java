@@ -116,7 +116,7 @@ public class AnalyticsActivity extends AppCompatActivity {
         if (schoolAllList.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
 
-            View convertView = (View) getLayoutInflater().inflate(R.layout.selection_item_list, null);
+            View convertView = getLayoutInflater().inflate(R.layout.selection_item_list, null);
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);

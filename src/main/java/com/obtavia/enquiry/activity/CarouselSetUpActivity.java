@@ -229,7 +229,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         if (listSchool_NS.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
             LayoutInflater inflater = getLayoutInflater();
-            View convertView = (View) inflater.inflate(R.layout.selection_item_list, null);
+            View convertView = inflater.inflate(R.layout.selection_item_list, null);
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);

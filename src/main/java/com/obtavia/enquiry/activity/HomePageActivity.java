@@ -928,7 +928,7 @@ public class HomePageActivity extends AppCompatActivity
                             enquiryPreferences.setProfileDeleted(false);
                         }
                         String name = (String) teacherParseObject.get("Name");
-                        String phoneNumber = (String) teacherParseObject.getString("PhoneNumber");
+                        String phoneNumber = teacherParseObject.getString("PhoneNumber");
                         int role = teacherParseObject.getInt("Role");
                         String email = teacherParseObject.getString("EMail");
                         String instituteId = teacherParseObject.getString("instituteId");
@@ -953,7 +953,7 @@ public class HomePageActivity extends AppCompatActivity
                             schoolParseObjects = ParseUtil.getSchoolParseObjects("objectId", teacherParseObject.getString("SchoolID"));
 
                         } else if (role == 3) {
-                            keys = (List<String>) (List) teacherParseObjects.get(0).getList("schools");
+                            keys = teacherParseObjects.get(0).getList("schools");
                             if (keys != null) {
                                 if (keys.size() > 0) {
                                     schoolParseObjects = ParseUtil.getParseObjects("School", "objectId", keys, "deleted", true);

@@ -342,7 +342,7 @@ public class InformationActivity extends AppCompatActivity {
                         enquiryPreferences.setUserDesignation(userDesignation);
                     }
                     if (user.get("Photo") != null) {
-                        ParseFile userPhoto = (ParseFile) user.getParseFile("Photo");
+                        ParseFile userPhoto = user.getParseFile("Photo");
                         String profileURL = userPhoto.getUrl();
                         enquiryPreferences.setProfileURL(profileURL);
                     }
@@ -379,7 +379,7 @@ public class InformationActivity extends AppCompatActivity {
 
                             checkAndGetTags(parseSchoolId.get(j).getObjectId());
                             if (parseSchoolId.get(0).get("featuresList") != null) {
-                                List<Object> featuresListArray = (List<Object>) parseSchoolId.get(j).getList("featuresList");
+                                List<Object> featuresListArray = parseSchoolId.get(j).getList("featuresList");
 
                                 if (featuresListArray != null && featuresListArray.size() >= 16) {
                                     int visitorFeature = (int) featuresListArray.get(15);
