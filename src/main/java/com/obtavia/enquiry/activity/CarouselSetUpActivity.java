@@ -451,9 +451,9 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // -1 is Activity.RESULT_OK. Request code 1 is shared by the video chooser and the app
-        // settings screen opened from the permission pop-up, and both are handled here.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 is shared by the video chooser and the app settings screen opened from
+        // the permission pop-up, and both are handled here.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 String filePath = getPath(data.getData());
                 enquiryPreferences.setVideoPath(filePath);
@@ -463,7 +463,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             try {
                 String filePath = "file://" + getPath(data.getData());
                 Album album = new Album(imagesAlbumId, filePath, filePath);
@@ -473,7 +473,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 3 && resultCode == -1) {
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
             try {
                 String filePath = "file://" + getPath(data.getData());
                 new ImageUpload(selectedAlbum, filePath).execute();
