@@ -43,6 +43,7 @@ import androidx.core.app.ActivityCompat;
 import com.anthonycr.grant.PermissionsManager;
 import com.anthonycr.grant.PermissionsResultAction;
 import com.bumptech.glide.Glide;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.GlideUtil;
 import com.obtavia.enquiry.R;
@@ -165,7 +166,7 @@ public class CarouselSetUpActivity extends AppCompatActivity {
 
         // Coming from login: role 1 goes straight to a new enquiry, other roles go to the home page.
 
-        if (isTroughLogin && enquiryPreferences.getUserRole() == 1) {
+        if (isTroughLogin && enquiryPreferences.getUserRole() == Constants.TEACHERROLE) {
             Intent intent = new Intent(CarouselSetUpActivity.this, NewEnquiryFormActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

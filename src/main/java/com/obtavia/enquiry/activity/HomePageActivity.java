@@ -47,6 +47,7 @@ import com.anthonycr.grant.PermissionsResultAction;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.j256.ormlite.table.TableUtils;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.GlideUtil;
 import com.obtavia.enquiry.R;
@@ -192,7 +193,7 @@ public class HomePageActivity extends AppCompatActivity
                     public void onClick(View v) {
                         // Tapping the toolbar opens the branch picker, but only for directors
                         // (role 3).
-                        if (enquiryPreferences.getUserRole() == 3) {
+                        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                             showSchoolListForDirector();
                         }
                     }
@@ -304,7 +305,7 @@ public class HomePageActivity extends AppCompatActivity
         // A blank designation falls back by role: 3 becomes "Director", 2 becomes "Center Head"
         // and anything else "Teacher". Directors see the institute name, or the school name when
         // none is stored.
-        if (role2 == 3) {
+        if (role2 == Constants.DIRECTOR) {
             if (designation.length() <= 0) {
                 designation = "Director";
             }
@@ -314,7 +315,7 @@ public class HomePageActivity extends AppCompatActivity
                 locationName.setText(enquiryPreferences.getSchoolName());
             }
 
-        } else if (role2 == 2) {
+        } else if (role2 == Constants.CENTERHEAD) {
             if (designation.length() <= 0) {
                 designation = "Center Head";
             }
@@ -389,7 +390,7 @@ public class HomePageActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only directors get the menu containing the branch switcher.
-        if (enquiryPreferences.getUserRole() == 3) {
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
             getMenuInflater().inflate(R.menu.home_page, menu);
         } else {
             getMenuInflater().inflate(R.menu.home_page_ch, menu);
@@ -406,7 +407,7 @@ public class HomePageActivity extends AppCompatActivity
         if (permissionLayout.getVisibility() != View.VISIBLE) {
             if (id == R.id.action_schools) {
 
-                if (enquiryPreferences.getUserRole() == 3) {
+                if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                     showSchoolListForDirector();
                 }
             }
@@ -526,7 +527,7 @@ public class HomePageActivity extends AppCompatActivity
     }
 
     public void onclickSchool(View view) {
-        if (enquiryPreferences.getUserRole() == 3) {
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
             showSchoolListForDirector();
         }
     }
@@ -949,10 +950,10 @@ public class HomePageActivity extends AppCompatActivity
                         // schools listed on the teacher, passing the "deleted" filter. If that
                         // list is null or empty, role 3 falls back to every school with the
                         // teacher's instituteId.
-                        if (role == 1 || role == 2) {
+                        if (role == Constants.TEACHERROLE || role == Constants.CENTERHEAD) {
                             schoolParseObjects = ParseUtil.getSchoolParseObjects("objectId", teacherParseObject.getString("SchoolID"));
 
-                        } else if (role == 3) {
+                        } else if (role == Constants.DIRECTOR) {
                             keys = teacherParseObjects.get(0).getList("schools");
                             if (keys != null) {
                                 if (keys.size() > 0) {
@@ -1048,7 +1049,7 @@ public class HomePageActivity extends AppCompatActivity
                             }
                         }
                         // Directors also get the institute name, which the drawer header shows.
-                        if (role1 == 3) {
+                        if (role1 == Constants.DIRECTOR) {
                             List<ParseObject> parseObjects = ParseUtil.getParseObjectsbyInstituteId("Institute", "objectId", instituteId);
                             if (parseObjects != null) {
                                 if (parseObjects.size() > 0) {
@@ -1242,7 +1243,7 @@ public class HomePageActivity extends AppCompatActivity
                 List<String> ids = new ArrayList<>();
                 // Directors (role 3) sync tags for every local branch. Everyone else syncs only
                 // the selected branch.
-                if (enquiryPreferences.getUserRole() == 3) {
+                if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                     List<School> schools = new ArrayList<>();
                     try {
                         schools = DBUtil.getSchools();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.model.EnquiryReminder;
@@ -154,13 +155,13 @@ public class InformationActivity extends AppCompatActivity {
                     if (teacherParse.get("deleted") != null && teacherParse.getBoolean("deleted")) {
                         continue;
                     }
-                    if (teacherParse.getInt("Role") == 3) {
+                    if (teacherParse.getInt("Role") == Constants.DIRECTOR) {
 
                         director.add(teacherParse);
                         break;
-                    } else if (teacherParse.getInt("Role") == 2) {
+                    } else if (teacherParse.getInt("Role") == Constants.CENTERHEAD) {
                         cemterHead.add(teacherParse);
-                    } else if (teacherParse.getInt("Role") == 1) {
+                    } else if (teacherParse.getInt("Role") == Constants.TEACHERROLE) {
                         teacher.add(teacherParse);
                     }
                 }
@@ -349,11 +350,11 @@ public class InformationActivity extends AppCompatActivity {
                     }
                     String instituteId = user.getString("instituteId");
                     List<ParseObject> parseSchoolId = new ArrayList<>();
-                    if (userRole == 1 || userRole == 2) {
+                    if (userRole == Constants.TEACHERROLE || userRole == Constants.CENTERHEAD) {
                         String schoolIdT = user.getString("SchoolID");
                         parseSchoolId = ParseUtil.getSchoolParseObjects("objectId", schoolIdT);
 
-                    } else if (userRole == 3) {
+                    } else if (userRole == Constants.DIRECTOR) {
                         List<String> schoolIds = null;
                         if (user.getList("schools") != null) {
                             schoolIds = user.getList("schools");
@@ -463,7 +464,7 @@ public class InformationActivity extends AppCompatActivity {
 
                     designation = user.getString("designation");
                     enquiryPreferences.setUserRole(userRoleSet);
-                    if (userRoleSet == 3) {
+                    if (userRoleSet == Constants.DIRECTOR) {
                         if (designation == null || designation.length() <= 0) {
                             designation = "Director";
                         }
@@ -474,7 +475,7 @@ public class InformationActivity extends AppCompatActivity {
                             schoolName = instituteName + "Institution";
                             enquiryPreferences.setInstituteName(instituteName);
                         }
-                    } else if (userRoleSet == 2) {
+                    } else if (userRoleSet == Constants.CENTERHEAD) {
                         try {
                             if (designation == null || designation.length() <= 0) {
                                 designation = "Center Head";

@@ -35,6 +35,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.R;
 import com.obtavia.enquiry.adapter.LeadsObject;
@@ -160,7 +161,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements YouTubePla
      * finishes.
      */
     public void next(View view){
-        if(isTroughLogin && enquiryPreferences.getUserRole() == 1){
+        if(isTroughLogin && enquiryPreferences.getUserRole() == Constants.TEACHERROLE){
             Intent intent = new Intent(VideoPlayerActivity.this,NewEnquiryFormActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
