@@ -115,7 +115,7 @@ public class InformationActivity extends AppCompatActivity {
                                 if (resultMap.get("InstituteObjects") != null) {
                                     instituteObjects = (List<ParseObject>) (resultMap.get("InstituteObjects"));
                                 }
-                                getUser_2();
+                                selectUserByRole();
 
                                 break;
                             }
@@ -143,10 +143,10 @@ public class InformationActivity extends AppCompatActivity {
         finish();
     }
 
-    public void getUser_2() {
+    public void selectUserByRole() {
         if(teacherObjects!=null && teacherObjects.size() > 0){
             List<ParseObject> director = new ArrayList<>();
-            List<ParseObject> cemterHead = new ArrayList<>();
+            List<ParseObject> centerHead = new ArrayList<>();
             List<ParseObject> teacher = new ArrayList<>();
             if (teacherObjects.size() == 1) {
                 registeredUserId = teacherObjects.get(0).getObjectId();
@@ -160,7 +160,7 @@ public class InformationActivity extends AppCompatActivity {
                         director.add(teacherParse);
                         break;
                     } else if (teacherParse.getInt("Role") == Constants.CENTERHEAD) {
-                        cemterHead.add(teacherParse);
+                        centerHead.add(teacherParse);
                     } else if (teacherParse.getInt("Role") == Constants.TEACHERROLE) {
                         teacher.add(teacherParse);
                     }
@@ -170,15 +170,15 @@ public class InformationActivity extends AppCompatActivity {
             if (director.size() > 0) {
                 registeredUserId = director.get(0).getObjectId();
 
-            } else if (cemterHead.size() > 0) {
-                registeredUserId = cemterHead.get(0).getObjectId();
+            } else if (centerHead.size() > 0) {
+                registeredUserId = centerHead.get(0).getObjectId();
 
             } else if (teacher.size() > 0) {
                 registeredUserId = teacher.get(0).getObjectId();
             }
 
             if (registeredUserId != null && registeredUserId.length() > 0) {
-                SendPhoneNumber();
+                logInOrSignUp();
             } else {
                 progressDialog.show();
                 Toast.makeText(getApplicationContext(), "No profile found with this email/phone number.", Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class InformationActivity extends AppCompatActivity {
     }
 
 
-    public void SendPhoneNumber() {
+    public void logInOrSignUp() {
         try {
             ParseQuery<ParseUser> query = ParseUser.getQuery();
             query.whereEqualTo("username", registeredUserId);
@@ -206,16 +206,16 @@ public class InformationActivity extends AppCompatActivity {
                                 ParseUser.logInInBackground(registeredUserId, registeredUserId, new LogInCallback() {
                                     public void done(ParseUser user, ParseException e) {
                                         if (e == null) {
-                                            userRole();
+                                            checkRoleAccess();
 
                                         } else {
-                                            errorError();
+                                            showLoginError();
                                         }
                                     }
                                 });
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                errorError();
+                                showLoginError();
                             }
                         } else {
                             ParseUser user = new ParseUser();
@@ -229,28 +229,28 @@ public class InformationActivity extends AppCompatActivity {
                                             ParseUser.logInInBackground(registeredUserId, registeredUserId, new LogInCallback() {
                                                 public void done(ParseUser user, ParseException e) {
                                                     if (e == null) {
-                                                        userRole();
+                                                        checkRoleAccess();
 
                                                     } else {
-                                                        errorError();
+                                                        showLoginError();
                                                     }
                                                 }
                                             });
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
-                                            errorError();
+                                            showLoginError();
                                         }
                                     }
                                 });
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                errorError();
+                                showLoginError();
 
                             }
 
                         }
                     } else {
-                        errorError();
+                        showLoginError();
                     }
                 }
             });
@@ -261,12 +261,12 @@ public class InformationActivity extends AppCompatActivity {
 
     }
 
-    public void errorError() {
+    public void showLoginError() {
         progressDialog.dismiss();
         Toast.makeText(getApplicationContext(), "Something went wrong, please check internet connection. If problem persist reinstall the app", Toast.LENGTH_SHORT).show();
     }
 
-    public void userRole() {
+    public void checkRoleAccess() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("otp", otpEntered);
         params.put("PhoneNumber", phoneNumberEntered);
@@ -349,10 +349,10 @@ public class InformationActivity extends AppCompatActivity {
                         enquiryPreferences.setProfileURL(profileURL);
                     }
                     String instituteId = user.getString("instituteId");
-                    List<ParseObject> parseSchoolId = new ArrayList<>();
+                    List<ParseObject> parseSchools = new ArrayList<>();
                     if (userRole == Constants.TEACHERROLE || userRole == Constants.CENTERHEAD) {
-                        String schoolIdT = user.getString("SchoolID");
-                        parseSchoolId = ParseUtil.getSchoolParseObjects("objectId", schoolIdT);
+                        String schoolId = user.getString("SchoolID");
+                        parseSchools = ParseUtil.getSchoolParseObjects("objectId", schoolId);
 
                     } else if (userRole == Constants.DIRECTOR) {
                         List<String> schoolIds = null;
@@ -360,9 +360,9 @@ public class InformationActivity extends AppCompatActivity {
                             schoolIds = user.getList("schools");
                         }
                         if (schoolIds != null && schoolIds.size() > 0) {
-                            parseSchoolId = ParseUtil.getParseObjects("School", "objectId", schoolIds, "deleted", true);
+                            parseSchools = ParseUtil.getParseObjects("School", "objectId", schoolIds, "deleted", true);
                         } else {
-                            parseSchoolId = ParseUtil.getSchoolParseObjects("instituteId", instituteId);
+                            parseSchools = ParseUtil.getSchoolParseObjects("instituteId", instituteId);
                         }
 
                     } else {
@@ -370,18 +370,18 @@ public class InformationActivity extends AppCompatActivity {
                     }
                     List<School> schoolList = new ArrayList<>();
                     List<String> schoolIds = new ArrayList<>();
-                    if (parseSchoolId != null) {
-                        for (int j = 0; j < parseSchoolId.size(); j++) {
-                            schoolIds.add(parseSchoolId.get(j).getObjectId());
-                            School school = DBUtil.insertSchool(parseSchoolId.get(j));
+                    if (parseSchools != null) {
+                        for (int j = 0; j < parseSchools.size(); j++) {
+                            schoolIds.add(parseSchools.get(j).getObjectId());
+                            School school = DBUtil.insertSchool(parseSchools.get(j));
 
                             schoolList.add(school);
-                            DBUtil.getEnquiryEntryFromParseAndAddInSQl(parseSchoolId.get(j).getObjectId());
-                            DBUtil.downloadSchoolLogo(parseSchoolId.get(j));
+                            DBUtil.getEnquiryEntryFromParseAndAddInSQl(parseSchools.get(j).getObjectId());
+                            DBUtil.downloadSchoolLogo(parseSchools.get(j));
 
-                            checkAndGetTags(parseSchoolId.get(j).getObjectId());
-                            if (parseSchoolId.get(0).get("featuresList") != null) {
-                                List<Object> featuresListArray = parseSchoolId.get(j).getList("featuresList");
+                            checkAndGetTags(parseSchools.get(j).getObjectId());
+                            if (parseSchools.get(0).get("featuresList") != null) {
+                                List<Object> featuresListArray = parseSchools.get(j).getList("featuresList");
 
                                 if (featuresListArray != null && featuresListArray.size() >= 16) {
                                     int visitorFeature = (int) featuresListArray.get(15);
@@ -406,11 +406,11 @@ public class InformationActivity extends AppCompatActivity {
                             } else {
                                 final Map<String, Object> paramsQuestion = new HashMap<>();
                                 List<String> array = new ArrayList<>();
-                                array.add(parseSchoolId.get(j).getObjectId());
+                                array.add(parseSchools.get(j).getObjectId());
                                 paramsQuestion.put("schoolIds", array);
-                                Object resultq = ParseCloud.callFunction("function_enquiryQuestionValidateAndCreate", paramsQuestion);
-                                if (resultq != null && resultq instanceof List) {
-                                    List<ParseObject> listParse = (List<ParseObject>) resultq;
+                                Object questionsResult = ParseCloud.callFunction("function_enquiryQuestionValidateAndCreate", paramsQuestion);
+                                if (questionsResult != null && questionsResult instanceof List) {
+                                    List<ParseObject> listParse = (List<ParseObject>) questionsResult;
                                     if (listParse != null) {
                                         for (ParseObject parseObject : listParse) {
                                             DBUtil.createEnquiryQuestionFromParse(parseObject);
@@ -521,13 +521,13 @@ public class InformationActivity extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(Integer aInt) {
-            super.onPostExecute(aInt);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (aInt == 0) {
+            if (result == 0) {
                 next();
                 nextButton.setVisibility(View.GONE);
-            } else if (aInt == 2) {
+            } else if (result == 2) {
                 wrongLogin();
             } else {
                 Toast.makeText(getApplicationContext(), "Not able to update your profile, please contact school or customer support for more information.", Toast.LENGTH_LONG).show();
@@ -571,8 +571,8 @@ public class InformationActivity extends AppCompatActivity {
                         if (p.getDate("reminderDateTime").after(calendar.getTime())) {
                             EnquiryReminder enquiryReminder = DBUtil.createEnquiryReminderParse(p);
                             ReminderManager reminderManager = new ReminderManager(InformationActivity.this);
-                            Calendar calendar1 = getCalender(enquiryReminder.getReminderDateTime());
-                            reminderManager.setReminder(enquiryReminder.getId(), calendar1, enquiryReminder.getEnquiryReminderTitle(), enquiryReminder.getEnquiryReminderBody(), 1);
+                            Calendar reminderTime = getCalender(enquiryReminder.getReminderDateTime());
+                            reminderManager.setReminder(enquiryReminder.getId(), reminderTime, enquiryReminder.getEnquiryReminderTitle(), enquiryReminder.getEnquiryReminderBody(), 1);
                         } else {
                             DBUtil.createEnquiryReminderParse(p);
                         }
