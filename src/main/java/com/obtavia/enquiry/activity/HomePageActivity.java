@@ -296,7 +296,7 @@ public class HomePageActivity extends AppCompatActivity
             name.setText(enquiryPreferences.getProfileName());
         }
         String designation = "";
-        int role2 = enquiryPreferences.getUserRole();
+        int userRole = enquiryPreferences.getUserRole();
         if (enquiryPreferences.getUserDesignation() != null) {
             if (enquiryPreferences.getUserDesignation().length() > 0) {
                 designation = enquiryPreferences.getUserDesignation();
@@ -305,7 +305,7 @@ public class HomePageActivity extends AppCompatActivity
         // A blank designation falls back by role: 3 becomes "Director", 2 becomes "Center Head"
         // and anything else "Teacher". Directors see the institute name, or the school name when
         // none is stored.
-        if (role2 == Constants.DIRECTOR) {
+        if (userRole == Constants.DIRECTOR) {
             if (designation.length() <= 0) {
                 designation = "Director";
             }
@@ -315,7 +315,7 @@ public class HomePageActivity extends AppCompatActivity
                 locationName.setText(enquiryPreferences.getSchoolName());
             }
 
-        } else if (role2 == Constants.CENTERHEAD) {
+        } else if (userRole == Constants.CENTERHEAD) {
             if (designation.length() <= 0) {
                 designation = "Center Head";
             }
@@ -601,9 +601,9 @@ public class HomePageActivity extends AppCompatActivity
             View dialoglayout = inflater.inflate(R.layout.selection_item_list, null);
             aDialog.setContentView(dialoglayout);
             aDialog.setTitle("Select Branch..");
-            final ListView schoolList1 = dialoglayout.findViewById(R.id.layout_list_school_list_LST_school);
-            schoolList1.setAdapter(new ArrayAdapter(HomePageActivity.this, android.R.layout.simple_list_item_1, schoolNameArray.toArray(new String[schoolNameArray.size()])));
-            schoolList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final ListView schoolListView = dialoglayout.findViewById(R.id.layout_list_school_list_LST_school);
+            schoolListView.setAdapter(new ArrayAdapter(HomePageActivity.this, android.R.layout.simple_list_item_1, schoolNameArray.toArray(new String[schoolNameArray.size()])));
+            schoolListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -1028,11 +1028,11 @@ public class HomePageActivity extends AppCompatActivity
                         // 101 is stored when the Role field is absent. It matches none of the role
                         // checks, so such a user gets the non-director menu and the "Teacher"
                         // label.
-                        int role1 = 101;
+                        int userRole = 101;
                         if (teacherParseObject.get("Role") != null) {
-                            role1 = teacherParseObject.getInt("Role");
+                            userRole = teacherParseObject.getInt("Role");
                         }
-                        enquiryPreferences.setUserRole(role1);
+                        enquiryPreferences.setUserRole(userRole);
 
                         School school = DBUtil.getSchoolFromDB(enquiryPreferences.getSchoolID());
                         String imageAlbum = school.getEnquiryAlbumId();
@@ -1049,7 +1049,7 @@ public class HomePageActivity extends AppCompatActivity
                             }
                         }
                         // Directors also get the institute name, which the drawer header shows.
-                        if (role1 == Constants.DIRECTOR) {
+                        if (userRole == Constants.DIRECTOR) {
                             List<ParseObject> parseObjects = ParseUtil.getParseObjectsbyInstituteId("Institute", "objectId", instituteId);
                             if (parseObjects != null) {
                                 if (parseObjects.size() > 0) {
@@ -1083,9 +1083,9 @@ public class HomePageActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean == 100) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if (result == 100) {
                 // The flag is checked before it is set, so the dialog appears at most once. If
                 // onCreate already showed it from a stored true flag, this task does not show it
                 // again.
@@ -1109,7 +1109,7 @@ public class HomePageActivity extends AppCompatActivity
             try {
                 // Taken before the fetch, so it marks the moment the snapshot was requested. It is
                 // stored under "teachersUpdatedAt_" once the fetch returns.
-                Date d1 = new Date();
+                Date currentDate = new Date();
 
                 List<String> ids = new ArrayList<>();
 
@@ -1123,7 +1123,7 @@ public class HomePageActivity extends AppCompatActivity
                         }
                         List<ParseObject> staffParseObjects = ParseUtil.getStaffFromParse("Teacher",
                                 "SchoolID", ids, "instituteId", enquiryPreferences.getInstituteId(), null);
-                        enquiryPreferences.setDateForGivenKey(d1, "teachersUpdatedAt_");
+                        enquiryPreferences.setDateForGivenKey(currentDate, "teachersUpdatedAt_");
                         Log.d("UPDATE", "Teacher update finished");
 
                         // Recreate the teacher table and save the fetched teacher objects
@@ -1184,8 +1184,8 @@ public class HomePageActivity extends AppCompatActivity
                             if (parseObject.getDate("reminderDateTime") != null) {
                                 // Only future reminders that are not stored yet get a local notification
                                 if (parseObject.getDate("reminderDateTime").after(todayCal.getTime())) {
-                                    EnquiryReminder enquiryReminder1 = DBUtil.getEnquiryReminderFromDB("objectId", parseObject.getObjectId());
-                                    if (enquiryReminder1 == null) {
+                                    EnquiryReminder storedReminder = DBUtil.getEnquiryReminderFromDB("objectId", parseObject.getObjectId());
+                                    if (storedReminder == null) {
                                         EnquiryReminder enquiryReminder = DBUtil.createEnquiryReminderParse(parseObject);
                                         // The local database id of the new reminder is passed to
                                         // ReminderManager together with the reminder time as a
