@@ -201,13 +201,13 @@ public class CarouselSetUpActivity extends AppCompatActivity {
 
     public void showSchoolListForDirector() {
 
-        final ArrayList<String> listSchool_NS = new ArrayList<>();
+        final ArrayList<String> schoolNames = new ArrayList<>();
 
         final List<School> finalSchools = new ArrayList<>();
         List<String> branchIds = new ArrayList<>();
         try {
-            List<School> school = DBUtil.getSchools();
-            for (School s : school) {
+            List<School> allSchools = DBUtil.getSchools();
+            for (School s : allSchools) {
                 // Schools are de-duplicated by branch id. The first row for each branch is kept,
                 // and later rows with the same branch id are deleted from the local database.
                 if (branchIds.contains(s.getBranchId())) {
@@ -222,19 +222,19 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < finalSchools.size(); i++) {
-            listSchool_NS.add(finalSchools.get(i).getName());
+            schoolNames.add(finalSchools.get(i).getName());
         }
 
         // The chooser opens only when there are at least two branches. With zero or one branch,
         // tapping the header does nothing.
-        if (listSchool_NS.size() > 1) {
+        if (schoolNames.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
             LayoutInflater inflater = getLayoutInflater();
             View convertView = inflater.inflate(R.layout.selection_item_list, null);
             alertDialog.setContentView(convertView);
             alertDialog.setTitle("Select Branch..");
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);
-            lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listSchool_NS.toArray(new String[listSchool_NS.size()])));
+            lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, schoolNames.toArray(new String[schoolNames.size()])));
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -698,10 +698,10 @@ public class CarouselSetUpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (aLong == 0)
+            if (result == 0)
                 Toast.makeText(CarouselSetUpActivity.this, "Photo not saved, please try again", Toast.LENGTH_SHORT).show();
             carouselSetUpAdapter = new CarouselSetUpAdapter(getApplicationContext(), getLayoutInflater(), schoolAlbums);
             listView.setAdapter(carouselSetUpAdapter);
