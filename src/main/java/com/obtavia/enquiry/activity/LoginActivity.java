@@ -147,15 +147,15 @@ public class LoginActivity extends AppCompatActivity {
                     // Only a HashMap response is read. An error, null or other type falls through
                     // to the generic failure message.
                     if (e == null && response != null && response instanceof HashMap) {
-                        HashMap userExists = (HashMap) response;
-                        Boolean exists = (Boolean) userExists.get("UserExists");
+                        HashMap responseMap = (HashMap) response;
+                        Boolean exists = (Boolean) responseMap.get("UserExists");
                        // the server's user id is passed on to the OTP screen
-                       registeredValue =(String)userExists.get("UserId");
+                       registeredValue =(String)responseMap.get("UserId");
                        // If "UserExists" is absent, unboxing null throws. The catch below then
                        // ends in the generic failure message.
                        if(exists){
                            // change page to OTP
-                           navigateToOTOActivity();
+                           navigateToOtpActivity();
                        }
                        else {
                            // the phone number doesn't exist in obtaVia
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
      * Failures while hiding the keyboard or loader are ignored so navigation still happens. The
      * "phoneNumber" extra holds the server UserId at this point.
      */
-    public void navigateToOTOActivity(){
+    public void navigateToOtpActivity(){
         try {
             hideKeyboard();
             // Stop progress dialog before opening Next Screen
