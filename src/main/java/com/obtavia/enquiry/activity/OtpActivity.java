@@ -75,10 +75,10 @@ public class OtpActivity extends AppCompatActivity {
             otpText.clearFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(otpText.getWindowToken(), 0);
-            Intent back = new Intent(this,InformationActivity.class);
-            back.putExtra("phoneNumber",phoneNumberEntered);
-            back.putExtra("otp",otpText.getText().toString());
-            startActivity(back);
+            Intent intent = new Intent(this,InformationActivity.class);
+            intent.putExtra("phoneNumber",phoneNumberEntered);
+            intent.putExtra("otp",otpText.getText().toString());
+            startActivity(intent);
         }
     }
 
