@@ -43,7 +43,7 @@ public class TemplateListActivity extends AppCompatActivity {
      */
     private static SwipeRefreshLayout RefreshLayout;
     boolean isNext = false;
-    private final static int SECOND_ACTIVITY_RESULT_CODE = 0;
+    private final static int COMPOSE_MESSAGE_REQUEST_CODE = 0;
     List<String> leadsList;
 
     @Override
@@ -124,7 +124,7 @@ public class TemplateListActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("selectedKids", (Serializable) leadsList);
         intent.putExtras(bundle);
-        startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+        startActivityForResult(intent, COMPOSE_MESSAGE_REQUEST_CODE);
     }
 
     public void createMessage() {
@@ -135,7 +135,7 @@ public class TemplateListActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("selectedKids", (Serializable) leadsList);
         intent.putExtras(bundle);
-        startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+        startActivityForResult(intent, COMPOSE_MESSAGE_REQUEST_CODE);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class TemplateListActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The list closes only when compose returns RESULT_OK with messageStatus "1". Any other
         // result keeps it open.
-        if (requestCode == SECOND_ACTIVITY_RESULT_CODE) {
+        if (requestCode == COMPOSE_MESSAGE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data.getStringExtra("messageStatus").equalsIgnoreCase("1"))
                     finish();
