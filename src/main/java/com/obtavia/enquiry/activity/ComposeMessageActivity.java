@@ -104,9 +104,9 @@ public class ComposeMessageActivity extends AppCompatActivity {
                 int msgCreditused = 0;
                 int messageLength = s.length();
                 if (messageLength > 0) {
-                    int qutrant = messageLength % 160;
+                    int remainder = messageLength % 160;
                     int noOfSMS = messageLength / 160;
-                    if (qutrant > 0)
+                    if (remainder > 0)
                         noOfSMS = noOfSMS + 1;
                     msgCreditused = noOfSMS;
                 }
