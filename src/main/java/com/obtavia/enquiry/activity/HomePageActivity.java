@@ -853,8 +853,7 @@ public class HomePageActivity extends AppCompatActivity
         }
 
         public View getView(int position) {
-            View view = views.get(position);
-            return view;
+            return views.get(position);
         }
 
         @Override
@@ -1053,8 +1052,7 @@ public class HomePageActivity extends AppCompatActivity
                             List<ParseObject> parseObjects = ParseUtil.getParseObjectsbyInstituteId("Institute", "objectId", instituteId);
                             if (parseObjects != null) {
                                 if (parseObjects.size() > 0) {
-                                    String instituteName = parseObjects.get(0).getString("name");
-                                    enquiryPreferences.setInstituteName(instituteName);
+                                    enquiryPreferences.setInstituteName(parseObjects.get(0).getString("name"));
                                 }
                             }
                         }

@@ -340,13 +340,11 @@ public class InformationActivity extends AppCompatActivity {
                     int userRole = user.getInt("Role");
                     String userMail = user.getString("EMail");
                     if (user.get("designation") != null) {
-                        String userDesignation = user.getString("designation");
-                        enquiryPreferences.setUserDesignation(userDesignation);
+                        enquiryPreferences.setUserDesignation(user.getString("designation"));
                     }
                     if (user.get("Photo") != null) {
                         ParseFile userPhoto = user.getParseFile("Photo");
-                        String profileURL = userPhoto.getUrl();
-                        enquiryPreferences.setProfileURL(profileURL);
+                        enquiryPreferences.setProfileURL(userPhoto.getUrl());
                     }
                     String instituteId = user.getString("instituteId");
                     List<ParseObject> parseSchools = new ArrayList<>();
@@ -384,14 +382,12 @@ public class InformationActivity extends AppCompatActivity {
                                 List<Object> featuresListArray = parseSchools.get(j).getList("featuresList");
 
                                 if (featuresListArray != null && featuresListArray.size() >= 16) {
-                                    int visitorFeature = (int) featuresListArray.get(15);
-                                    enquiryPreferences.setVisitorFeature(visitorFeature);
+                                    enquiryPreferences.setVisitorFeature((int) featuresListArray.get(15));
                                 } else {
                                     enquiryPreferences.setVisitorFeature(0);
                                 }
                                 if (featuresListArray != null && featuresListArray.size() >= 17) {
-                                    int SMS_Alert_Feature = (int) featuresListArray.get(16);
-                                    enquiryPreferences.setSMSOnAlertFeature(SMS_Alert_Feature);
+                                    enquiryPreferences.setSMSOnAlertFeature((int) featuresListArray.get(16));
                                 } else {
                                     enquiryPreferences.setSMSOnAlertFeature(2);
                                 }
