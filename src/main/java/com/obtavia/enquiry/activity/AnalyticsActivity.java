@@ -89,7 +89,7 @@ public class AnalyticsActivity extends AppCompatActivity {
      * listed.
      */
     public void showSchoolListForDirector() {
-        final List<String> schoolAllList = new ArrayList<>();
+        final List<String> schoolNames = new ArrayList<>();
         final List<School> schools = new ArrayList<>();
         final List<String> branchIdsList = new ArrayList<>();
         try {
@@ -108,12 +108,12 @@ public class AnalyticsActivity extends AppCompatActivity {
         for (int i = 0; i < schools.size(); i++)
 
         {
-            schoolAllList.add(schools.get(i).getName());
+            schoolNames.add(schools.get(i).getName());
         }
 
         // The picker appears only when there are two or more branches. With one or none, tapping
         // the header does nothing.
-        if (schoolAllList.size() > 1) {
+        if (schoolNames.size() > 1) {
             final Dialog alertDialog = new Dialog(this);
 
             View convertView = getLayoutInflater().inflate(R.layout.selection_item_list, null);
@@ -122,7 +122,7 @@ public class AnalyticsActivity extends AppCompatActivity {
             ListView lv = (ListView) convertView.findViewById(R.id.layout_list_school_list_LST_school);
             // The names are in the same order as schools, so the clicked position indexes schools
             // directly.
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, schoolAllList.toArray(new String[schoolAllList.size()]));
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, schoolNames.toArray(new String[schoolNames.size()]));
 
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
