@@ -1222,9 +1222,9 @@ public class HomePageActivity extends AppCompatActivity
          * Converts to a Calendar in the device's default time zone, as ReminderManager expects.
          */
         private Calendar getCalender(Date date) {
-            Calendar todayCal = Calendar.getInstance();
-            todayCal.setTime(date);
-            return todayCal;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            return calendar;
         }
 
         @Override
