@@ -47,6 +47,7 @@ import com.anthonycr.grant.PermissionsResultAction;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.j256.ormlite.table.TableUtils;
+import com.obtavia.enquiry.Constants;
 import com.obtavia.enquiry.EnquiryPreferences;
 import com.obtavia.enquiry.GlideUtil;
 import com.obtavia.enquiry.R;
@@ -192,7 +193,7 @@ public class HomePageActivity extends AppCompatActivity
                     public void onClick(View v) {
                         // Tapping the toolbar opens the branch picker, but only for directors
                         // (role 3).
-                        if (enquiryPreferences.getUserRole() == 3) {
+                        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                             showSchoolListForDirector();
                         }
                     }
@@ -295,7 +296,7 @@ public class HomePageActivity extends AppCompatActivity
             name.setText(enquiryPreferences.getProfileName());
         }
         String designation = "";
-        int role2 = enquiryPreferences.getUserRole();
+        int userRole = enquiryPreferences.getUserRole();
         if (enquiryPreferences.getUserDesignation() != null) {
             if (enquiryPreferences.getUserDesignation().length() > 0) {
                 designation = enquiryPreferences.getUserDesignation();
@@ -304,7 +305,7 @@ public class HomePageActivity extends AppCompatActivity
         // A blank designation falls back by role: 3 becomes "Director", 2 becomes "Center Head"
         // and anything else "Teacher". Directors see the institute name, or the school name when
         // none is stored.
-        if (role2 == 3) {
+        if (userRole == Constants.DIRECTOR) {
             if (designation.length() <= 0) {
                 designation = "Director";
             }
@@ -314,7 +315,7 @@ public class HomePageActivity extends AppCompatActivity
                 locationName.setText(enquiryPreferences.getSchoolName());
             }
 
-        } else if (role2 == 2) {
+        } else if (userRole == Constants.CENTERHEAD) {
             if (designation.length() <= 0) {
                 designation = "Center Head";
             }
@@ -389,7 +390,7 @@ public class HomePageActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only directors get the menu containing the branch switcher.
-        if (enquiryPreferences.getUserRole() == 3) {
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
             getMenuInflater().inflate(R.menu.home_page, menu);
         } else {
             getMenuInflater().inflate(R.menu.home_page_ch, menu);
@@ -406,7 +407,7 @@ public class HomePageActivity extends AppCompatActivity
         if (permissionLayout.getVisibility() != View.VISIBLE) {
             if (id == R.id.action_schools) {
 
-                if (enquiryPreferences.getUserRole() == 3) {
+                if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                     showSchoolListForDirector();
                 }
             }
@@ -526,7 +527,7 @@ public class HomePageActivity extends AppCompatActivity
     }
 
     public void onclickSchool(View view) {
-        if (enquiryPreferences.getUserRole() == 3) {
+        if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
             showSchoolListForDirector();
         }
     }
@@ -600,9 +601,9 @@ public class HomePageActivity extends AppCompatActivity
             View dialoglayout = inflater.inflate(R.layout.selection_item_list, null);
             aDialog.setContentView(dialoglayout);
             aDialog.setTitle("Select Branch..");
-            final ListView schoolList1 = dialoglayout.findViewById(R.id.layout_list_school_list_LST_school);
-            schoolList1.setAdapter(new ArrayAdapter(HomePageActivity.this, android.R.layout.simple_list_item_1, schoolNameArray.toArray(new String[schoolNameArray.size()])));
-            schoolList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            final ListView schoolListView = dialoglayout.findViewById(R.id.layout_list_school_list_LST_school);
+            schoolListView.setAdapter(new ArrayAdapter(HomePageActivity.this, android.R.layout.simple_list_item_1, schoolNameArray.toArray(new String[schoolNameArray.size()])));
+            schoolListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -852,8 +853,7 @@ public class HomePageActivity extends AppCompatActivity
         }
 
         public View getView(int position) {
-            View view = views.get(position);
-            return view;
+            return views.get(position);
         }
 
         @Override
@@ -928,7 +928,7 @@ public class HomePageActivity extends AppCompatActivity
                             enquiryPreferences.setProfileDeleted(false);
                         }
                         String name = (String) teacherParseObject.get("Name");
-                        String phoneNumber = (String) teacherParseObject.getString("PhoneNumber");
+                        String phoneNumber = teacherParseObject.getString("PhoneNumber");
                         int role = teacherParseObject.getInt("Role");
                         String email = teacherParseObject.getString("EMail");
                         String instituteId = teacherParseObject.getString("instituteId");
@@ -949,11 +949,11 @@ public class HomePageActivity extends AppCompatActivity
                         // schools listed on the teacher, passing the "deleted" filter. If that
                         // list is null or empty, role 3 falls back to every school with the
                         // teacher's instituteId.
-                        if (role == 1 || role == 2) {
+                        if (role == Constants.TEACHERROLE || role == Constants.CENTERHEAD) {
                             schoolParseObjects = ParseUtil.getSchoolParseObjects("objectId", teacherParseObject.getString("SchoolID"));
 
-                        } else if (role == 3) {
-                            keys = (List<String>) (List) teacherParseObjects.get(0).getList("schools");
+                        } else if (role == Constants.DIRECTOR) {
+                            keys = teacherParseObjects.get(0).getList("schools");
                             if (keys != null) {
                                 if (keys.size() > 0) {
                                     schoolParseObjects = ParseUtil.getParseObjects("School", "objectId", keys, "deleted", true);
@@ -1027,11 +1027,11 @@ public class HomePageActivity extends AppCompatActivity
                         // 101 is stored when the Role field is absent. It matches none of the role
                         // checks, so such a user gets the non-director menu and the "Teacher"
                         // label.
-                        int role1 = 101;
+                        int userRole = 101;
                         if (teacherParseObject.get("Role") != null) {
-                            role1 = teacherParseObject.getInt("Role");
+                            userRole = teacherParseObject.getInt("Role");
                         }
-                        enquiryPreferences.setUserRole(role1);
+                        enquiryPreferences.setUserRole(userRole);
 
                         School school = DBUtil.getSchoolFromDB(enquiryPreferences.getSchoolID());
                         String imageAlbum = school.getEnquiryAlbumId();
@@ -1048,12 +1048,11 @@ public class HomePageActivity extends AppCompatActivity
                             }
                         }
                         // Directors also get the institute name, which the drawer header shows.
-                        if (role1 == 3) {
+                        if (userRole == Constants.DIRECTOR) {
                             List<ParseObject> parseObjects = ParseUtil.getParseObjectsbyInstituteId("Institute", "objectId", instituteId);
                             if (parseObjects != null) {
                                 if (parseObjects.size() > 0) {
-                                    String instituteName = parseObjects.get(0).getString("name");
-                                    enquiryPreferences.setInstituteName(instituteName);
+                                    enquiryPreferences.setInstituteName(parseObjects.get(0).getString("name"));
                                 }
                             }
                         }
@@ -1082,9 +1081,9 @@ public class HomePageActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean == 100) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if (result == 100) {
                 // The flag is checked before it is set, so the dialog appears at most once. If
                 // onCreate already showed it from a stored true flag, this task does not show it
                 // again.
@@ -1108,7 +1107,7 @@ public class HomePageActivity extends AppCompatActivity
             try {
                 // Taken before the fetch, so it marks the moment the snapshot was requested. It is
                 // stored under "teachersUpdatedAt_" once the fetch returns.
-                Date d1 = new Date();
+                Date currentDate = new Date();
 
                 List<String> ids = new ArrayList<>();
 
@@ -1122,7 +1121,7 @@ public class HomePageActivity extends AppCompatActivity
                         }
                         List<ParseObject> staffParseObjects = ParseUtil.getStaffFromParse("Teacher",
                                 "SchoolID", ids, "instituteId", enquiryPreferences.getInstituteId(), null);
-                        enquiryPreferences.setDateForGivenKey(d1, "teachersUpdatedAt_");
+                        enquiryPreferences.setDateForGivenKey(currentDate, "teachersUpdatedAt_");
                         Log.d("UPDATE", "Teacher update finished");
 
                         // Recreate the teacher table and save the fetched teacher objects
@@ -1183,8 +1182,8 @@ public class HomePageActivity extends AppCompatActivity
                             if (parseObject.getDate("reminderDateTime") != null) {
                                 // Only future reminders that are not stored yet get a local notification
                                 if (parseObject.getDate("reminderDateTime").after(todayCal.getTime())) {
-                                    EnquiryReminder enquiryReminder1 = DBUtil.getEnquiryReminderFromDB("objectId", parseObject.getObjectId());
-                                    if (enquiryReminder1 == null) {
+                                    EnquiryReminder storedReminder = DBUtil.getEnquiryReminderFromDB("objectId", parseObject.getObjectId());
+                                    if (storedReminder == null) {
                                         EnquiryReminder enquiryReminder = DBUtil.createEnquiryReminderParse(parseObject);
                                         // The local database id of the new reminder is passed to
                                         // ReminderManager together with the reminder time as a
@@ -1223,9 +1222,9 @@ public class HomePageActivity extends AppCompatActivity
          * Converts to a Calendar in the device's default time zone, as ReminderManager expects.
          */
         private Calendar getCalender(Date date) {
-            Calendar todayCal = Calendar.getInstance();
-            todayCal.setTime(date);
-            return todayCal;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            return calendar;
         }
 
         @Override
@@ -1242,7 +1241,7 @@ public class HomePageActivity extends AppCompatActivity
                 List<String> ids = new ArrayList<>();
                 // Directors (role 3) sync tags for every local branch. Everyone else syncs only
                 // the selected branch.
-                if (enquiryPreferences.getUserRole() == 3) {
+                if (enquiryPreferences.getUserRole() == Constants.DIRECTOR) {
                     List<School> schools = new ArrayList<>();
                     try {
                         schools = DBUtil.getSchools();
