@@ -52,7 +52,7 @@ public class Constants {
     public static final int DIRECTOR = 3;
 
     public static final int QUESTION_TEXT_SINGLE_LINE = 1;
-    public static final int QUESTION_TEST_MULTI_LINE = 2;
+    public static final int QUESTION_TEXT_MULTI_LINE = 2;
     public static final int QUESTION_NUMBER = 3;
     public static final int QUESTION_YES_NO_NO_COMMENTS = 4;
     public static final int QUESTION_CHOICE_SINGLE_SELECTION_FROM_LIST = 5;

@@ -266,7 +266,7 @@ public class ChatBasedFormActivity extends AppCompatActivity {
 
                 enquiryObject = new CustomEnquiryObject();
                 enquiryObject.question = "Additional Note";
-                enquiryObject.questionType = Constants.QUESTION_TEST_MULTI_LINE;
+                enquiryObject.questionType = Constants.QUESTION_TEXT_MULTI_LINE;
                 enquiryObject.questionNumber = index + 1;
                 customEnquiryObjectList.add(enquiryObject);
 

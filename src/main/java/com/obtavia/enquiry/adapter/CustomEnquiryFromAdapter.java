@@ -450,7 +450,7 @@ public class CustomEnquiryFromAdapter extends ArrayAdapter<CustomEnquiryObject> 
         if (customEnquiryObject.questionType == Constants.QUESTION_TEXT_SINGLE_LINE) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
-        } else if (customEnquiryObject.questionType == Constants.QUESTION_TEST_MULTI_LINE) {
+        } else if (customEnquiryObject.questionType == Constants.QUESTION_TEXT_MULTI_LINE) {
             viewHolder.editText.setVisibility(View.VISIBLE);
             viewHolder.editText.setText(customEnquiryObject.answerText);
         } else if (customEnquiryObject.questionType == Constants.QUESTION_NUMBER) {

@@ -127,7 +127,7 @@ public class NewEnquiryFormAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         //Address
-        else if (object.questionType == Constants.QUESTION_TEST_MULTI_LINE) {
+        else if (object.questionType == Constants.QUESTION_TEXT_MULTI_LINE) {
             itemViewHolder.editText.setVisibility(View.VISIBLE);
         }
 
