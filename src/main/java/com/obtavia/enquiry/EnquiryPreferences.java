@@ -247,13 +247,13 @@ public class EnquiryPreferences {
     }
 
     /**
-     * Defaults to true, so the flag reads true until isNewUpdate(false) writes "newUpdate2".
+     * Defaults to true, so the flag reads true until setNewUpdate(false) writes "newUpdate2".
      */
     public boolean isNewUpdate(){
         return pref.getBoolean(NEW_UPDATE, true);
     }
 
-    public void isNewUpdate(boolean value){
+    public void setNewUpdate(boolean value){
         preferencesEditor.putBoolean(NEW_UPDATE, value);
         preferencesEditor.apply();
     }

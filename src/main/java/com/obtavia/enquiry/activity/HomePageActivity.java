@@ -1355,7 +1355,7 @@ public class HomePageActivity extends AppCompatActivity
             if (aBoolean) {
                 // The new-update flag is cleared only when the rebuild succeeded. After a failure,
                 // the next onCreate still sees isNewUpdate() and logs the user out again.
-                enquiryPreferences.isNewUpdate(false);
+                enquiryPreferences.setNewUpdate(false);
             }
         }
     }

@@ -548,7 +548,7 @@ public class InformationActivity extends AppCompatActivity {
     public void next() {
         progressDialog.dismiss();
         enquiryPreferences.setLoggedIn(true);
-        enquiryPreferences.isNewUpdate(false);
+        enquiryPreferences.setNewUpdate(false);
         Intent iNext = new Intent(InformationActivity.this, CarouselSetUpActivity.class);
         iNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         iNext.putExtra("isTroughLogin", true);

@@ -81,7 +81,7 @@ public class HomePageActivityTest {
         director = InformationActivityTest.save(new ParseObject("Teacher"), "Name", "Director " + tag, "Role", 3, "deleted", deleted,
                 "SchoolID", branchA.getObjectId(), "schools", Arrays.asList(branchA.getObjectId(), branchB.getObjectId()));
         preferences.setLoggedIn(true);
-        preferences.isNewUpdate(false);
+        preferences.setNewUpdate(false);
         preferences.setUserID(director.getObjectId());
         preferences.setUserRole(3);
         preferences.setSchoolID(branchA.getObjectId());
