@@ -113,8 +113,7 @@ public class CarouselSetUpActivityTest {
     @Test
     public void aFreshLoginListsEveryPhoto() throws Exception {
         String schoolId = TestSupport.logInAtNewSchool("Two Photo School");
-        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get();
-        activity.findViewById(R.id.setUpAlbumButton).performClick();
+        CarouselSetUpActivity activity = Robolectric.buildActivity(CarouselSetUpActivity.class).setup().get(); // loads the album once
         TestSupport.waitFor(() -> activity.carouselSetUpAdapter != null);
         ListView list = activity.findViewById(R.id.imageListView);
         for (int color : new int[]{Color.RED, Color.BLUE}) {
